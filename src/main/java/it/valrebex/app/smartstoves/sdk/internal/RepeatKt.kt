@@ -1,0 +1,1 @@
+package it.valrebex.app.smartstoves.sdk.internal
