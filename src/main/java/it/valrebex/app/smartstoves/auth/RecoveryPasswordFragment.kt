@@ -46,7 +46,7 @@ class RecoveryPasswordFragment :
         showAlertDialog(
                 title = getString(R.string.dialog_error_title),
                 message = getString(R.string.required_field_username_recover),
-                positive = getString(R.string.dialog_ok)
+                positiveButton = getString(R.string.dialog_ok)
         )
     }
 
@@ -55,13 +55,13 @@ class RecoveryPasswordFragment :
             showAlertDialog(
                     title = getString(R.string.dialog_resetpwd_title),
                     message = exception.localizedMessage,
-                    positive = getString(R.string.dialog_ok)
+                    positiveButton = getString(R.string.dialog_ok)
             )
         } else {
             showAlertDialog(
                     title = getString(R.string.dialog_resetpwd_title),
                     message = getString(R.string.dialog_resetpwd_message),
-                    positive = getString(R.string.dialog_ok),
+                    positiveButton = getString(R.string.dialog_ok),
                     requestCode = REQUEST_CODE_CLOSE
             )
         }
@@ -78,8 +78,8 @@ class RecoveryPasswordFragment :
                 .withId(R.id.toolbar)
                 .withImage(R.drawable.logo_toolbar)
                 .withNavigationIcon(
-                        resId = R.drawable.toolbar_ic_arrow_back,
-                        fnClick = { router.exit() }
+                        navigationIconResId = R.drawable.toolbar_ic_arrow_back,
+                        navigationIconClick = { router.exit() }
                 )
                 .build()
     }

@@ -44,7 +44,7 @@ class SignInFragment :
         showAlertDialog(
                 title = getString(R.string.dialog_error_title),
                 message = getString(R.string.required_field_username),
-                positive = getString(R.string.dialog_ok)
+                positiveButton = getString(R.string.dialog_ok)
         )
     }
 
@@ -52,7 +52,7 @@ class SignInFragment :
         showAlertDialog(
                 title = getString(R.string.dialog_error_title),
                 message = getString(R.string.required_field_password),
-                positive = getString(R.string.dialog_ok)
+                positiveButton = getString(R.string.dialog_ok)
         )
     }
 
@@ -67,7 +67,7 @@ class SignInFragment :
             showAlertDialog(
                     title = getString(R.string.dialog_error_title),
                     message = exception.message,
-                    positive = getString(R.string.dialog_ok)
+                    positiveButton = getString(R.string.dialog_ok)
             )
         }
     }

@@ -86,7 +86,7 @@ class SignUpFragment :
         } else if (requestCode == REQUEST_CODE_ACCEPT) {
             // The answer to the acceptance prompt sets the main privacy box. Any button other than
             // 1 unchecks it. Signup is not resubmitted; the user taps the button again.
-            val checkPrivacyMain = view.findViewById<CheckBox>(R.id.privacyMainCheckBox)
+            val checkPrivacyMain = view!!.findViewById<CheckBox>(R.id.privacyMainCheckBox)
             checkPrivacyMain.isChecked = (button == 1L)
         }
     }
@@ -99,7 +99,7 @@ class SignUpFragment :
     ) {
         if (requestCode == REQUEST_CODE_LANG) {
             langIndex = position
-            view.findViewById<TextInputEditText>(R.id.signUpLanguageText).setText(item.toString())
+            view!!.findViewById<TextInputEditText>(R.id.signUpLanguageText).setText(item.toString())
         } else if (requestCode == REQUEST_CODE_COUNTRY) {
             // Picking the same country again returns early, so the chosen county and its text are
             // kept.
@@ -107,14 +107,14 @@ class SignUpFragment :
                 return
             }
             countryIndex = position
-            view.findViewById<TextInputEditText>(R.id.signUpCountryText).setText(item.toString())
+            view!!.findViewById<TextInputEditText>(R.id.signUpCountryText).setText(item.toString())
             // A new country clears the county text and reloads the county list; initCounties also
             // resets countyIndex to 0.
-            view.findViewById<TextInputEditText>(R.id.signUpCountyText).setText(null)
+            view!!.findViewById<TextInputEditText>(R.id.signUpCountyText).setText(null)
             initCounties(countries[position].filename)
         } else if (requestCode == REQUEST_CODE_COUNTY) {
             countyIndex = position
-            view.findViewById<TextInputEditText>(R.id.signUpCountyText).setText(item.toString())
+            view!!.findViewById<TextInputEditText>(R.id.signUpCountyText).setText(item.toString())
         }
     }
 
@@ -211,9 +211,9 @@ class SignUpFragment :
 
     override fun showLoading(show: Boolean) {
         if (show) {
-            getProgressDialog().show(childFragmentManager)
+            progressDialog.show(childFragmentManager)
         } else {
-            getProgressDialog().cancel()
+            progressDialog.cancel()
         }
     }
 
@@ -372,6 +372,7 @@ class SignUpFragment :
     }
 
     private fun signup() {
+        val view = view!!
         val checkAccept = view.findViewById<CheckBox>(R.id.privacyMainCheckBox)
         // Signup is blocked until the main privacy box is checked; the prompt's answer comes back
         // through onAlertDialogButtonClick.
@@ -395,7 +396,7 @@ class SignUpFragment :
             email = view.findViewById<TextInputEditText>(R.id.signUpEmailText).text.toString(),
             password = view.findViewById<TextInputEditText>(R.id.signUpPasswordText).text.toString(),
             confirmPassword = view.findViewById<TextInputEditText>(R.id.signUpConfirmPasswordText).text.toString(),
-            phoneSignUp = view.findViewById<RadioButton>(R.id.signUpSignUpMethodPhone).isChecked,
+            verifyPhone = view.findViewById<RadioButton>(R.id.signUpSignUpMethodPhone).isChecked,
             language = Language.values()[langIndex],
             country = view.findViewById<TextInputEditText>(R.id.signUpCountryText).text.toString(),
             county = view.findViewById<TextInputEditText>(R.id.signUpCountyText).text.toString(),

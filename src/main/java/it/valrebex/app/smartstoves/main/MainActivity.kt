@@ -125,7 +125,7 @@ class MainActivity : BaseActivity<MainContract.MainView, MainContract.MainPresen
         // and later changes never touch simple_controls.
         if (!hasCheckedVoiceOver) {
             Defaults.sharedPreferences.edit().putBoolean("checked_voice_over", true).apply()
-            val isVoiceOverOn = isScreenReaderOn(this)
+            val isVoiceOverOn = isScreenReaderOn()
             Defaults.sharedPreferences.edit().putBoolean("simple_controls", isVoiceOverOn).apply()
         }
 

@@ -124,8 +124,8 @@ class PrivacyChangeFragment : BaseFragment<PrivacyChangeView, PrivacyChangePrese
     }
 
     override fun onDeleteAccount(result: Boolean) {
-        // A true result shows the error dialog; false closes the screen.
-        if (result)
+        // A true result (deleted) closes the screen; false shows the error dialog.
+        if (!result)
             showAlertDialog(getString(R.string.dialog_error_title), getString(R.string.delete_contact_error), getString(R.string.dialog_ok))
         else
             router.exit()

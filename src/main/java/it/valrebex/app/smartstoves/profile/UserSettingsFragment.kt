@@ -49,8 +49,8 @@ class UserSettingsFragment : BaseFragment<UserSettingsContract.UserSettingsView,
 
     override fun onLogoutCompleted() {
         // Stored credentials are overwritten with blank strings, not removed.
-        Defaults.getSharedPreferences().edit().putString("username", "").apply()
-        Defaults.getSharedPreferences().edit().putString("password", "").apply()
+        Defaults.sharedPreferences.edit().putString("username", "").apply()
+        Defaults.sharedPreferences.edit().putString("password", "").apply()
         // Sign-in becomes the new root screen, so Back does not return to these settings after
         // logout.
         router.newRootScreen(Screens.SIGN_IN)
@@ -73,31 +73,31 @@ class UserSettingsFragment : BaseFragment<UserSettingsContract.UserSettingsView,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getView().findViewById<TextView>(R.id.userSettingsProfileText).setOnClickListener {
+        view.findViewById<TextView>(R.id.userSettingsProfileText).setOnClickListener {
             router.navigateTo(Screens.USER_PROFILE)
         }
 
-        getView().findViewById<TextView>(R.id.userSettingsChangePasswordText).setOnClickListener {
+        view.findViewById<TextView>(R.id.userSettingsChangePasswordText).setOnClickListener {
             router.navigateTo(Screens.CHANGE_PASSWORD)
         }
 
-        getView().findViewById<TextView>(R.id.userSettingsLogoutText).setOnClickListener {
+        view.findViewById<TextView>(R.id.userSettingsLogoutText).setOnClickListener {
            // True only asks for confirmation; the actual sign-out starts from
            // onAlertDialogButtonClick.
            mvpPresenter.logout(true)
         }
 
-        getView().findViewById<TextView>(R.id.userSettingsPrivacy).setOnClickListener {
+        view.findViewById<TextView>(R.id.userSettingsPrivacy).setOnClickListener {
             router.navigateTo(Screens.CHANGE_PRIVACY)
         }
 
         // The saved state is applied before the listener is attached, so it is not written back; a
         // missing key reads as false.
-        getView().findViewById<SwitchCompat>(R.id.userSettingsSimpleControlsSwitch).isChecked = Defaults.getSharedPreferences().getBoolean("simple_controls", false)
-        getView().findViewById<SwitchCompat>(R.id.userSettingsSimpleControlsSwitch).setOnCheckedChangeListener { compoundButton, b ->
+        view.findViewById<SwitchCompat>(R.id.userSettingsSimpleControlsSwitch).isChecked = Defaults.sharedPreferences.getBoolean("simple_controls", false)
+        view.findViewById<SwitchCompat>(R.id.userSettingsSimpleControlsSwitch).setOnCheckedChangeListener { compoundButton, b ->
             // Only persist changes made by the user, not programmatic ones
             if(compoundButton.isPressed) {
-                Defaults.getSharedPreferences().edit().putBoolean("simple_controls", b).apply()
+                Defaults.sharedPreferences.edit().putBoolean("simple_controls", b).apply()
             }
         }
     }

@@ -1,0 +1,42 @@
+package it.valrebex.app.smartstoves.associate
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import it.valrebex.app.smartstoves.R
+import it.valrebex.app.smartstoves.associate.presenter.AssociateScanContract
+import it.valrebex.app.smartstoves.base.BaseFragment
+import it.valrebex.app.smartstoves.utils.ToolbarBuilder
+import kotlinx.android.synthetic.main.fragment_associate_scan.*
+
+/**
+ * Takes the serial printed on the stove's label and hands it to the stove list (result 800).
+ */
+class AssociateScanFragment : BaseFragment<AssociateScanContract.AssociateScanView, AssociateScanContract.AssociateScanPresenter>(),
+        AssociateScanContract.AssociateScanView {
+
+    companion object {
+        @JvmStatic
+        fun newInstance() = AssociateScanFragment()
+    }
+
+    override fun createPresenter() = AssociateScanContract.AssociateScanPresenter()
+
+    override fun getLayoutResId() = R.layout.fragment_associate_scan
+
+    override fun toolbarBuilder(): ToolbarBuilder = ToolbarBuilder.Builder()
+            .withId(R.id.toolbar)
+            .withImage(R.drawable.logo_toolbar)
+            .withNavigationIcon(R.drawable.toolbar_ic_arrow_back) { router.exit() }
+            .build()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        associateScanButton.setOnClickListener {
+            val serial = associateScanSerialText.text.toString().trim()
+            if (serial.isNotEmpty()) {
+                router.exitWithResult(800, Intent().putExtra("ASSOCIATE_SCAN_RESULT_KEY", serial))
+            }
+        }
+    }
+}
