@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Results arrive via onAssetsFound; onScanCompleted marks the scan's end.
  */
-interface AssetScanner {
+public interface AssetScanner {
 
     interface AssetScannerListener {
 

@@ -25,9 +25,9 @@ class LanScanner: AssetScanner {
         this.assetScannerListener = assetScannerListener
         job?.cancel()
         job = launch {
-            val configuration = SmartStovesSDK.configuration
+            val configuration = SmartStovesSDK.getConfiguration()
             val logger = configuration.logger
-            val networkType = Utility.getCurrentNetworkType(SmartStovesSDK.applicationContext)
+            val networkType = Utility.getCurrentNetworkType(SmartStovesSDK.getApplicationContext())
             // Without Wi-Fi the scan reports completion at once and sends nothing.
             if (networkType != Utility.NetworkType.WIFI) {
                 logger.log("Lan scanner skipped", null)
@@ -41,10 +41,10 @@ class LanScanner: AssetScanner {
             logger.log("Lan scanner started", null)
 
             // Setup UDP discovery
-            val broadcastPort = SmartStovesSDK.configuration.broadcastPort
-            val broadcastMessage = SmartStovesSDK.configuration.broadcastMessage
-            val oldReplyPrefix = SmartStovesSDK.configuration.oldReplyPrefix
-            val broadcastTimeout = SmartStovesSDK.configuration.broadcastTimeout
+            val broadcastPort = SmartStovesSDK.getConfiguration().broadcastPort
+            val broadcastMessage = SmartStovesSDK.getConfiguration().broadcastMessage
+            val oldReplyPrefix = SmartStovesSDK.getConfiguration().oldReplyPrefix
+            val broadcastTimeout = SmartStovesSDK.getConfiguration().broadcastTimeout
 
             // Create a list that the broadcast replies will be added to.
             val assets = ArrayList<Asset>(2)
@@ -156,7 +156,7 @@ class LanScanner: AssetScanner {
     }
 
     override fun stop() {
-        val configuration = SmartStovesSDK.configuration
+        val configuration = SmartStovesSDK.getConfiguration()
         configuration.logger.log("Lan scanner stopped", null)
         job?.cancel()
         // This runs on the caller's thread, not through UI.
@@ -165,7 +165,7 @@ class LanScanner: AssetScanner {
 
     // Broadcast address of the current Wi-Fi network, or null without DHCP info.
     internal fun getWiFiBroadcastAddress(): InetAddress? {
-        val applicationContext = SmartStovesSDK.applicationContext
+        val applicationContext = SmartStovesSDK.getApplicationContext()
         val wifi = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val dhcp = wifi.dhcpInfo ?: return null
         val broadcast = dhcp.ipAddress and dhcp.netmask or dhcp.netmask.inv()

@@ -23,5 +23,5 @@ object PollingHelper {
 
     fun stop() = repeat.pause()
 
-    fun isStarted() = repeat.isRunning()
+    fun isStarted() = repeat.isRunning
 }

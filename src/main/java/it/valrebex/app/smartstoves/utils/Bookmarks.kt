@@ -14,7 +14,7 @@ object Bookmarks {
 
     const val KEY = "asset"
 
-    val sharedPreferences: SharedPreferences = SmartStovesSDK.applicationContext.getSharedPreferences("bookmarks", Context.MODE_PRIVATE)
+    val sharedPreferences: SharedPreferences = SmartStovesSDK.getApplicationContext().getSharedPreferences("bookmarks", Context.MODE_PRIVATE)
 
     fun setBookmark(asset: Asset, bookmarked: Boolean) {
         val editor = sharedPreferences.edit()
