@@ -36,11 +36,12 @@ final class Utility {
     }
 
     /**
-     * The text escaped for use between the double quotes of a JSON or GraphQL string; null stays null.
+     * The text escaped for use between the double quotes of a JSON or GraphQL string. Null (the
+     * e-mail or phone left out at sign-up, the MAC of a link by serial) is sent as an empty string.
      */
-    @Nullable
+    @NonNull
     static String JSONString(@Nullable String s) {
-        if (s == null) return null;
+        if (s == null) return "";
         String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(s);
         return quoted.substring(1, quoted.length() - 1);
     }
