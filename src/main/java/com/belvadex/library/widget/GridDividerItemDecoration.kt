@@ -35,7 +35,7 @@ class GridDividerItemDecoration : RecyclerView.ItemDecoration {
     /**
      * Drawn after the children, so the dividers sit on top of item content.
      */
-    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         drawVertical(c, parent)
         drawHorizontal(c, parent)
 
