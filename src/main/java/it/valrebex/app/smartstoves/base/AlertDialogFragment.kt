@@ -142,6 +142,9 @@ class AlertDialogFragment : DialogFragment() {
         }
     }
 
+    /** Support 28 has no Fragment.requireView. */
+    fun requireView(): View = view!!
+
     override fun onResume() {
         super.onResume()
         dialog?.let {

@@ -101,7 +101,7 @@ class ListBottomSheetDialogFragment : BottomSheetDialogFragment() {
         val selectedItem = arguments?.getInt(ARG_SELECTED_ITEM) ?: 0
 
         contentView.findViewById<FlingRecycleView>(R.id.dialogRecyclerView).apply {
-            setFlingAble(true)
+            isFlingAble = true
 
             val layoutManager = GalleryLayoutManager(1)
             layoutManager.setCallbackInFling(false)

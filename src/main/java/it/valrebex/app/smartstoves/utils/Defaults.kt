@@ -10,6 +10,9 @@ object Defaults {
     private var PREFS_NAME = "it.valrebex.app.smartstoves"
     lateinit var sharedPreferences: SharedPreferences
 
+    @JvmName("sharedPreferencesOf")
+    fun getSharedPreferences() = sharedPreferences
+
     init {
         PREFS_NAME = "it.valrebex.app.smartstoves"
 
@@ -19,7 +22,7 @@ object Defaults {
     }
 
     @SuppressLint("CommitPrefEdits")
-    private fun <T> set(key: String, value: T) {
+    operator fun <T> set(key: String, value: T) {
         val editor = sharedPreferences.edit()
 
         // Null removes the key. Any type not matched below is stored as its toString() text.
@@ -34,10 +37,10 @@ object Defaults {
     }
 
     /**
-     * The runtime type of the default picks the getter. With no default, the key is read as a
+     * The runtime type of the default picks the getter; any other default reads the key as a
      * string.
      */
-    private inline fun <reified T> get(key: String, value: T? = null): T? {
+    inline operator fun <reified T> get(key: String, value: T): T {
         return with(sharedPreferences) {
             return@with when (value) {
                 is Long -> getLong(key, value)
@@ -45,7 +48,7 @@ object Defaults {
                 is Boolean -> getBoolean(key, value)
                 is Float -> getFloat(key, value)
                 else -> getString(key, value.toString())
-            } as T?
+            } as T
         }
     }
 

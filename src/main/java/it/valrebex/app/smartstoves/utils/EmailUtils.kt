@@ -58,7 +58,7 @@ object EmailUtils {
             if (keys != null) {
                 for (key in keys) {
                     // Every raw value is written as its string form, whatever its type.
-                    data.addProperty(key, asset.getRawValue(key).toString())
+                    data.addProperty(key, asset.getRawValue<Any?>(key).toString())
                 }
             }
             all.add(info, data)
