@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' location client (not on the host here); written from the app's callers,
+// doing the work over Android's LocationManager.
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception exception);
+}
