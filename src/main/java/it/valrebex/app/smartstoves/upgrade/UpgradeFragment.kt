@@ -181,6 +181,7 @@ class UpgradeFragment : BaseFragment<UpgradeContract.UpgradeView, UpgradeContrac
     return ToolbarBuilder.Builder()
       .withId(R.id.toolbar)
       .withImage(R.drawable.logo_toolbar)
+      .withMenu(R.menu.menu_wizard, this)
       .build()
   }
 
@@ -232,7 +233,7 @@ class UpgradeFragment : BaseFragment<UpgradeContract.UpgradeView, UpgradeContrac
 
   private fun startUpdate() {
     resetViews()
-    mvpPresenter.startUpdate(minutes = lastWaitMinutes)
+    mvpPresenter.startUpdate(lastWaitMinutes = lastWaitMinutes)
   }
 
   private fun close(prompt: Boolean = true) {
@@ -245,7 +246,7 @@ class UpgradeFragment : BaseFragment<UpgradeContract.UpgradeView, UpgradeContrac
       getString(R.string.dialog_upgrade_exit_cancel),
       REQUEST_CODE_COMPLETED
     )
-    else getRouter().exitWithResult(RESULT_CODE_UPGRADE, null)
+    else router.exitWithResult(RESULT_CODE_UPGRADE, null)
   }
 
   private fun resetViews() {

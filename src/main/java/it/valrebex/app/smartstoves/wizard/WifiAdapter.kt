@@ -21,7 +21,7 @@ class WifiAdapter(private val listener: WifiAdapterListener) : RecyclerView.Adap
             notifyDataSetChanged()
         }
 
-    class WifiViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+    class WifiViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), LayoutContainer {
 
         fun bind(wifiSSID: WifiSSID, listener: WifiAdapterListener) {
             // Set on every bind because holders are recycled for other networks.

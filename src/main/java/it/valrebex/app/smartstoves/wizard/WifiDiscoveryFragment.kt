@@ -83,7 +83,7 @@ class WifiDiscoveryFragment : BaseWifiFragment<WifiDiscoveryContract.WifiDiscove
         wifiRefreshLayout.isRefreshing = false
         // The list is replaced even on error, so a failed scan shows whatever list came back,
         // which may be null.
-        wifiAdapter.setItems(list)
+        wifiAdapter.items = list
 
         if (exception != null) {
             showAlertDialog(
@@ -102,8 +102,7 @@ class WifiDiscoveryFragment : BaseWifiFragment<WifiDiscoveryContract.WifiDiscove
         return WifiDiscoveryContract.WifiDiscoveryPresenter(asset)
     }
 
-    override val layoutResId: Int
-        get() = R.layout.fragment_wizard_wifi_discovery
+    override fun getLayoutResId(): Int = R.layout.fragment_wizard_wifi_discovery
 
     override fun canGoBack(): Boolean {
         return false

@@ -16,8 +16,7 @@ class WizardActivity : BaseActivity<MvpContract.MvpView, MvpContract.EmptyMvpPre
         return MvpContract.EmptyMvpPresenter()
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_single_fragment
+    override fun getLayoutResId(): Int = R.layout.activity_single_fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

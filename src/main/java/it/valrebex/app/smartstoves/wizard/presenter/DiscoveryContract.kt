@@ -82,10 +82,9 @@ object DiscoveryContract {
                 override fun onAssetsFound(assets: MutableList<Asset>) {
                     assets.run {
                         if(isNotEmpty()) {
-                            // Only the first asset is kept, and this listener's own
-                            // onScanCompleted handles completion at once.
+                            // Only the first asset is kept; AssetsManager then calls
+                            // onScanCompleted.
                             asset = assets.first()
-                            onScanCompleted()
                         }
                     }
                 }
