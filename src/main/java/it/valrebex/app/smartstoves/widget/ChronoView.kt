@@ -323,7 +323,7 @@ class ChronoView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     private fun drawIntervalsAndDaysButtons(canvas: Canvas) {
-        var previousDayOfWeek: Int
+        var previousDayOfWeek = 0
         Calendar.getInstance().apply {
             time = Date()
             // Maps Calendar's Sunday-first 1..7 to a Monday-first column, e.g. Tuesday (3) -> 1,

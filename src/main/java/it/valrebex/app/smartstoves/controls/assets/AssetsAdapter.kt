@@ -105,7 +105,7 @@ class AssetsAdapter(private val listener: AssetsAdapterListener) :
         fun onBuyOrConfigureCBoxClick(asset: Asset)
     }
 
-    class AssetViewHolder(override val containerView: View?) :
+    class AssetViewHolder(override val containerView: View) :
         RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         /**
@@ -243,7 +243,7 @@ class AssetsAdapter(private val listener: AssetsAdapterListener) :
 
     }
 
-    class AddAssetViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+    class AddAssetViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         fun bind(listener: AssetsAdapterListener) {
             itemView.assetsAddAssetButton.setOnClickListener {
@@ -252,7 +252,7 @@ class AssetsAdapter(private val listener: AssetsAdapterListener) :
         }
     }
 
-    class AssetOldViewHolder(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+    class AssetOldViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         fun bind(asset: Asset, listener: AssetsAdapterListener) {
             itemView.assetImageView.setImageResource(R.drawable.ic_asset_stove)

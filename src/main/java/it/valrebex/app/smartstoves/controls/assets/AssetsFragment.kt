@@ -60,7 +60,7 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
     /**
      * This one-shot timer only runs after scheduleScanIfNeeded resets it.
      */
-    private val scanTimer = Repeat.Once(Repeat.Interval.Seconds(15), onRepeat = { scanAssets() }) // 15 seconds
+    private val scanTimer = Repeat.Once(Repeat.Interval.Seconds(15), onFired = { scanAssets() }) // 15 seconds
     private val RC_THANKS = 11
     private val REQUEST_CODE = 10
 
@@ -283,7 +283,7 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
         requireView().findViewById<SwipeRefreshLayout>(R.id.assetsSwipeRefreshLayout).isRefreshing = true
     }
 
-    override fun onAssetsFound(assets: MutableList<Asset>) {
+    override fun onAssetsFound(assets: List<Asset>) {
         // sortedBy on a Boolean puts false first, so bookmarked assets come first. The sort is
         // stable, so the others keep their order. For example, [A, B*, C] becomes [B*, A, C].
         assetsAdapter.items = assets.sortedBy { !Bookmarks.isBookmarked(it) }
@@ -518,7 +518,7 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
     }
 
     // gives up waiting for a location after 10 seconds and links without coordinates
-    private val repeat = Repeat.Once(Repeat.Interval.Seconds(10), onRepeat = {
+    private val repeat = Repeat.Once(Repeat.Interval.Seconds(10), onFired = {
         stopLocationUpdates()
         linkAsset()
     })

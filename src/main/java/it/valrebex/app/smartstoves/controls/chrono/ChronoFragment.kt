@@ -51,7 +51,7 @@ class ChronoFragment : BaseFragment<ChronoContract.ChronoView, ChronoContract.Ch
         // The switch still shows the asset's last state on error, but it is disabled so no toggle
         // is sent from data that failed to load.
         view!!.findViewById<SwitchCompat>(R.id.chronoStatusSwitch).isEnabled = exception == null
-        view!!.findViewById<ChronoView>(R.id.chronoChronoView).setChrono(asset.chrono)
+        view!!.findViewById<ChronoView>(R.id.chronoChronoView).chrono = asset.chrono
 
 
     }
@@ -94,7 +94,7 @@ class ChronoFragment : BaseFragment<ChronoContract.ChronoView, ChronoContract.Ch
             }
         }
 
-        view.findViewById<ChronoView>(R.id.chronoChronoView).setOnScheduleClick {
+        view.findViewById<ChronoView>(R.id.chronoChronoView).onScheduleClick = {
             // The day goes into the bundle as text and the slot as an Int.
             day, schedule -> router.navigateTo(Screens.PRESENT_CHRONO_DAY, Bundle().apply {
                 putSerializable("ASSET", asset);putString("DAY", day.toString());putInt("SCHED", schedule);

@@ -32,7 +32,7 @@ class CopyScheduleFragment :
         requireView().findViewById<ImageView>(R.id.chronoCopyClose).setOnClickListener {
             router.exit()
         }
-        requireView().findViewById<ChronoView>(R.id.chronoChronoCopyView).setChrono(asset.chrono)
+        requireView().findViewById<ChronoView>(R.id.chronoChronoCopyView).chrono = asset.chrono
         // The button starts disabled and dimmed to 0.3 alpha. onScheduleClick enables it only once
         // the view reports days to copy.
         requireView().findViewById<Button>(R.id.chronoCopyButton).isEnabled = false
@@ -81,7 +81,7 @@ class CopyScheduleFragment :
             showAlertDialog(
                 title = getString(R.string.dialog_error_title),
                 message = exception.message,
-                positiveBtnTxt = getString(R.string.dialog_ok)
+                positiveButton = getString(R.string.dialog_ok)
             )
         }
         router.finishChain()

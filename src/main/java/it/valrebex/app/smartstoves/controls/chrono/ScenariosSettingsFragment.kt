@@ -129,7 +129,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         // throw IllegalArgumentException.
         val tempsDelta = maxTemp - minTemp
 
-        getView()!!.chronoScenariosEconomyRecyclerView.setFlingAble(true)
+        getView()!!.chronoScenariosEconomyRecyclerView.isFlingAble = true
 
         getView()!!.chronoScenariosEconomyRecyclerView.apply {
             layoutManager = GalleryLayoutManager(0).apply {
@@ -163,7 +163,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         // selection listener. For example, setpoint 18 with min 15 scrolls to position 3.
         getView()!!.chronoScenariosEconomyRecyclerView.smoothScrollToPosition(ecoTemp - minTemp)
 
-        getView()!!.chronoScenariosComfortRecyclerView.setFlingAble(true)
+        getView()!!.chronoScenariosComfortRecyclerView.isFlingAble = true
 
         getView()!!.chronoScenariosComfortRecyclerView.apply {
             layoutManager = GalleryLayoutManager(0).apply {
@@ -191,7 +191,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
 
         getView()!!.chronoScenariosComfortRecyclerView.smoothScrollToPosition(comfortTemp - minTemp)
 
-        getView()!!.chronoScenariosWarmRecyclerView.setFlingAble(true)
+        getView()!!.chronoScenariosWarmRecyclerView.isFlingAble = true
 
         getView()!!.chronoScenariosWarmRecyclerView.apply {
             layoutManager = GalleryLayoutManager(0).apply {

@@ -105,6 +105,8 @@ class ScheduleSettingsFragment : BaseFragment<ChronoContract.ChronoView, ChronoC
 
     private var isDirty = false
 
+    private fun <T : View> findViewById(id: Int): T = requireView().findViewById(id)
+
     override fun showLoading(show: Boolean) {
         // Shown during presenter calls; onChronoLoaded delivers the result.
         if (show) progressDialog.show(childFragmentManager) else progressDialog.cancel()
@@ -587,8 +589,8 @@ class ScheduleSettingsFragment : BaseFragment<ChronoContract.ChronoView, ChronoC
     private fun promptSaveSchedule(requestCode: Int) {
         showAlertDialog(
             title = getString(R.string.chrono_schedule_save_title),
-            ok = getString(R.string.chrono_schedule_save_ok),
-            cancel = getString(R.string.chrono_schedule_save_no),
+            positiveButton = getString(R.string.chrono_schedule_save_ok),
+            negativeButton = getString(R.string.chrono_schedule_save_no),
             message = getString(R.string.chrono_schedule_save_message),
             requestCode = requestCode
         )
@@ -597,8 +599,8 @@ class ScheduleSettingsFragment : BaseFragment<ChronoContract.ChronoView, ChronoC
     private fun promptDeleteSchedule() {
         showAlertDialog(
             title = getString(R.string.chrono_schedule_remove_title),
-            ok = getString(R.string.chrono_schedule_remove_ok),
-            cancel = getString(R.string.chrono_schedule_remove_no),
+            positiveButton = getString(R.string.chrono_schedule_remove_ok),
+            negativeButton = getString(R.string.chrono_schedule_remove_no),
             message = getString(R.string.chrono_schedule_remove_message),
             requestCode = REQUEST_CODE_DELETE
         )

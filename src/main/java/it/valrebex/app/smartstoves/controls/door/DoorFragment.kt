@@ -28,12 +28,12 @@ class DoorFragment : BaseFragment<DoorContract.DoorView, DoorContract.DoorPresen
     }
 
     override fun showTemp3(value: String, descId: String) {
-        assetTemp3Value.text = formatDegrees(value)
+        assetTemp3Value.text = value.formatDegrees()
         assetTemp3Desc.text = context!!.getStringByName(descId)
     }
 
     override fun showTemp2(value: String, descId: String) {
-        assetTemp2Value.text = formatDegrees(value)
+        assetTemp2Value.text = value.formatDegrees()
         assetTemp2Desc.text = context!!.getStringByName(descId)
     }
 

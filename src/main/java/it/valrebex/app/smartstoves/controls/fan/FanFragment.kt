@@ -91,7 +91,7 @@ class FanFragment : BaseFragment<FanContract.FanView, FanContract.FanPresenter>(
 
             }
             mgr.setOnItemSelectedListener { _, _, position ->
-                mvpPresenter.setCurrentFan(position)
+                mvpPresenter.currentFan = position
             }
 
             layoutManager = mgr

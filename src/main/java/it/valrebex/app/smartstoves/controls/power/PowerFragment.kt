@@ -93,8 +93,8 @@ class PowerFragment: BaseFragment<PowerContract.PowerView, PowerContract.PowerPr
             if (exception.cause !is IOException) {
                 showAlertDialog(
                     title = getString(R.string.dialog_error_title),
-                    desc = exception.message,
-                    positiveBtnTxt = getString(R.string.dialog_ok)
+                    message = exception.message,
+                    positiveButton = getString(R.string.dialog_ok)
                 )
             }
         } else {

@@ -36,7 +36,7 @@ object ControlsContract {
      * until onDestroy.
      */
     class ControlsPresenter(private val asset: Asset) :
-        MvpContract.MvpPresenter<ControlsView?>(), AssetsManager.OnAssetPropertiesChangedListener,
+        MvpContract.MvpPresenter<ControlsView>(), AssetsManager.OnAssetPropertiesChangedListener,
         AssetsManager.OnIOErrorListener {
         init {
             AssetsManager.addOnAssetPropertiesChangedListener(this)

@@ -74,7 +74,7 @@ class InfoAdapter : RecyclerView.Adapter<ViewHolder>() {
             }
             is InfoRowViewholder -> {
                 holder.itemView.setOnClickListener(null)
-                val string2 = asset?.getRawValue(string).toString()
+                val string2 = asset?.getRawValue<Any>(string).toString()
 
                 // Only usable ethernet/wifi addresses are clickable
                 when {

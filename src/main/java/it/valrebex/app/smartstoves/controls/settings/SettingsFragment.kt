@@ -307,8 +307,8 @@ class SettingsFragment :  BaseFragment<SettingsView, SettingsPresenter>(),
     }
 
     private fun sendEmail() {
-        // The raw resource is read as a flat JSON object of string pairs. LinkedHashMap keeps the
+        // The raw resource maps each section to its list of raw keys. LinkedHashMap keeps the
         // file's key order when passed to fullInfos.
-        resources.openRawResource(R.raw.infos).use { stream ->  InputStreamReader(stream).use { reader -> Gson().fromJson<LinkedHashMap<String, String>>(reader, LinkedHashMap<String, String>().javaClass).let {  router.navigateTo(Screens.CREATE_INCIDENT, CreateIncidentFragment.createBundle(EmailUtils.fullInfos(asset, it), "AFTER_SALES", "PRODUCT_SUPPORT") ) } } }
+        resources.openRawResource(R.raw.infos).use { stream ->  InputStreamReader(stream).use { reader -> Gson().fromJson<LinkedHashMap<String, List<String>>>(reader, LinkedHashMap<String, List<String>>().javaClass).let {  router.navigateTo(Screens.CREATE_INCIDENT, CreateIncidentFragment.createBundle(EmailUtils.fullInfos(asset, it), "AFTER_SALES", "PRODUCT_SUPPORT") ) } } }
     }
 }

@@ -131,7 +131,7 @@ class TempFragment : BaseFragment<TempContract.TempView, TempContract.TempPresen
         }
         // The set point goes to the presenter only when the drag ends, not on every intermediate
         // value.
-        assetTempControl.setOnStopTrackingTouch { temp -> mvpPresenter.setTemp(temp) }
+        assetTempControl.onStopTrackingTouch = { temp -> mvpPresenter.setTemp(temp) }
         // Only the button that was clicked is re-checked here. onTempChange refreshes both
         // buttons.
         assetTempIncrementButton.setOnClickListener {

@@ -32,7 +32,7 @@ object ChronoContract {
         }
 
         fun readTimer() {
-            getView()?.showLoading(true)
+            view?.showLoading(true)
             // readTimer and sendTimer share one reply path. The Boolean result is ignored, and
             // only the exception (null on success) reaches the view.
             AssetsManager.getInstance().getChrono(
@@ -41,7 +41,7 @@ object ChronoContract {
                     override fun onResult(result: Boolean?, exception: SmartStovesApiException?) {
                         // With no view attached, the reply is dropped and the loading state is
                         // never cleared.
-                        getView()?.apply {
+                        view?.apply {
                             showLoading(false)
                             onChronoLoaded(exception)
                         }
@@ -51,12 +51,12 @@ object ChronoContract {
         }
 
         fun sendTimer() {
-            getView()?.showLoading(true)
+            view?.showLoading(true)
             AssetsManager.getInstance().setChrono(
                 asset,
                 object : SmartStovesSDKApiCallback<Boolean> {
                     override fun onResult(result: Boolean?, exception: SmartStovesApiException?) {
-                        getView()?.apply {
+                        view?.apply {
                             showLoading(false)
                             onChronoLoaded(exception)
                         }

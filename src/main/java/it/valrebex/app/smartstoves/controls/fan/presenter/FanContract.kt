@@ -68,10 +68,10 @@ object FanContract {
 
             // Each step updates the view at once, while only the debounced value is sent, so quick
             // repeated steps end in one command.
-            fanRange.setOnChange {
+            fanRange.onChange = {
                 view?.onFanChange(it, fanRange.maximumValue)
             }
-            fanRange.setOnChangeDebounced {
+            fanRange.onChangeDebounced = {
                 sendFanCommand(it)
             }
         }

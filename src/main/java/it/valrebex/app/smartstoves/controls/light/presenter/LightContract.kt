@@ -52,7 +52,7 @@ object LightContract {
         }
 
         private fun refreshView() {
-            getView()?.run {
+            view?.run {
 
                 // Only a value of exactly 1 (1.0) means on. Null or any other number shows off.
                 this.showLighStatus((asset.getValue(AssetValue.VALUE_LIGHT) as Double?)?.toInt() == 1)
@@ -89,7 +89,7 @@ object LightContract {
         }
 
         private fun sendCommand(on: Boolean) {
-            getView()?.showLoading(true)
+            view?.showLoading(true)
 
             AssetsManager.getInstance().sendCommand(
                 asset, Command.SET_LIGHT.withValues((if (on) 1 else 0).toString()),
@@ -97,7 +97,7 @@ object LightContract {
                     override fun onResult(result: Boolean?, exception: SmartStovesApiException?) {
                         // If no view is attached when the result arrives, the loading dialog is
                         // not closed and the result is dropped.
-                        getView()?.run {
+                        view?.run {
                             showLoading(false)
                             onCommandSent(exception)
                         }

@@ -25,7 +25,7 @@ object PowerContract {
     }
 
     class PowerPresenter(private val asset: Asset) :
-        MvpContract.MvpPresenter<PowerView?>(), AssetsManager.OnAssetPropertiesChangedListener {
+        MvpContract.MvpPresenter<PowerView>(), AssetsManager.OnAssetPropertiesChangedListener {
         /**
          * The selector's minimumValue is also the fallback power whenever the stove reports no
          * power value.
@@ -38,8 +38,8 @@ object PowerContract {
          */
         init {
             AssetsManager.addOnAssetPropertiesChangedListener(this)
-            powerRange.setOnChange { view?.onPowerChange(it) }
-            powerRange.setOnChangeDebounced { this.sendPowerCommand() }
+            powerRange.onChange = { view?.onPowerChange(it) }
+            powerRange.onChangeDebounced = { this.sendPowerCommand() }
         }
 
         /**

@@ -57,7 +57,7 @@ object SettingsContract {
          * view catches up.
          */
         private fun refreshView() {
-            getView()?.let {
+            view?.let {
                 it.setName(asset.cbox?.label ?: "")
                 // A null serial is checked as "" and fails the pattern, so the view gets null and
                 // not an invalid serial.
@@ -71,10 +71,10 @@ object SettingsContract {
         fun setAssetLabel(name: String) {
             // The callback hides loading only if a view is still attached when it fires. The error
             // is null on success.
-            getView()?.showLoading(true)
+            view?.showLoading(true)
             AssetsManager.getInstance().sendCommand(asset, Command.SET_LABEL.withValues(name), object: SmartStovesSDKApiCallback<Boolean> {
                 override fun onResult(result: Boolean?, error: SmartStovesApiException?) {
-                    getView()?.let {
+                    view?.let {
                         it.showLoading(false)
                         it.onSetLabelCompleted(error)
                     }
@@ -95,7 +95,7 @@ object SettingsContract {
         fun linkToInternet(serialNumber: String, link: Boolean, lat: String = "", lng: String = ""): Boolean {
             UserManager.getInstance().currentUser?.let {
                 if(!isValidSerial(serialNumber)) {
-                    getView()?.let {
+                    view?.let {
                         it.prompForSerialNumber()
                     }
                     return false
@@ -104,26 +104,26 @@ object SettingsContract {
                 // Both branches report through onLinkCompleted with the requested direction, not
                 // the outcome; the error tells success from failure.
                 if(link) {
-                    getView()?.showLoading(true)
+                    view?.showLoading(true)
                     UserManager.getInstance().associateAsset(asset, serialNumber, lat, lng, object : SmartStovesSDKCallback<MutableList<Asset>> {
                         override fun onResult(
                             assets: MutableList<Asset>?,
                             error: SmartStovesException?
                         ) {
-                            getView()?.let {
+                            view?.let {
                                 it.showLoading(false)
                                 it.onLinkCompleted(true, error)
                             }
                         }
                     })
                 } else {
-                    getView()?.showLoading(true)
+                    view?.showLoading(true)
                     UserManager.getInstance().deassociateAsset(asset, serialNumber, object : SmartStovesSDKCallback<MutableList<Asset>> {
                         override fun onResult(
                             assets: MutableList<Asset>?,
                             error: SmartStovesException?
                         ) {
-                            getView()?.let {
+                            view?.let {
                                 it.showLoading(false)
                                 it.onLinkCompleted(false, error)
                             }
@@ -134,7 +134,7 @@ object SettingsContract {
             }
             // Reached only with no current user. The login prompt is shown only if a view is
             // attached, and the result is false either way.
-            getView()?.let {
+            view?.let {
                 it.showLogin()
                 return false
             }
@@ -147,7 +147,7 @@ object SettingsContract {
          * unchanged.
          */
         fun refreshData(support: Boolean) {
-            getView()?.showLoading(true)
+            view?.showLoading(true)
             asset.sendCommand(Command.GET_STDT, object: SmartStovesSDKApiCallback<Boolean> {
                 override fun onResult(result: Boolean?, error: SmartStovesApiException?) {
                     if(error == null) {
@@ -156,14 +156,14 @@ object SettingsContract {
                                 if(error == null) {
                                     asset.sendCommand(Command.GET_CNTR, object: SmartStovesSDKApiCallback<Boolean> {
                                         override fun onResult(result: Boolean?, error: SmartStovesApiException?) {
-                                            getView()?.let {
+                                            view?.let {
                                                 it.showLoading(false)
                                                 it.onRefreshCompleted(support, error)
                                             }
                                         }
                                     });
                                 } else {
-                                    getView()?.let {
+                                    view?.let {
                                         it.showLoading(false)
                                         it.onRefreshCompleted(support, error)
                                     }
@@ -171,7 +171,7 @@ object SettingsContract {
                             }
                         })
                     } else {
-                        getView()?.let {
+                        view?.let {
                             it.showLoading(false)
                             it.onRefreshCompleted(support, error)
                         }

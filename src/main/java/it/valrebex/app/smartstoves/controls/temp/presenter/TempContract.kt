@@ -39,10 +39,10 @@ object TempContract {
         init {
             // Every step updates the view at once. Only the debounced callback sends SET_SETPOINT,
             // through setTemp.
-            tempRange.setOnChange { power ->
+            tempRange.onChange = { power ->
                 view?.onTempChange(power)
             }
-            tempRange.setOnChangeDebounced { power ->
+            tempRange.onChangeDebounced = { power ->
                 setTemp(power)
             }
         }
@@ -112,7 +112,7 @@ object TempContract {
                 // TEMP 2
                 if (asset.getFlag(AssetFlag.FLAG_TIPOLOGIA_IDRO)){
 
-                    val rawValue = asset.getRawValue("UICONFIG");
+                    val rawValue = asset.getRawValue<Any>("UICONFIG");
 
                     // UICONFIG picks the probe shown as temp 2: 1 uses T2, 10 uses T5, and any
                     // other value or a missing one uses the main probe. A raw 10.0 becomes 10.
