@@ -37,14 +37,12 @@ class ExpansionLayout(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     }
 }
 
-/** A tap expands or collapses the ExpansionLayout named by app:expansion_layout, while that layout is enabled. */
+/** A tap expands or collapses the ExpansionLayout that follows it in its parent, while that layout is enabled. */
 class ExpansionHeader(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     init {
-        val values = context.obtainStyledAttributes(attrs, intArrayOf(resources.getIdentifier("expansion_layout", "attr", context.packageName)))
-        val layoutId = values.getResourceId(0, View.NO_ID)
-        values.recycle()
         setOnClickListener {
-            rootView.findViewById<ExpansionLayout>(layoutId)?.takeIf { it.isEnabled }?.run { if (isExpanded) collapse(true) else expand(true) }
+            val layout = (parent as ViewGroup).run { getChildAt(indexOfChild(this@ExpansionHeader) + 1) } as? ExpansionLayout
+            layout?.takeIf { it.isEnabled }?.run { if (isExpanded) collapse(true) else expand(true) }
         }
     }
 }
