@@ -62,9 +62,9 @@ class WifiConfigurationFragment : BaseWifiFragment<WifiConfigurationContract.Wif
     override fun showLoading(show: Boolean) {
         if (show) {
             // The dialog is shown through childFragmentManager, so it is tied to this fragment.
-            progressDialog.show(childFragmentManager)
+            getProgressDialog().show(childFragmentManager)
         } else {
-            progressDialog.cancel()
+            getProgressDialog().cancel()
         }
     }
 
