@@ -27,10 +27,11 @@ object UpgradeContract {
         }
 
         /**
-         * Does nothing while an update runs or when the asset has no local IP address. A missing
-         * cbox MAC is passed as an empty string. Example: 3 minutes gives a 180-second last-attempt timeout.
+         * Does nothing when the asset has no local IP address. A missing cbox MAC is passed as an
+         * empty string. Example: 3 minutes gives a 180-second last-attempt timeout.
          */
         fun startUpdate(lastWaitMinutes: Int) {
+            // One update at a time: a resume while the box is being updated does not start another.
             if (isUpdating) return
             asset.localIpAddress?.let {
                 val mac = asset.cbox?.macAddress ?: ""
