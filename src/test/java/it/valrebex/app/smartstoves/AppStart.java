@@ -1,0 +1,41 @@
+package it.valrebex.app.smartstoves;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import it.valrebex.app.smartstoves.main.MainActivity;
+
+/**
+ * The start (README): the host's part and no more. Starts the stand-ins, connects the phone to the
+ * home Wi-Fi, launches MainActivity as the launcher does (SSApplication comes from the manifest),
+ * and prints what the first screen shows. Run it with `./build.sh -Dtest=AppStart`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private Host host;
+
+    @Test
+    public void start() throws Exception {
+        host = new Host();
+        Host.joinWifi("HomeNet");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Host.idle(500);
+        System.out.println("==== The first screen shows:");
+        for (String text : Host.texts(activity)) System.out.println("  " + text);
+        System.out.println("====");
+    }
+
+    @After
+    public void stop() {
+        if (host != null) host.stop();
+    }
+}

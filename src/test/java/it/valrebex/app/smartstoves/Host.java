@@ -1,0 +1,105 @@
+package it.valrebex.app.smartstoves;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.CloudStandIn;
+import standin.StoveStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: the stand-ins the app talks to, the phone's Wi-Fi, and a look
+ * at the screen.
+ */
+public final class Host {
+
+    public static final String STOVE_ADDRESS = "127.0.0.2";
+
+    public final CloudStandIn cloud;
+    public final StoveStandIn stove;
+
+    /** Starts the cloud stand-in where the app's base_url setting points and the stove stand-in. */
+    public Host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
+                app.getString(R.string.api_key)).start();
+        stove = new StoveStandIn(STOVE_ADDRESS, "LT20190012345678901234", "02:00:00:00:01:00").start();
+        cloud.addDevice(stove);
+    }
+
+    public void stop() {
+        cloud.stop();
+        stove.stop();
+    }
+
+    /** Connected to the home Wi-Fi, whose DHCP info points the discovery broadcast at the stove stand-in. */
+    public static void joinWifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        DhcpInfo dhcp = new DhcpInfo();
+        // ints hold the first octet in their lowest byte; with a /32 mask the broadcast goes to the stove
+        dhcp.ipAddress = 2 << 24 | 1 << 0 | 127;
+        dhcp.netmask = -1;
+        shadowOf(wm).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    /** Lets the main thread run what is due, and time pass for what waits (network replies, delays). */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The texts the screen shows, in layout order. */
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
