@@ -287,6 +287,16 @@ public final class CloudStandIn {
         return null;
     }
 
+    /** An activated contact, as one that signed up and followed its link. */
+    public Map<String, Object> addContact(String email, String password) {
+        Map<String, Object> contact = signUp(map("email", email, "password", password, "firstname", "Anna", "lastname", "Rossi",
+                "phone", "", "flag_verifyphonenumber", false, "language", "EN",
+                "privacy_informations", map("technical", "true", "marketing", "true"),
+                "additional_informations", map("country", "IT", "county", "", "city", "Pordenone", "postalcode", "33170")));
+        contact.put("activated", true);
+        return contact;
+    }
+
     /** Ends every live session, as when tokens expire on the server. */
     public void expireSessions() {
         sessions.clear();

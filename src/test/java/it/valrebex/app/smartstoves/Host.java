@@ -20,9 +20,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.valrebex.app.smartstoves.sdk.UserManager;
 import standin.CloudStandIn;
 import standin.StoveStandIn;
 
@@ -39,8 +41,12 @@ public final class Host {
     public final CloudStandIn cloud;
     public final StoveStandIn stove;
 
-    /** Starts the cloud stand-in where the app's base_url setting points and the stove stand-in. */
+    /**
+     * Starts the cloud stand-in where the app's base_url setting points and the stove stand-in.
+     * The SDK's singletons outlive a test in Robolectric's sandbox: nobody is signed in at first.
+     */
     public Host() throws Exception {
+        UserManager.getInstance().signOut();
         Application app = RuntimeEnvironment.getApplication();
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
                 app.getString(R.string.api_key)).start();
@@ -75,6 +81,22 @@ public final class Host {
         shadowOf(wm).setConnectionInfo(info);
     }
 
+    /** A contact of the cloud stand-in, signed in through the SDK as the sign-in screen does. */
+    public void signIn(String email, String password) {
+        cloud.addContact(email, password);
+        UserManager.getInstance().signIn(email, password, (user, e) -> { });
+        idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
+    }
+
+    /** Idles until the condition holds, or fails after the time given. */
+    public static void idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in " + millis + " ms");
+            idle(50);
+        }
+    }
+
     /** Lets the main thread run what is due, and time pass for what waits (network replies, delays). */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -93,7 +115,7 @@ public final class Host {
         return texts(activity.getWindow().getDecorView());
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
