@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' location client (not on the host here); written from the app's callers,
-// doing the work over Android's LocationManager. Kotlin: kotlinc 1.2 cannot read android.* types in Java sources' signatures.
+// doing the work over Android's LocationManager. Kotlin here: kotlinc 1.2 cannot read android.app.Activity from a Java source.
 package com.google.android.gms.common.api
 
 import android.app.Activity
