@@ -1,6 +1,6 @@
 // Stand-in for the support library's dynamic-animation (android.support.animation), not served here; written
-// from BottomBarButton's calls. The public signatures take Object: kotlinc 1.2 cannot read android.* types in
-// Java sources' signatures (and a Kotlin class in an android.* package fails under Robolectric's class loader).
+// from BottomBarButton's calls. The public signatures take Object: kotlinc 1.2 cannot read android.view.View from
+// a Java source (and a Kotlin class in an android.* package fails under Robolectric's class loader).
 package android.support.animation;
 
 import android.animation.TimeAnimator;
