@@ -25,6 +25,8 @@ public class AppStart {
     public void start() throws Exception {
         host = new Host();
         Host.joinWifi("HomeNet");
+        // the stove's box is in reach: its own access point shows in the phone's scans (the wizard joins it)
+        Host.scanFinds("connbox12345");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -3,6 +3,7 @@ package it.valrebex.app.smartstoves;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
@@ -17,13 +18,17 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import it.valrebex.app.smartstoves.sdk.SmartStovesSDK;
 import it.valrebex.app.smartstoves.sdk.UserManager;
 import standin.CloudStandIn;
 import standin.StoveStandIn;
@@ -48,6 +53,10 @@ public final class Host {
     public Host() throws Exception {
         UserManager.getInstance().signOut();
         Application app = RuntimeEnvironment.getApplication();
+        // The SDK keeps the first test's application: it reads this test's phone (Wi-Fi, network) instead.
+        Field sdkContext = SmartStovesSDK.class.getDeclaredField("applicationContext");
+        sdkContext.setAccessible(true);
+        sdkContext.set(null, app);
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
                 app.getString(R.string.api_key)).start();
         stove = new StoveStandIn(STOVE_ADDRESS, "LT20190012345678901234", "02:00:00:00:01:00").start();
@@ -59,7 +68,10 @@ public final class Host {
         stove.stop();
     }
 
-    /** Connected to the home Wi-Fi, whose DHCP info points the discovery broadcast at the stove stand-in. */
+    /**
+     * Connected to a Wi-Fi network (the home one, or a box's own access point), whose DHCP info points the
+     * discovery broadcast at the stove stand-in; the apps hear of it as on a phone (NETWORK_STATE_CHANGED).
+     */
     public static void joinWifi(String ssid) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -79,6 +91,14 @@ public final class Host {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+    /** The phone's Wi-Fi scans find this network (a box's own access point is "connbox…"). */
+    public static void scanFinds(String ssid) {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(ssid, "02:00:00:00:01:00", "[WPA2-PSK-CCMP][ESS]", -45, 2412)));
     }
 
     /** A contact of the cloud stand-in, signed in through the SDK as the sign-in screen does. */

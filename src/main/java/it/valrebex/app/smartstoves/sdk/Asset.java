@@ -139,7 +139,7 @@ public final class Asset implements Serializable {
      */
     @Nullable
     public boolean isConnectedToAssetWiFi() {
-        return "192.168.10.1".equals(ipAddress);
+        return Utility.isAssetWiFi(SmartStovesSDK.getApplicationContext());
     }
 
     /**

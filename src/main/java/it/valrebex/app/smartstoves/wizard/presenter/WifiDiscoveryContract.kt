@@ -22,8 +22,8 @@ object WifiDiscoveryContract {
 
         fun selectWifi(wifiSSID: WifiSSID) {
 
-            // A signal of -30 or higher warns instead of selecting: -30 warns, -31 selects.
-            if (wifiSSID.signal >= -30) {
+            // A signal in the adapter's weakest band (below -90) warns instead of selecting.
+            if (wifiSSID.signal < -90) {
                 view?.onWifiWarning(wifiSSID)
             } else {
                 view?.onWifiSelected(wifiSSID)
