@@ -54,7 +54,9 @@ public final class Host {
         cloud.addDevice(stove);
     }
 
+    /** Stops the stand-ins and signs out: the next test class may start without a Host. */
     public void stop() {
+        UserManager.getInstance().signOut();
         cloud.stop();
         stove.stop();
     }

@@ -1,6 +1,9 @@
 package it.valrebex.app.smartstoves.model
 
-data class County(val name: String, val code: String) {
+import java.io.Serializable
+
+/** Serializable: the list sheet keeps its items in its arguments, which the saved state parcels. */
+data class County(val name: String, val code: String) : Serializable {
     /**
      * Returns only the name, so list widgets that render items with toString show it.
      */

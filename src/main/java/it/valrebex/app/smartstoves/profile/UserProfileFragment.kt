@@ -288,10 +288,11 @@ class UserProfileFragment : BaseFragment<UserProfileContract.UserProfileView, Us
 
     /**
      * The country and county fields are filled from the stored profile text, independently of
-     * countryIndex and countyIndex.
+     * countryIndex and countyIndex. Nothing to show once the user is signed out (an expired session
+     * signs out before me() reports).
      */
     override fun updateView() {
-        val userProfile = UserManager.getInstance().currentUser!!
+        val userProfile = UserManager.getInstance().currentUser ?: return
         view!!.findViewById<TextInputEditText>(R.id.userProfileFirstnameText).setText(userProfile.firstName)
         view!!.findViewById<TextInputEditText>(R.id.userProfileLastnameText).setText(userProfile.lastName)
         view!!.findViewById<TextInputEditText>(R.id.userProfilePhoneText).setText(userProfile.phone)

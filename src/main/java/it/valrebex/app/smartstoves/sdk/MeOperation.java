@@ -23,7 +23,12 @@ final class MeOperation extends Operation {
                 "accountid, " +
                 "session, " +
                 "flag_verifyphonenumber, " +
+                "language, " +
                 "override_firmware_base_url, " +
+                "privacy_informations {" +
+                "technical, " +
+                "marketing" +
+                "}, " +
                 "additional_informations {" +
                 "city, " +
                 "country, " +

@@ -38,6 +38,8 @@ final class UpdateContactOperation extends Operation {
                         "accountid, " +
                         "session, " +
                         "flag_verifyphonenumber, " +
+                        "language, " +
+                        "override_firmware_base_url, " +
                         "privacy_informations {" +
                         "technical, " +
                         "marketing" +

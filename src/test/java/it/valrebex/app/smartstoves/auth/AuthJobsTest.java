@@ -1,0 +1,175 @@
+package it.valrebex.app.smartstoves.auth;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import it.valrebex.app.smartstoves.Host;
+import it.valrebex.app.smartstoves.R;
+import it.valrebex.app.smartstoves.main.MainActivity;
+import it.valrebex.app.smartstoves.sdk.UserManager;
+import it.valrebex.app.smartstoves.utils.Defaults;
+
+import static it.valrebex.app.smartstoves.Screen.answer;
+import static it.valrebex.app.smartstoves.Screen.dialogShowing;
+import static it.valrebex.app.smartstoves.Screen.launch;
+import static it.valrebex.app.smartstoves.Screen.next;
+import static it.valrebex.app.smartstoves.Screen.pick;
+import static it.valrebex.app.smartstoves.Screen.relaunch;
+import static it.valrebex.app.smartstoves.Screen.tap;
+import static it.valrebex.app.smartstoves.Screen.tapText;
+import static it.valrebex.app.smartstoves.Screen.awayAndBack;
+import static it.valrebex.app.smartstoves.Screen.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthJobsTest {
+
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Start → onboarding → the sign-in screen. */
+    private static AuthActivity signInScreen() {
+        MainActivity main = launch();
+        tap(main, R.id.onboardingAccessButton);
+        return next(main, AuthActivity.class);
+    }
+
+    private static void signIn(Activity auth, String username, String password) {
+        type(auth, R.id.signInUsernameText, username);
+        type(auth, R.id.signInPasswordText, password);
+        tap(auth, R.id.signInSignInButton);
+    }
+
+    @Test
+    public void signInShowsTheStoveListAndRemembersTheCredentials() {
+        host.cloud.addContact("anna@home.example", "secret");
+        AuthActivity auth = signInScreen();
+        signIn(auth, "anna@home.example", "secret");
+        Host.idleUntil(() -> auth.findViewById(R.id.actionProfile) != null, 10000);
+        assertEquals("anna@home.example", UserManager.getInstance().getCurrentUser().getEmail());
+
+        // signed out by the SDK (as when the session ends): the next sign-in screen is filled in
+        UserManager.getInstance().signOut();
+        MainActivity main = relaunch();
+        tap(main, R.id.onboardingAccessButton);
+        AuthActivity again = next(main, AuthActivity.class);
+        assertEquals("anna@home.example", ((TextView) again.findViewById(R.id.signInUsernameText)).getText().toString());
+        tap(again, R.id.signInSignInButton);
+        Host.idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
+    }
+
+    @Test
+    public void signUpWithPickersCreatesAnInactiveContact() {
+        AuthActivity auth = signInScreen();
+        tap(auth, R.id.signInSignUpButton);
+        type(auth, R.id.signUpFirstnameText, "Marco");
+        type(auth, R.id.signUpLastnameText, "Bianchi");
+        type(auth, R.id.signUpEmailText, "marco@home.example");
+        type(auth, R.id.signUpPasswordText, "pw1");
+        type(auth, R.id.signUpConfirmPasswordText, "pw1");
+        tap(auth, R.id.signUpLanguageText);
+        pick("Deutsch");
+        tap(auth, R.id.signUpCountryText);
+        pick("Deutschland");
+        tap(auth, R.id.signUpCountyText);
+        pick("Berlin");
+        tap(auth, R.id.signUpCountryText);
+        awayAndBack();
+        pick("Deutschland");
+        type(auth, R.id.signUpCityText, "Berlin");
+        type(auth, R.id.signUpPostalCodeText, "10115");
+        tap(auth, R.id.privacyMainCheckBox);
+        tap(auth, R.id.privacyTechCheckBox);
+        tap(auth, R.id.signUpSignUpButton);
+        dialogShowing("Registration completed: check your e-mail and open the activation link.");
+        answer(true);
+        assertTrue(auth.isFinishing());
+
+        Map<String, Object> contact = host.cloud.contacts.values().iterator().next();
+        assertEquals(false, contact.get("activated"));
+        assertEquals("DE", contact.get("language"));
+        assertEquals("{technical=true, marketing=false}", contact.get("privacy_informations").toString());
+        assertEquals("{country=Deutschland, county=Berlin, city=Berlin, postalcode=10115}", contact.get("additional_informations").toString());
+        assertTrue(host.cloud.lastActivationLink.startsWith("http://127.0.0.1:18080/activate/"));
+    }
+
+    @Test
+    public void recoverPasswordSetsATemporaryOne() {
+        host.cloud.addContact("anna@home.example", "secret");
+        AuthActivity auth = signInScreen();
+        tap(auth, R.id.signInRecoveryPasswordText);
+        type(auth, R.id.recoveryUsernameText, "anna@home.example");
+        tap(auth, R.id.recoveryRecoveryButton);
+        dialogShowing("We have sent you the instructions to reset your password.");
+        answer(true);
+        assertTrue(auth.findViewById(R.id.signInSignInButton).isShown());
+
+        signIn(auth, "anna@home.example", host.cloud.lastTemporaryPassword);
+        Host.idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
+    }
+
+    @Test
+    public void changePasswordFromUserSettings() {
+        host.signIn("anna@home.example", "secret");
+        MainActivity main = launch();
+        Defaults.INSTANCE.set("username", "anna@home.example");
+        tapText(main, "Profile");
+        tap(main, R.id.userSettingsChangePasswordText);
+        type(main, R.id.changePasswordOldPasswordText, "secret");
+        type(main, R.id.changePasswordNewPasswordText, "fresh");
+        type(main, R.id.changePasswordConfirmNewPasswordText, "fresh");
+        tap(main, R.id.changePasswordChangeButton);
+        dialogShowing("Your password has been changed.");
+        answer(true);
+        assertEquals("fresh", host.cloud.contacts.values().iterator().next().get("password"));
+        assertEquals("fresh", Defaults.INSTANCE.getSharedPreferences().getString("password", null));
+    }
+
+    @Test
+    public void errorsShowTheServersMessageOrTheFieldsError() {
+        host.cloud.addContact("anna@home.example", "secret");
+        AuthActivity auth = signInScreen();
+        tap(auth, R.id.signInSignInButton);
+        dialogShowing("Enter your username.");
+        answer(true);
+        signIn(auth, "anna@home.example", "wrong");
+        dialogShowing("Wrong e-mail, phone or password");
+        answer(true);
+        assertNull(UserManager.getInstance().getCurrentUser());
+
+        signIn(auth, "anna@home.example", "secret");
+        Host.idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
+        Host.idleUntil(() -> auth.findViewById(R.id.actionProfile) != null, 10000);
+        tapText(auth, "Profile");
+        tap(auth, R.id.userSettingsChangePasswordText);
+        tap(auth, R.id.changePasswordChangeButton);
+        assertEquals("Enter your current password.", ((android.support.design.widget.TextInputLayout)
+                auth.findViewById(R.id.changePasswordOldPasswordInputLayout)).getError().toString());
+        type(auth, R.id.changePasswordOldPasswordText, "wrong");
+        type(auth, R.id.changePasswordNewPasswordText, "fresh");
+        type(auth, R.id.changePasswordConfirmNewPasswordText, "fresh");
+        tap(auth, R.id.changePasswordChangeButton);
+        dialogShowing("The current password is wrong");
+        assertEquals("secret", host.cloud.contacts.values().iterator().next().get("password"));
+    }
+}
