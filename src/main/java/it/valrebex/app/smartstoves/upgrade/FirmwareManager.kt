@@ -122,7 +122,7 @@ class FirmwareManager(private val context: Context) {
             val versionString = c.inputStream.bufferedReader().use {
                 it.readText()
             }
-            return@async !availableVersion.toString().equals(versionString, false)
+            return@async availableVersion.toString() != Version.parse(versionString).toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }

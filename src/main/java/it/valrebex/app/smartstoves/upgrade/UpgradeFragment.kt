@@ -223,10 +223,10 @@ class UpgradeFragment : BaseFragment<UpgradeContract.UpgradeView, UpgradeContrac
   override fun onResume() {
     super.onResume()
 
-    // This runs on every resume. startUpdate resets all step views before asking the presenter to
-    // begin.
+    // A resume while an update runs (e.g. after the screen was off) keeps it and its step views.
+    // Otherwise startUpdate resets all step views before asking the presenter to begin.
     view!!.postDelayed({
-      startUpdate()
+      if (!mvpPresenter.isUpdating) startUpdate()
     }, 250)
   }
 

@@ -1,0 +1,2 @@
+#!/bin/sh
+# Placeholder: the board settings the upgrade keeps.

@@ -1,0 +1,2 @@
+#!/bin/sh
+# Placeholder: the box checks the firmware against its .md5 and writes it.
