@@ -54,7 +54,9 @@ public final class Host {
         cloud.addDevice(stove);
     }
 
+    /** Stops the stand-ins and signs out, so that the next test starts signed out. */
     public void stop() {
+        UserManager.getInstance().signOut();
         cloud.stop();
         stove.stop();
     }
