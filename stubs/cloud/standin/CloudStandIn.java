@@ -68,6 +68,8 @@ public final class CloudStandIn {
     private final Map<String, String> invites = new ConcurrentHashMap<>();
     /** serial number → accountid of the account it is linked to */
     public final Map<String, String> links = new ConcurrentHashMap<>();
+    /** serial number → "latitude,longitude" the phone gave when it linked the stove ("," without a fix) */
+    public final Map<String, String> linkPlaces = new ConcurrentHashMap<>();
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     /** short link printed on a stove's label → its serial number */
     private final Map<String, String> shortLinks = new ConcurrentHashMap<>();
@@ -221,12 +223,17 @@ public final class CloudStandIn {
             case "account":
                 return map("assets", assets(string(in, "accountid")));
             case "associateAsset": {
-                Device device = devices.get(string(in, "serialnumber"));
+                String serial = string(in, "serialnumber");
+                Device device = devices.get(serial);
                 for (Device each : devices.values()) {
                     if (device == null && each.macAddress().equalsIgnoreCase(string(in, "macaddress"))) device = each;
                 }
                 if (device == null) throw new Failure(404, "Unknown serial number");
-                links.put(device.serialNumber(), string(in, "accountid"));
+                // A stove found by its box's MAC is known by the serial given from now on (the app sets it on the box too).
+                devices.values().remove(device);
+                devices.put(serial, device);
+                links.put(serial, string(in, "accountid"));
+                linkPlaces.put(serial, string(in, "latitude") + "," + string(in, "longitude"));
                 return map("assets", assets(string(in, "accountid")));
             }
             case "deassociateAsset":

@@ -63,7 +63,7 @@ public final class StoveStandIn implements CloudStandIn.Device {
     public StoveStandIn(String host, String serialNumber, String macAddress) {
         this.host = host;
         stdt.putAll(map("SN", serialNumber, "MAC", macAddress, "LABEL", "Living room", "SYSTEM", "1.0.0",
-                "CBTYPE", "miniembplug", "APLCONN", 1, "CLOUD_ENABLED", true, "SKU", "PS-AIR-9",
+                "CBTYPE", "miniembplug", "EADR", "0.0.0.0", "WADR", host, "APLCONN", 1, "CLOUD_ENABLED", true, "SKU", "PS-AIR-9",
                 "MODEL", 0, "UICONFIG", 0, "NFANS", 3, "SETP_MIN", 12, "SETP_MAX", 30,
                 "FAN_LIMITS", list(0, 5, 0, 5, 0, 5),
                 "HAS_CHRONO", 1, "HAS_ECOSTART", 1, "HAS_CLOCKSYNC", 1, "HAS_SETPOINT", 1, "HAS_ONOFF", 1,

@@ -50,7 +50,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
                 app.getString(R.string.api_key)).start();
-        stove = new StoveStandIn(STOVE_ADDRESS, "LT20190012345678901234", "02:00:00:00:01:00").start();
+        stove = new StoveStandIn(STOVE_ADDRESS, "LT201900123456789012345", "02:00:00:00:01:00").start();
         cloud.addDevice(stove);
     }
 

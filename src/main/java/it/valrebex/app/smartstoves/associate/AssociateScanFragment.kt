@@ -6,11 +6,12 @@ import android.view.View
 import it.valrebex.app.smartstoves.R
 import it.valrebex.app.smartstoves.associate.presenter.AssociateScanContract
 import it.valrebex.app.smartstoves.base.BaseFragment
+import it.valrebex.app.smartstoves.sdk.UserManager
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
 import kotlinx.android.synthetic.main.fragment_associate_scan.*
 
 /**
- * Takes the serial printed on the stove's label and hands it to the stove list (result 800).
+ * Takes the serial printed on the stove's label, or the label's link, and hands the serial to the stove list (result 800).
  */
 class AssociateScanFragment : BaseFragment<AssociateScanContract.AssociateScanView, AssociateScanContract.AssociateScanPresenter>(),
         AssociateScanContract.AssociateScanView {
@@ -33,10 +34,15 @@ class AssociateScanFragment : BaseFragment<AssociateScanContract.AssociateScanVi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         associateScanButton.setOnClickListener {
-            val serial = associateScanSerialText.text.toString().trim()
-            if (serial.isNotEmpty()) {
-                router.exitWithResult(800, Intent().putExtra("ASSOCIATE_SCAN_RESULT_KEY", serial))
+            val code = associateScanSerialText.text.toString().trim()
+            // The code on the label is the stove's short link: the cloud resolves it to the serial.
+            if (code.startsWith("http")) {
+                UserManager.getInstance().resolveShortLink(code) { serial, _ -> serial?.let { sendSerial(it) } }
+            } else if (code.isNotEmpty()) {
+                sendSerial(code)
             }
         }
     }
+
+    private fun sendSerial(serial: String) = router.exitWithResult(800, Intent().putExtra("ASSOCIATE_SCAN_RESULT_KEY", serial))
 }

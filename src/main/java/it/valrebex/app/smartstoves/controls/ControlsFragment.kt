@@ -242,7 +242,7 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
     }
 
     private fun openAssetSettings() {
-        router.navigateTo(Screens.PRESENT_ASSET_SETTINGS, asset)
+        controlsRouter.navigateTo(Screens.PRESENT_ASSET_SETTINGS, asset)
     }
 
     private fun changeControlView(controlName: String) {
