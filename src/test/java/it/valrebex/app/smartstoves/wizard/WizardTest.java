@@ -178,7 +178,7 @@ public class WizardTest {
         click(R.id.welcomeGoOnButton);
         joinTheBoxAccessPoint();
         Host.idleUntil(() -> wizard.findViewById(R.id.discoveryNotFoundText).isShown(), 20000);
-        StoveStandIn box = new StoveStandIn(Host.STOVE_ADDRESS, "LT20190012345678901234", "02:00:00:00:01:00").start();
+        StoveStandIn box = new StoveStandIn(Host.STOVE_ADDRESS, host.stove.serialNumber(), host.stove.macAddress()).start();
         try {
             Host.idleUntil(() -> screen() instanceof SetlabelFragment, 20000);
         } finally {
