@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.valrebex.app.smartstoves.sdk.UserManager;
+import it.valrebex.app.smartstoves.utils.Defaults;
 import standin.CloudStandIn;
 import standin.StoveStandIn;
 
@@ -54,9 +55,13 @@ public final class Host {
         cloud.addDevice(stove);
     }
 
-    /** Stops the stand-ins and signs out, so that the next test starts signed out. */
+    /**
+     * Stops the stand-ins, signs out and forgets the app's settings (Defaults outlives a test too), so
+     * that the next test starts signed out with nothing remembered.
+     */
     public void stop() {
         UserManager.getInstance().signOut();
+        Defaults.INSTANCE.getSharedPreferences().edit().clear().commit();
         cloud.stop();
         stove.stop();
     }

@@ -18,7 +18,6 @@ import java.util.List;
 
 import it.valrebex.app.smartstoves.main.MainActivity;
 import it.valrebex.app.smartstoves.sdk.UserManager;
-import it.valrebex.app.smartstoves.utils.Defaults;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,17 +30,13 @@ public final class Screen {
     /** The activities on the screen, the last in front. */
     private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
-    /**
-     * The launcher's start. Defaults and the SDK's listeners outlive a test in the sandbox: nothing
-     * is remembered and nobody listens at first.
-     */
+    /** The launcher's start. The SDK's listeners outlive a test in the sandbox: nobody listens at first. */
     public static MainActivity launch() {
         return launch(null);
     }
 
     /** The start from a link (the intent) or from the launcher (null). */
     public static MainActivity launch(Intent intent) {
-        Defaults.INSTANCE.getSharedPreferences().edit().clear().commit();
         UserManager.removeAllOnSessionExpiredListener();
         shown.clear();
         return open(MainActivity.class, intent);

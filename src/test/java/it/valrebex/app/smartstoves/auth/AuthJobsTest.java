@@ -17,20 +17,8 @@ import it.valrebex.app.smartstoves.main.MainActivity;
 import it.valrebex.app.smartstoves.sdk.UserManager;
 import it.valrebex.app.smartstoves.utils.Defaults;
 
-import static it.valrebex.app.smartstoves.Screen.answer;
-import static it.valrebex.app.smartstoves.Screen.dialogShowing;
-import static it.valrebex.app.smartstoves.Screen.launch;
-import static it.valrebex.app.smartstoves.Screen.next;
-import static it.valrebex.app.smartstoves.Screen.pick;
-import static it.valrebex.app.smartstoves.Screen.relaunch;
-import static it.valrebex.app.smartstoves.Screen.tap;
-import static it.valrebex.app.smartstoves.Screen.tapText;
-import static it.valrebex.app.smartstoves.Screen.awayAndBack;
-import static it.valrebex.app.smartstoves.Screen.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static it.valrebex.app.smartstoves.Screen.*;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {

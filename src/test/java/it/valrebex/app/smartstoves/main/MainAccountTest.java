@@ -15,15 +15,8 @@ import it.valrebex.app.smartstoves.sdk.Language;
 import it.valrebex.app.smartstoves.sdk.User;
 import it.valrebex.app.smartstoves.sdk.UserManager;
 
-import static it.valrebex.app.smartstoves.Screen.answer;
-import static it.valrebex.app.smartstoves.Screen.dialogShowing;
-import static it.valrebex.app.smartstoves.Screen.launch;
-import static it.valrebex.app.smartstoves.Screen.open;
-import static it.valrebex.app.smartstoves.Screen.tap;
-import static it.valrebex.app.smartstoves.Screen.tapText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static it.valrebex.app.smartstoves.Screen.*;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainAccountTest {
