@@ -326,9 +326,9 @@ class ChronoView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         var previousDayOfWeek = 0
         Calendar.getInstance().apply {
             time = Date()
-            // Maps Calendar's Sunday-first 1..7 to a Monday-first column, e.g. Tuesday (3) -> 1,
-            // Sunday (1) -> 6.
-            previousDayOfWeek = if (get(Calendar.DAY_OF_WEEK) > Calendar.MONDAY) get(Calendar.DAY_OF_WEEK) - 2 else get(Calendar.DAY_OF_WEEK) + 5
+            // Maps Calendar's Sunday-first 1..7 to a Monday-first column, e.g. Monday (2) -> 0,
+            // Tuesday (3) -> 1, Sunday (1) -> 6.
+            previousDayOfWeek = if (get(Calendar.DAY_OF_WEEK) >= Calendar.MONDAY) get(Calendar.DAY_OF_WEEK) - 2 else get(Calendar.DAY_OF_WEEK) + 5
         }
 
         canvas.save()

@@ -99,8 +99,12 @@ class GalleryLayoutManager(orientation: Int) : LinearLayoutManager(null, orienta
         if (state == RecyclerView.SCROLL_STATE_IDLE) selectCentredItem()
     }
 
-    /** Scrolls until the item at position sits in the centre. */
+    /**
+     * Scrolls until the item at position sits in the centre. Before the first layout there is no
+     * item to scroll by (a smooth scroll would stop at once): that layout centres it instead.
+     */
     override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State, position: Int) {
+        if (childCount == 0) return scrollToPositionWithOffset(position, 0)
         startSmoothScroll(object : LinearSmoothScroller(recyclerView.context) {
             override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int) =
                     (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2

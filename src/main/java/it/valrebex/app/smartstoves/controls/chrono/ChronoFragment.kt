@@ -42,6 +42,11 @@ class ChronoFragment : BaseFragment<ChronoContract.ChronoView, ChronoContract.Ch
         }
     }
 
+    override fun onAlertDialogDismissed(dialogFragment: AlertDialogFragment, requestCode: Int) {
+        // Back on the confirm dialog sends nothing, so the switch goes back off.
+        if (requestCode == RC_TIMER_CONFIRM) updateSwitch(false)
+    }
+
     override fun onChronoLoaded(exception: SmartStovesApiException?) {
 
         if(exception != null)

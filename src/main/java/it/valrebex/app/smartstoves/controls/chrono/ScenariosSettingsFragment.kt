@@ -67,11 +67,16 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         }
     }
 
-    // On success the whole navigation chain is closed. On error the user stays here with the edits
-    // kept.
+    private var timerRead = false
+
+    // The first reply is the read: the settings show then. After a save, success closes the whole
+    // navigation chain; on error the user stays here with the edits kept.
     override fun onChronoLoaded(exception: SmartStovesApiException?) {
         if (exception != null) {
             showAlertDialog(getString(R.string.dialog_error_title), exception.message, getString(R.string.dialog_ok))
+        } else if (!timerRead) {
+            timerRead = true
+            showSettings()
         } else {
             router.finishChain()
         }
@@ -85,6 +90,16 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        getView()!!.chronoScenariosClose.setOnClickListener {
+            router.exit()
+        }
+
+        // The settings are those of the program read from the stove, so a program that was not
+        // read is never saved over it.
+        mvpPresenter.readTimer()
+    }
+
+    private fun showSettings() {
         if (asset.getFlag(AssetFlag.FLAG_SINCRONIZZAZIONE_ORARIO)) {
             getView()!!.scenarioSyncClockSwitch.isChecked = asset.chrono.isSyncClockEnabled
             // The switch state is set before the listener is attached. The isPressed check makes
@@ -111,10 +126,6 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
             getView()!!.scenarioEcoStartSwitch.gone()
         }
 
-        getView()!!.chronoScenariosClose.setOnClickListener {
-            router.exit()
-        }
-
         getView()!!.chronoScenariosSave.setOnClickListener {
             saveSettings()
         }
@@ -124,8 +135,8 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         val minTemp = (asset.getValue(AssetValue.VALUE_SETPOINT_MINIMO) as Double?)?.roundToInt() ?: 0
         val maxTemp = (asset.getValue(AssetValue.VALUE_SETPOINT_MASSIMO) as Double?)?.roundToInt() ?: 0
 
-        // The lists hold tempsDelta entries starting at minTemp. For example, min 15 and max 25
-        // give 10 items, 15 to 24, with position 0 meaning minTemp. A negative delta makes List
+        // The lists hold tempsDelta + 1 entries starting at minTemp. For example, min 15 and max 25
+        // give 11 items, 15 to 25, with position 0 meaning minTemp. A negative delta makes List
         // throw IllegalArgumentException.
         val tempsDelta = maxTemp - minTemp
 
@@ -147,17 +158,16 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
 
             }
 
-            adapter = TempAdapter(List(tempsDelta) { minTemp + it }) { position ->
+            adapter = TempAdapter(List(tempsDelta + 1) { minTemp + it }) { position ->
                 getView()!!.chronoScenariosEconomyRecyclerView.smoothScrollToPosition(position)
             }
         }
 
-        // A missing scenario or setpoint gives 0. A non-numeric setpoint makes toInt throw
-        // NumberFormatException.
+        // A missing scenario or setpoint (read as "") gives 0; a decimal one is rounded.
         val ecoTemp = asset
             .chrono
             .getScenario("economy")
-            ?.setpoint?.toInt() ?: 0
+            ?.setpoint?.toDoubleOrNull()?.roundToInt() ?: 0
 
         // The setpoint is turned into a list index by subtracting minTemp, the inverse of the
         // selection listener. For example, setpoint 18 with min 15 scrolls to position 3.
@@ -179,7 +189,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
 
             }
 
-            adapter = TempAdapter(List(tempsDelta) { minTemp + it }) { position ->
+            adapter = TempAdapter(List(tempsDelta + 1) { minTemp + it }) { position ->
                 getView()!!.chronoScenariosComfortRecyclerView.smoothScrollToPosition(position)
             }
         }
@@ -187,7 +197,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         val comfortTemp = asset
             .chrono
             .getScenario("comfort")
-            ?.setpoint?.toInt() ?: 0
+            ?.setpoint?.toDoubleOrNull()?.roundToInt() ?: 0
 
         getView()!!.chronoScenariosComfortRecyclerView.smoothScrollToPosition(comfortTemp - minTemp)
 
@@ -207,13 +217,13 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
 
             }
 
-            adapter = TempAdapter(List(tempsDelta) { minTemp + it }) { position ->
+            adapter = TempAdapter(List(tempsDelta + 1) { minTemp + it }) { position ->
                 getView()!!.chronoScenariosWarmRecyclerView.smoothScrollToPosition(position)
             }
         }
 
 
-        val warmTemp = asset.chrono.getScenario("warm")?.setpoint?.toInt() ?: 0
+        val warmTemp = asset.chrono.getScenario("warm")?.setpoint?.toDoubleOrNull()?.roundToInt() ?: 0
 
         getView()!!.chronoScenariosWarmRecyclerView.smoothScrollToPosition(warmTemp - minTemp)
 

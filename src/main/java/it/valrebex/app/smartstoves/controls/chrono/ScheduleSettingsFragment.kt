@@ -181,6 +181,13 @@ class ScheduleSettingsFragment : BaseFragment<ChronoContract.ChronoView, ChronoC
         }
     }
 
+    override fun onAlertDialogDismissed(dialogFragment: AlertDialogFragment, requestCode: Int) {
+        // Back on a save prompt drops the close or move it was asked for.
+        closeAfterSave = false
+        leftAfterSave = false
+        rightAfterSave = false
+    }
+
     /**
      * closeSettings returns !isDirty, so this yields isDirty: true while the save prompt is shown,
      * false once finishChain has run.
