@@ -19,6 +19,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
@@ -40,6 +49,7 @@ public final class Host {
 
     public final CloudStandIn cloud;
     public final StoveStandIn stove;
+    private final FileLock lock;
 
     /**
      * Starts the cloud stand-in where the app's base_url setting points and the stove stand-in.
@@ -48,15 +58,39 @@ public final class Host {
     public Host() throws Exception {
         UserManager.getInstance().signOut();
         Application app = RuntimeEnvironment.getApplication();
+        lock = takeTurn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")));
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
                 app.getString(R.string.api_key)).start();
-        stove = new StoveStandIn(STOVE_ADDRESS, "LT20190012345678901234", "02:00:00:00:01:00").start();
+        stove = new StoveStandIn(STOVE_ADDRESS, "LT201900123456789012345", "02:00:00:00:01:00").start();
         cloud.addDevice(stove);
     }
 
     public void stop() {
         cloud.stop();
         stove.stop();
+        try {
+            lock.channel().close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The stand-ins' addresses are fixed, so test JVMs running at once on this machine take turns:
+     * a file lock, then (for runs that take none) the addresses free, for up to ten minutes.
+     */
+    private static FileLock takeTurn(int cloudPort) throws Exception {
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(1000)) {
+            FileLock lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "smartstoves-host.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            try (ServerSocket cloud = new ServerSocket(cloudPort, 1, InetAddress.getLoopbackAddress());
+                 ServerSocket stove = new ServerSocket(80, 1, InetAddress.getByName(STOVE_ADDRESS))) {
+                return lock;
+            } catch (BindException busy) {
+                lock.channel().close();
+                if (System.currentTimeMillis() > end) throw busy;
+            }
+        }
     }
 
     /** Connected to the home Wi-Fi, whose DHCP info points the discovery broadcast at the stove stand-in. */

@@ -170,8 +170,9 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
                 })
             }
             else -> {
-                showNameIfPossibile()
+                // The warning goes first: the name shows only while no warning does.
                 ViewExt.gone(view!!.assetWarningText)
+                showNameIfPossibile()
             }
         }
     }
@@ -225,15 +226,16 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // The first selected button wins; if none is selected, nothing is stored and the presenter
-        // chooses the screen again on restore.
+        // The first selected button wins; if none is selected, or the view is gone (this fragment
+        // waits on the back stack), nothing is stored and the presenter chooses the screen again on
+        // restore.
         val tag = when {
-            view!!.controlDoorButton?.isSelected == true -> Screens.DOOR_CONTROL
-            view!!.controlLightButton?.isSelected == true -> Screens.LIGHT_CONTROL
-            view!!.controlTempButton?.isSelected == true -> Screens.TEMP_CONTROL
-            view!!.controlPowerButton?.isSelected == true -> Screens.POWER_CONTROL
-            view!!.controlFanButton?.isSelected == true -> Screens.FAN_CONTROL
-            view!!.controlChronoButton?.isSelected == true -> Screens.CHRONO_CONTROL
+            view?.controlDoorButton?.isSelected == true -> Screens.DOOR_CONTROL
+            view?.controlLightButton?.isSelected == true -> Screens.LIGHT_CONTROL
+            view?.controlTempButton?.isSelected == true -> Screens.TEMP_CONTROL
+            view?.controlPowerButton?.isSelected == true -> Screens.POWER_CONTROL
+            view?.controlFanButton?.isSelected == true -> Screens.FAN_CONTROL
+            view?.controlChronoButton?.isSelected == true -> Screens.CHRONO_CONTROL
             else -> null
         }
         tag?.let { outState.putString(STATE_CURRENT_CONTROL, it) }

@@ -35,10 +35,11 @@ class AssetsAdapter(private val listener: AssetsAdapterListener) :
     private val VIEW_TYPE_ASSET_OLD = 2
     private val VIEW_TYPE_ADD = 3
 
-    // Outside Wi-Fi mode a count of 1 is only the trailing row, so no assets are listed.
+    // Outside Wi-Fi mode a count of 1 is only the trailing row, so no assets are listed; in Wi-Fi
+    // mode an empty list still has its placeholder row.
     fun isEmpty(): Boolean {
         return if (AssetsManager.isAssetWiFi()) {
-            itemCount == 0
+            items.isEmpty()
         } else {
             itemCount == 1
         }

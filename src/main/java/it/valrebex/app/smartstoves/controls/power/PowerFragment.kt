@@ -12,12 +12,11 @@ import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.controls.power.presenter.PowerContract
 import it.valrebex.app.smartstoves.sdk.Asset
 import it.valrebex.app.smartstoves.sdk.SmartStovesApiException
+import it.valrebex.app.smartstoves.sdk.SmartStovesIOException
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
 import it.valrebex.app.smartstoves.utils.formatDegrees
 
 import kotlinx.android.synthetic.main.fragment_control_power.*
-
-import java.io.IOException
 
 class PowerFragment: BaseFragment<PowerContract.PowerView, PowerContract.PowerPresenter>(), PowerContract.PowerView {
 
@@ -88,9 +87,8 @@ class PowerFragment: BaseFragment<PowerContract.PowerView, PowerContract.PowerPr
 
     override fun onCommandSent(exception: SmartStovesApiException?) {
         if (exception != null) {
-            // Failures caused by an IOException show no dialog, and the success toast is skipped
-            // too, so the user sees nothing for them.
-            if (exception.cause !is IOException) {
+            // I/O failures show no dialog here: ControlsFragment already alerts for them.
+            if (exception !is SmartStovesIOException) {
                 showAlertDialog(
                     title = getString(R.string.dialog_error_title),
                     message = exception.message,
