@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +43,6 @@ public class ControlsTest {
             R.id.controlFanButton, R.id.controlChronoButton, R.id.controlPowerButton};
 
     private Host host;
-    private ActivityController<MainActivity> app;
     private MainActivity main;
 
     @Before
@@ -56,8 +54,6 @@ public class ControlsTest {
 
     @After
     public void stop() {
-        if (app != null) app.pause().stop().destroy(); // its presenters stop listening and polling
-        Defaults.INSTANCE.getSharedPreferences().edit().putBoolean("simple_controls", false).commit();
         host.stop();
     }
 
@@ -206,8 +202,7 @@ public class ControlsTest {
 
     /** Signed in, the list shows the stove found on the LAN; a tap opens it. */
     private void open() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        main = app.get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> Host.texts(main).contains("Living room"), 15000);
         ((RecyclerView) main.findViewById(R.id.assetsRecyclerView)).getChildAt(0).performClick();
         Host.idleUntil(() -> main.findViewById(R.id.controlTempButton) != null, 10000);

@@ -42,7 +42,6 @@ public class StoveListTest {
 
     @After
     public void stop() {
-        if (app != null) app.pause().stop().destroy();
         Bookmarks.INSTANCE.getSharedPreferences().edit().clear().commit();
         if (later != null) later.stop();
         host.stop();
