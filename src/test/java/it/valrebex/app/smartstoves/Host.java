@@ -3,6 +3,7 @@ package it.valrebex.app.smartstoves;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
@@ -17,21 +18,14 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import it.valrebex.app.smartstoves.sdk.AssetsManager;
@@ -55,7 +49,6 @@ public final class Host {
 
     public final CloudStandIn cloud;
     public final StoveStandIn stove;
-    private final FileLock lock;
 
     /**
      * Starts the cloud stand-in where the app's base_url setting points and the stove stand-in.
@@ -63,7 +56,6 @@ public final class Host {
      */
     public Host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        lock = takeTurn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")));
         newProcess(app);
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
                 app.getString(R.string.api_key)).start();
@@ -108,94 +100,6 @@ public final class Host {
         Defaults.INSTANCE.getSharedPreferences().edit().clear().commit();
         cloud.stop();
         stove.stop();
-        try {
-            lock.channel().close();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
-    /**
-     * The stand-ins' addresses are fixed, so test JVMs running at once on this machine take turns:
-     * a file lock, then (for runs that take none) the addresses free, for up to ten minutes.
-     */
-    private static FileLock takeTurn(int cloudPort) throws Exception {
-        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(1000)) {
-            FileLock lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "smartstoves-host.lock"),
-                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
-            try (ServerSocket cloud = new ServerSocket(cloudPort, 1, InetAddress.getLoopbackAddress());
-                 ServerSocket stove = new ServerSocket(80, 1, InetAddress.getByName(STOVE_ADDRESS))) {
-                return lock;
-            } catch (BindException busy) {
-                lock.channel().close();
-                if (System.currentTimeMillis() > end) throw busy;
-            }
-        }
-    }
 
-    /** Connected to the home Wi-Fi, whose DHCP info points the discovery broadcast at the stove stand-in. */
-    public static void joinWifi(String ssid) {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        DhcpInfo dhcp = new DhcpInfo();
-        // ints hold the first octet in their lowest byte; with a /32 mask the broadcast goes to the stove
-        dhcp.ipAddress = 2 << 24 | 1 << 0 | 127;
-        dhcp.netmask = -1;
-        shadowOf(wm).setDhcpInfo(dhcp);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(wm).setConnectionInfo(info);
-    }
-
-    /** A contact of the cloud stand-in, signed in through the SDK as the sign-in screen does. */
-    public void signIn(String email, String password) {
-        cloud.addContact(email, password);
-        UserManager.getInstance().signIn(email, password, (user, e) -> { });
-        idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
-    }
-
-    /** Idles until the condition holds, or fails after the time given. */
-    public static void idleUntil(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in " + millis + " ms");
-            idle(50);
-        }
-    }
-
-    /** Lets the main thread run what is due, and time pass for what waits (network replies, delays). */
-    public static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    /** The texts the screen shows, in layout order. */
-    public static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    public static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-}
