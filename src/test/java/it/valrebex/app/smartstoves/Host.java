@@ -103,3 +103,81 @@ public final class Host {
     }
 
 
+
+    /**
+     * Connected to a Wi-Fi network (the home one, or a box's own access point), whose DHCP info points the
+     * discovery broadcast at the stove stand-in; the apps hear of it as on a phone (NETWORK_STATE_CHANGED).
+     */
+    public static void joinWifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        DhcpInfo dhcp = new DhcpInfo();
+        // ints hold the first octet in their lowest byte; with a /32 mask the broadcast goes to the stove
+        dhcp.ipAddress = 2 << 24 | 1 << 0 | 127;
+        dhcp.netmask = -1;
+        shadowOf(wm).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+    /** The phone's Wi-Fi scans find this network (a box's own access point is "connbox…"). */
+    public static void scanFinds(String ssid) {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(ssid, "02:00:00:00:01:00", "[WPA2-PSK-CCMP][ESS]", -45, 2412)));
+    }
+
+    /** A contact of the cloud stand-in, signed in through the SDK as the sign-in screen does. */
+    public void signIn(String email, String password) {
+        cloud.addContact(email, password);
+        UserManager.getInstance().signIn(email, password, (user, e) -> { });
+        idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
+    }
+
+    /** Idles until the condition holds, or fails after the time given. */
+    public static void idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in " + millis + " ms");
+            idle(50);
+        }
+    }
+
+    /** Lets the main thread run what is due, and time pass for what waits (network replies, delays). */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The texts the screen shows, in layout order. */
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
