@@ -28,8 +28,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import it.valrebex.app.smartstoves.sdk.AssetsManager;
+import it.valrebex.app.smartstoves.sdk.Config;
+import it.valrebex.app.smartstoves.sdk.PollingHelper;
 import it.valrebex.app.smartstoves.sdk.SmartStovesSDK;
 import it.valrebex.app.smartstoves.sdk.UserManager;
+import it.valrebex.app.smartstoves.utils.Defaults;
 import standin.CloudStandIn;
 import standin.StoveStandIn;
 
@@ -51,24 +55,54 @@ public final class Host {
      * The SDK's singletons outlive a test in Robolectric's sandbox: nobody is signed in at first.
      */
     public Host() throws Exception {
-        UserManager.getInstance().signOut();
         Application app = RuntimeEnvironment.getApplication();
-        // The SDK keeps the first test's application: it reads this test's phone (Wi-Fi, network) instead.
-        Field sdkContext = SmartStovesSDK.class.getDeclaredField("applicationContext");
-        sdkContext.setAccessible(true);
-        sdkContext.set(null, app);
+        newProcess(app);
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
                 app.getString(R.string.api_key)).start();
         stove = new StoveStandIn(STOVE_ADDRESS, "LT201900123456789012345", "02:00:00:00:01:00").start();
         cloud.addDevice(stove);
     }
 
-    /** Stops the stand-ins and signs out, so that the next test starts signed out. */
+    /**
+     * Robolectric runs every test in one JVM, where the SDK's statics outlive the test that set them,
+     * while a phone starts the app in a new process: the SDK starts again with this test's application.
+     */
+    private static void newProcess(Application app) throws Exception {
+        Config config = (Config) get(SmartStovesSDK.class, "config");
+        PollingHelper.INSTANCE.stop();
+        set(SmartStovesSDK.class, "sdkInitialized", false);
+        set(UserManager.class, "mInstance", null);
+        for (String listeners : new String[]{"onUserChangedListeners", "onSessionExpiredListeners"}) ((List<?>) get(UserManager.class, listeners)).clear();
+        for (String listeners : new String[]{"onIOErrorListeners", "onCurrentAssetChangedListeners", "onAssetPropertiesChangedListeners"}) {
+            ((List<?>) get(AssetsManager.class, listeners)).clear();
+        }
+        SmartStovesSDK.sdkInizialize(app, config);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /**
+     * Stops the stand-ins, signs out and forgets the app's settings (Defaults outlives a test too), so
+     * that the next test starts signed out with nothing remembered.
+     */
     public void stop() {
         UserManager.getInstance().signOut();
+        Defaults.INSTANCE.getSharedPreferences().edit().clear().commit();
         cloud.stop();
         stove.stop();
     }
+
+
 
     /**
      * Connected to a Wi-Fi network (the home one, or a box's own access point), whose DHCP info points the
