@@ -11,7 +11,8 @@ import it.valrebex.app.smartstoves.utils.ToolbarBuilder
 import kotlinx.android.synthetic.main.fragment_associate_scan.*
 
 /**
- * Takes the serial printed on the stove's label, or the label's link, and hands the serial to the stove list (result 800).
+ * Takes the serial printed on the stove's label, or the label's link, and hands the serial to the
+ * stove list (result 800).
  */
 class AssociateScanFragment : BaseFragment<AssociateScanContract.AssociateScanView, AssociateScanContract.AssociateScanPresenter>(),
         AssociateScanContract.AssociateScanView {
