@@ -3,6 +3,7 @@ package it.valrebex.app.smartstoves;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkCapabilities;
@@ -17,14 +18,22 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import it.valrebex.app.smartstoves.sdk.AssetsManager;
+import it.valrebex.app.smartstoves.sdk.Config;
+import it.valrebex.app.smartstoves.sdk.PollingHelper;
+import it.valrebex.app.smartstoves.sdk.SmartStovesSDK;
 import it.valrebex.app.smartstoves.sdk.UserManager;
+import it.valrebex.app.smartstoves.utils.Defaults;
 import standin.CloudStandIn;
 import standin.StoveStandIn;
 
@@ -46,20 +55,59 @@ public final class Host {
      * The SDK's singletons outlive a test in Robolectric's sandbox: nobody is signed in at first.
      */
     public Host() throws Exception {
-        UserManager.getInstance().signOut();
         Application app = RuntimeEnvironment.getApplication();
+        newProcess(app);
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
                 app.getString(R.string.api_key)).start();
         stove = new StoveStandIn(STOVE_ADDRESS, "LT201900123456789012345", "02:00:00:00:01:00").start();
         cloud.addDevice(stove);
     }
 
+    /**
+     * Robolectric runs every test in one JVM, where the SDK's statics outlive the test that set them,
+     * while a phone starts the app in a new process: the SDK starts again with this test's application.
+     */
+    private static void newProcess(Application app) throws Exception {
+        Config config = (Config) get(SmartStovesSDK.class, "config");
+        PollingHelper.INSTANCE.stop();
+        set(SmartStovesSDK.class, "sdkInitialized", false);
+        set(UserManager.class, "mInstance", null);
+        for (String listeners : new String[]{"onUserChangedListeners", "onSessionExpiredListeners"}) ((List<?>) get(UserManager.class, listeners)).clear();
+        for (String listeners : new String[]{"onIOErrorListeners", "onCurrentAssetChangedListeners", "onAssetPropertiesChangedListeners"}) {
+            ((List<?>) get(AssetsManager.class, listeners)).clear();
+        }
+        SmartStovesSDK.sdkInizialize(app, config);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /**
+     * Stops the stand-ins, signs out and forgets the app's settings (Defaults outlives a test too), so
+     * that the next test starts signed out with nothing remembered.
+     */
     public void stop() {
+        UserManager.getInstance().signOut();
+        Defaults.INSTANCE.getSharedPreferences().edit().clear().commit();
         cloud.stop();
         stove.stop();
     }
 
-    /** Connected to the home Wi-Fi, whose DHCP info points the discovery broadcast at the stove stand-in. */
+
+
+    /**
+     * Connected to a Wi-Fi network (the home one, or a box's own access point), whose DHCP info points the
+     * discovery broadcast at the stove stand-in; the apps hear of it as on a phone (NETWORK_STATE_CHANGED).
+     */
     public static void joinWifi(String ssid) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -79,6 +127,14 @@ public final class Host {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+    /** The phone's Wi-Fi scans find this network (a box's own access point is "connbox…"). */
+    public static void scanFinds(String ssid) {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(ssid, "02:00:00:00:01:00", "[WPA2-PSK-CCMP][ESS]", -45, 2412)));
     }
 
     /** A contact of the cloud stand-in, signed in through the SDK as the sign-in screen does. */
