@@ -127,9 +127,12 @@ public class FirmwareTest {
         assertEquals("The firmware update failed.", dialog(upgrade, error.view).message);
     }
 
-    /** From the list's upgrade prompt to the upgrade screen, with the list's activity stopped meanwhile. */
+    /**
+     * From the list's upgrade prompt to the upgrade screen, with the list's activity stopped meanwhile.
+     * The prompt comes with the first scan after the catalogue's download, at most one 15 s rescan later.
+     */
     private ActivityController<UpgradeActivity> openUpgrade(ActivityController<MainActivity> main) {
-        Host.idleUntil(() -> Host.texts(main.get()).contains(PROMPT), 15000);
+        Host.idleUntil(() -> Host.texts(main.get()).contains(PROMPT), 30000);
         ArrayList<View> prompts = new ArrayList<>();
         main.get().getWindow().getDecorView().findViewsWithText(prompts, PROMPT, View.FIND_VIEWS_WITH_TEXT);
         prompts.get(0).performClick();
