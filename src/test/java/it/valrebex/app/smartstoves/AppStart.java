@@ -2,10 +2,9 @@ package it.valrebex.app.smartstoves;
 
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,25 +18,19 @@ import it.valrebex.app.smartstoves.main.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Test
-    public void start() throws Exception {
-        host = new Host();
+    public void start() {
         Host.joinWifi("HomeNet");
         // the stove's box is in reach: its own access point shows in the phone's scans (the wizard joins it)
         Host.scanFinds("connbox12345");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Host.idle(500);
+        MainActivity activity = Screen.launch(MainActivity.class, launcher);
         System.out.println("==== The first screen shows:");
         for (String text : Host.texts(activity)) System.out.println("  " + text);
         System.out.println("====");
-    }
-
-    @After
-    public void stop() {
-        if (host != null) host.stop();
     }
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -33,6 +34,7 @@ import it.valrebex.app.smartstoves.sdk.Config;
 import it.valrebex.app.smartstoves.sdk.PollingHelper;
 import it.valrebex.app.smartstoves.sdk.SmartStovesSDK;
 import it.valrebex.app.smartstoves.sdk.UserManager;
+import it.valrebex.app.smartstoves.utils.Bookmarks;
 import it.valrebex.app.smartstoves.utils.Defaults;
 import standin.CloudStandIn;
 import standin.StoveStandIn;
@@ -40,21 +42,22 @@ import standin.StoveStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part under Robolectric: the stand-ins the app talks to, the phone's Wi-Fi, and a look
- * at the screen.
+ * The host's part under Robolectric, a JUnit rule ({@code @Rule public final Host host = new Host();}): the stand-ins
+ * the app talks to, the phone's Wi-Fi, idling, and a look at the screen.
  */
-public final class Host {
+public final class Host extends ExternalResource {
 
     public static final String STOVE_ADDRESS = "127.0.0.2";
 
-    public final CloudStandIn cloud;
-    public final StoveStandIn stove;
+    public CloudStandIn cloud;
+    public StoveStandIn stove;
 
     /**
-     * Starts the cloud stand-in where the app's base_url setting points and the stove stand-in.
+     * Before the test: starts the cloud stand-in where the app's base_url setting points and the stove stand-in.
      * The SDK's singletons outlive a test in Robolectric's sandbox: nobody is signed in at first.
      */
-    public Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         newProcess(app);
         cloud = new CloudStandIn(Integer.parseInt(app.getString(R.string.base_url).replaceAll(".*:(\\d+)/$", "$1")),
@@ -92,17 +95,17 @@ public final class Host {
     }
 
     /**
-     * Stops the stand-ins, signs out and forgets the app's settings (Defaults outlives a test too), so
-     * that the next test starts signed out with nothing remembered.
+     * After the test: stops the stand-ins, signs out and forgets the app's settings and bookmarks (they outlive a
+     * test too), so that the next test starts signed out with nothing remembered.
      */
-    public void stop() {
+    @Override
+    protected void after() {
         UserManager.getInstance().signOut();
         Defaults.INSTANCE.getSharedPreferences().edit().clear().commit();
+        Bookmarks.INSTANCE.getSharedPreferences().edit().clear().commit();
         cloud.stop();
         stove.stop();
     }
-
-
 
     /**
      * Connected to a Wi-Fi network (the home one, or a box's own access point), whose DHCP info points the

@@ -3,8 +3,7 @@ package it.valrebex.app.smartstoves.auth;
 import android.app.Activity;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +22,14 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** Start → onboarding → the sign-in screen. */
     private static AuthActivity signInScreen() {
         MainActivity main = launch();
         tap(main, R.id.onboardingAccessButton);
-        return next(main, AuthActivity.class);
+        return next(AuthActivity.class);
     }
 
     private static void signIn(Activity auth, String username, String password) {
@@ -58,9 +48,9 @@ public class AuthJobsTest {
 
         // signed out by the SDK (as when the session ends): the next sign-in screen is filled in
         UserManager.getInstance().signOut();
-        MainActivity main = relaunch();
+        MainActivity main = open(MainActivity.class, null);
         tap(main, R.id.onboardingAccessButton);
-        AuthActivity again = next(main, AuthActivity.class);
+        AuthActivity again = next(AuthActivity.class);
         assertEquals("anna@home.example", ((TextView) again.findViewById(R.id.signInUsernameText)).getText().toString());
         tap(again, R.id.signInSignInButton);
         Host.idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
@@ -121,7 +111,7 @@ public class AuthJobsTest {
         host.signIn("anna@home.example", "secret");
         MainActivity main = launch();
         Defaults.INSTANCE.set("username", "anna@home.example");
-        tapText(main, "Profile");
+        tap(main, "Profile");
         tap(main, R.id.userSettingsChangePasswordText);
         type(main, R.id.changePasswordOldPasswordText, "secret");
         type(main, R.id.changePasswordNewPasswordText, "fresh");
@@ -148,7 +138,7 @@ public class AuthJobsTest {
         signIn(auth, "anna@home.example", "secret");
         Host.idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
         Host.idleUntil(() -> auth.findViewById(R.id.actionProfile) != null, 10000);
-        tapText(auth, "Profile");
+        tap(auth, "Profile");
         tap(auth, R.id.userSettingsChangePasswordText);
         tap(auth, R.id.changePasswordChangeButton);
         assertEquals("Enter your current password.", ((android.support.design.widget.TextInputLayout)

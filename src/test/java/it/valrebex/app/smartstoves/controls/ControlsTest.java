@@ -1,9 +1,6 @@
 package it.valrebex.app.smartstoves.controls;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -11,13 +8,11 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,10 +25,10 @@ import it.valrebex.app.smartstoves.main.MainActivity;
 import it.valrebex.app.smartstoves.utils.Defaults;
 import it.valrebex.app.smartstoves.widget.DoorView;
 
+import static it.valrebex.app.smartstoves.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12-17 from the start: signed in, the stove stand-in found on the home Wi-Fi and opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,19 +37,14 @@ public class ControlsTest {
     private static final int[] TABS = {R.id.controlDoorButton, R.id.controlLightButton, R.id.controlTempButton,
             R.id.controlFanButton, R.id.controlChronoButton, R.id.controlPowerButton};
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private MainActivity main;
 
     @Before
-    public void start() throws Exception {
-        host = new Host();
+    public void start() {
         Host.joinWifi("HomeNet");
         host.signIn("anna@home.example", "secret123");
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     @Test
@@ -71,19 +61,18 @@ public class ControlsTest {
     @Test
     public void theKnobAndTheButtonsSetTheTemperatureAndTheSwitchTurnsTheStoveOn() {
         open();
-        tab(R.id.controlTempButton);
+        tap(main, R.id.controlTempButton);
         drag(main.findViewById(R.id.assetTempControl), 6); // just right of the top: 12 + 9 of 18 steps
         Host.idleUntil(() -> host.stove.alls.get("SETP").equals(21), 10000);
         Host.idleUntil(() -> Host.texts(main).contains("21°"), 10000);
 
         CompoundButton on = main.findViewById(R.id.assetStatusSwitch);
-        on.setPressed(true);
-        on.performClick();
+        press(main, R.id.assetStatusSwitch);
         Host.idleUntil(() -> host.stove.alls.get("STATUS").equals(1), 10000);
         Host.idleUntil(() -> Host.texts(main).contains("Igniting") && on.isChecked(), 10000);
 
         Defaults.INSTANCE.getSharedPreferences().edit().putBoolean("simple_controls", true).commit();
-        tab(R.id.controlTempButton);
+        tap(main, R.id.controlTempButton);
         assertFalse(main.findViewById(R.id.assetTempControl).isShown());
         main.findViewById(R.id.assetTempIncrementButton).performClick();
         Host.idleUntil(() -> host.stove.alls.get("SETP").equals(22), 10000);
@@ -93,7 +82,7 @@ public class ControlsTest {
     @Test
     public void thePowerLevelGoesUp() {
         open();
-        tab(R.id.controlPowerButton);
+        tap(main, R.id.controlPowerButton);
         assertEquals("3", text(R.id.assetPowerValueText));
         main.findViewById(R.id.assetPowerIncrementButton).performClick();
         Host.idleUntil(() -> host.stove.alls.get("POWR").equals(4), 10000);
@@ -104,7 +93,7 @@ public class ControlsTest {
     @Test
     public void eachOfTheThreeFansHasItsSpeedTheFirstItsModesAndAllFallSilent() {
         open();
-        tab(R.id.controlFanButton);
+        tap(main, R.id.controlFanButton);
         RecyclerView fans = main.findViewById(R.id.assetFanRecyclerView);
         assertEquals(3, fans.getAdapter().getItemCount());
         main.findViewById(R.id.assetFanIncrementButton).performClick();
@@ -128,7 +117,7 @@ public class ControlsTest {
     @Test
     public void theLightTurnsOnAndOff() {
         open();
-        tab(R.id.controlLightButton);
+        tap(main, R.id.controlLightButton);
         View light = main.findViewById(R.id.lightView);
         light.performClick();
         Host.idleUntil(() -> host.stove.alls.get("LGHT").equals(1) && light.isSelected(), 10000);
@@ -166,7 +155,7 @@ public class ControlsTest {
     @Test
     public void anIOErrorIsAlertedOnceAndLeavesTheStove() {
         open();
-        tab(R.id.controlPowerButton);
+        tap(main, R.id.controlPowerButton);
         host.stove.stop();
         main.findViewById(R.id.assetPowerIncrementButton).performClick();
         Host.idleUntil(() -> !shownDialogs().isEmpty(), 10000);
@@ -181,18 +170,12 @@ public class ControlsTest {
 
     @Test
     public void theHeadersLinkWarningLinksTheStoveAndGivesWayToItsName() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locationOn();
         open();
         TextView warning = main.findViewById(R.id.assetWarningText);
         assertTrue(warning.isShown() && !main.findViewById(R.id.assetNameText).isShown());
-        LocationManager locations = (LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        warning.performClick();
-        Host.idle(300);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.96);
-        here.setLongitude(12.66);
-        shadowOf(locations).simulateLocation(here);
+        tap(main, R.id.assetWarningText);
+        fix(45.96, 12.66);
         Host.idleUntil(() -> host.cloud.links.containsKey(host.stove.serialNumber()), 10000);
         Host.idleUntil(() -> main.findViewById(R.id.assetNameText).isShown() && !warning.isShown(), 10000);
         assertEquals("Living room", text(R.id.assetNameText));
@@ -202,15 +185,9 @@ public class ControlsTest {
 
     /** Signed in, the list shows the stove found on the LAN; a tap opens it. */
     private void open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> Host.texts(main).contains("Living room"), 15000);
-        ((RecyclerView) main.findViewById(R.id.assetsRecyclerView)).getChildAt(0).performClick();
+        main = stoveList("Living room");
+        tap(main, "Living room");
         Host.idleUntil(() -> main.findViewById(R.id.controlTempButton) != null, 10000);
-        Host.idle(500);
-    }
-
-    private void tab(int id) {
-        main.findViewById(id).performClick();
         Host.idle(500);
     }
 

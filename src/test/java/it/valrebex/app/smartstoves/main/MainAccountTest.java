@@ -3,8 +3,7 @@ package it.valrebex.app.smartstoves.main;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class MainAccountTest {
 
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void activationLinkActivatesAndSignsIn() {
@@ -41,7 +31,7 @@ public class MainAccountTest {
         Host.idleUntil(() -> host.cloud.lastActivationLink != null, 10000);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(host.cloud.lastActivationLink));
-        MainActivity main = launch(link);
+        MainActivity main = launch(MainActivity.class, link);
         dialogShowing("Your account is active: you can sign in now.");
         assertEquals(true, host.cloud.contacts.values().iterator().next().get("activated"));
         assertEquals("marco@home.example", UserManager.getInstance().getCurrentUser().getEmail());
@@ -59,7 +49,7 @@ public class MainAccountTest {
         MainActivity main = launch();
         Host.idleUntil(() -> main.findViewById(R.id.actionProfile) != null, 10000);
         host.cloud.expireSessions();
-        tapText(main, "Profile");
+        tap(main, "Profile");
         tap(main, R.id.userSettingsProfileText);
         dialogShowing("Your session has expired: please sign in again.");
         assertNull(UserManager.getInstance().getCurrentUser());

@@ -3,8 +3,8 @@ package it.valrebex.app.smartstoves.profile;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +23,19 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private MainActivity main;
     private Map<String, Object> contact;
 
     /** Signed in, started: the stove list; its Profile action opens the user settings. */
     @Before
-    public void start() throws Exception {
-        host = new Host();
+    public void start() {
         host.signIn("anna@home.example", "secret");
         contact = host.cloud.contacts.values().iterator().next();
         main = launch();
         Host.idleUntil(() -> main.findViewById(R.id.actionProfile) != null, 10000);
-        tapText(main, "Profile");
-    }
-
-    @After
-    public void stop() {
-        host.stop();
+        tap(main, "Profile");
     }
 
     private String text(int id) {

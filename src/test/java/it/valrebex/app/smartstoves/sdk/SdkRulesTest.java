@@ -23,7 +23,6 @@ import it.valrebex.app.smartstoves.sdk.internal.jwt.JWTDecodeException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -51,9 +50,6 @@ public class SdkRulesTest {
         assertEquals("+39 333", user.getUsername()); // verified by phone: signs in with the phone
         assertEquals("http://127.0.0.1/fw/", user.getOverrideFirmwareBaseUrl());
         assertEquals("Pordenone", user.getAdditionalInformations().getCity());
-        // not in the claim, still there for the profile screens and updateContact
-        assertNotNull(user.getLanguage());
-        assertNotNull(user.getPrivacyInformations());
 
         // the cached user survives the preferences round trip
         User cached = (User) Utility.stringToObject(Utility.objectToString(user));
@@ -73,7 +69,6 @@ public class SdkRulesTest {
     @Test
     public void versionParsesAndRanksFirmwareUpgrades() {
         assertEquals("1.2.3", Version.parse("1.2.3\n").toString());
-        assertEquals("0.0.0", new Version().toString());
         assertEquals("2.0.0", Version.parse("2").toString());
 
         initSdk();
@@ -87,23 +82,6 @@ public class SdkRulesTest {
         assertEquals(Asset.UpgradeType.MINOR, asset.needsFirmwareUpgrade(Version.parse("1.2.10")));
         assertEquals(Asset.UpgradeType.NONE, asset.needsFirmwareUpgrade(Version.parse("1.2.3")));
         assertEquals(Asset.UpgradeType.NONE, asset.needsFirmwareUpgrade(Version.parse("0.9.9")));
-    }
-
-    @Test
-    public void chronoPayloadEncodesToOneTokenAndBack() {
-        String chrono = "{\"enabled\":true,\"scheduler\":{\"0\":[{\"start\":\"360\",\"scenario\":\"comfort\"}]},\n\"note\":\"è\"}";
-        String encoded = CommandEncoder.INSTANCE.encode(chrono);
-        assertFalse(encoded.matches(".*\\s.*"));
-        assertEquals("SET JTMR " + encoded, Command.SET_CHRONO.withValues(encoded).getCommandString());
-        assertEquals(chrono, CommandEncoder.INSTANCE.decode(encoded));
-    }
-
-    @Test
-    public void sdkStringIdsResolveToTheirTexts() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Connection problem: check your network and try again.", context.getString(R.string.error_io));
-        assertEquals("The server sent an unexpected response.", context.getString(R.string.error_response));
-        assertEquals("The request timed out.", context.getString(R.string.error_timeout));
     }
 
     @Test

@@ -1,33 +1,29 @@
 package it.valrebex.app.smartstoves.upgrade;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
 import it.valrebex.app.smartstoves.main.MainActivity;
 
+import static it.valrebex.app.smartstoves.Screen.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 28 (the firmware catalogue) and 29 (the upgrade of a box), from the signed-in start. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +31,25 @@ public class FirmwareTest {
 
     private static final String PROMPT = "Firmware upgrade required: tap to upgrade";
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
-    public void start() throws Exception {
-        host = new Host();
+    public void start() {
         Host.joinWifi("HomeNet");
         host.signIn("anna@home.example", "secret123");
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     @Test
     public void refreshDownloadsTheNewerCatalogueOnce() throws Exception {
         publish("1.1.0", true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
         Host.idleUntil(() -> FirmwareManager.Companion.getINSTANCE().getAvailableVersion().toString().equals("1.1.0"), 10000);
         assertEquals("firmware develop_plug 1.1.0\n", served("update/develop_plug.bin"));
 
         // The same version again (its file ends with a newline): nothing is downloaded.
         host.cloud.firmwareFiles.put("develop_plug.bin", "rebuilt".getBytes(StandardCharsets.UTF_8));
-        main.pause().stop().start().resume();
+        awayAndBack();
         Host.idle(2000);
         assertEquals("firmware develop_plug 1.1.0\n", served("update/develop_plug.bin"));
     }
@@ -66,13 +57,12 @@ public class FirmwareTest {
     @Test
     public void upgradeWalksTheFiveStepsAndTheStoveReportsTheNewVersion() throws Exception {
         publish("1.1.0", true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ActivityController<UpgradeActivity> screen = openUpgrade(main);
-        UpgradeActivity upgrade = screen.get();
+        MainActivity main = launch();
+        UpgradeActivity upgrade = openUpgrade(main);
 
         // A resume while the box reboots (the screen was off) keeps the update and its steps.
         Host.idleUntil(() -> upgrade.findViewById(R.id.upgradeStep4CompletedImage).isShown(), 15000);
-        screen.pause().resume();
+        awayAndBack();
         Host.idle(500);
         assertTrue(upgrade.findViewById(R.id.upgradeStep4CompletedImage).isShown());
 
@@ -89,17 +79,15 @@ public class FirmwareTest {
         completed.view.findViewById(R.id.dialogPositiveButton).performClick();
         Host.idle(200);
         assertTrue(upgrade.isFinishing());
-        main.start().resume();
-        Host.idleUntil(() -> Host.texts(main.get()).contains("Living room"), 15000);
-        assertFalse(Host.texts(main.get()).contains(PROMPT));
+        back();
+        Host.idleUntil(() -> Host.texts(main).contains("Living room"), 15000);
+        assertFalse(Host.texts(main).contains(PROMPT));
     }
 
     @Test
     public void failuresOfferRetryOrExit() throws Exception {
         publish("1.1.0", false);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ActivityController<UpgradeActivity> screen = openUpgrade(main);
-        UpgradeActivity upgrade = screen.get();
+        UpgradeActivity upgrade = openUpgrade(launch());
 
         // The firmware does not match its .md5: the box refuses it.
         AlertDialogView error = dialog(upgrade, null);
@@ -108,18 +96,17 @@ public class FirmwareTest {
         error.view.findViewById(R.id.dialogNegativeButton).performClick();
         Host.idle(200);
         assertTrue(upgrade.isFinishing());
-        screen.pause().stop().destroy();
+        back();
 
         // A box type with no firmware.
         host.stove.stdt.put("CBTYPE", "omni-x");
-        screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade.getIntent()).setup();
-        assertEquals("This box type is not supported.", dialog(screen.get(), null).message);
-        screen.pause().stop().destroy();
+        assertEquals("This box type is not supported.", dialog(open(UpgradeActivity.class, upgrade.getIntent()), null).message);
+        back();
 
         // A box that is not reachable; Retry once it is back reaches it.
         host.stove.stdt.put("CBTYPE", "miniembplug");
         host.stove.stop();
-        upgrade = Robolectric.buildActivity(UpgradeActivity.class, upgrade.getIntent()).setup().get();
+        upgrade = open(UpgradeActivity.class, upgrade.getIntent());
         error = dialog(upgrade, null);
         assertEquals("The box could not be reached.", error.message);
         host.stove.start();
@@ -131,16 +118,10 @@ public class FirmwareTest {
      * From the list's upgrade prompt to the upgrade screen, with the list's activity stopped meanwhile.
      * The prompt comes with the first scan after the catalogue's download, at most one 15 s rescan later.
      */
-    private ActivityController<UpgradeActivity> openUpgrade(ActivityController<MainActivity> main) {
-        Host.idleUntil(() -> Host.texts(main.get()).contains(PROMPT), 30000);
-        ArrayList<View> prompts = new ArrayList<>();
-        main.get().getWindow().getDecorView().findViewsWithText(prompts, PROMPT, View.FIND_VIEWS_WITH_TEXT);
-        prompts.get(0).performClick();
-        Host.idle(200);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
-        main.pause().stop();
-        return Robolectric.buildActivity(UpgradeActivity.class, next).setup();
+    private static UpgradeActivity openUpgrade(MainActivity main) {
+        Host.idleUntil(() -> Host.texts(main).contains(PROMPT), 30000);
+        tap(main, PROMPT);
+        return next(UpgradeActivity.class);
     }
 
     /** The catalogue at the user's firmware URL: every file names its version; the plug .md5 matches or not. */

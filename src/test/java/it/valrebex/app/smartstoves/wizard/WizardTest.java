@@ -19,14 +19,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -38,12 +36,11 @@ import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
 import it.valrebex.app.smartstoves.associate.AssociateActivity;
 import it.valrebex.app.smartstoves.auth.AuthActivity;
-import it.valrebex.app.smartstoves.base.AlertDialogFragment;
-import it.valrebex.app.smartstoves.main.MainActivity;
 import it.valrebex.app.smartstoves.sdk.Asset;
 import it.valrebex.app.smartstoves.sdk.AssetsManager;
 import standin.StoveStandIn;
 
+import static it.valrebex.app.smartstoves.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,28 +53,22 @@ public class WizardTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private WizardActivity wizard;
-    private ActivityController<WizardActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         Host.joinWifi("HomeNet");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     // --- one test a step ---
 
     @Test
     public void preSelectGoesOnToWelcomeOrScansOrBuys() {
-        openFromTheStoveList(R.id.assetsAddAssetButton);
+        openFromTheStoveList("Add a stove");
         assertTrue(Host.texts(wizard).contains("Already set up?"));
-        click(R.id.wifiPreGoScanButton);
+        tap(wizard, R.id.wifiPreGoScanButton);
         assertEquals(AssociateActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 
         // the phone has a browser
@@ -86,22 +77,22 @@ public class WizardTest {
         browser.activityInfo.packageName = "org.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://cbox.example")), browser);
-        open(WizardActivity.createIntentPreSelect(app, false));
-        click(R.id.wifiPreGoScanButton);
+        wizard = open(WizardActivity.class, WizardActivity.createIntentPreSelect(app, false));
+        tap(wizard, R.id.wifiPreGoScanButton);
         Intent buy = shadowOf(wizard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
         assertEquals("http://cbox.example", buy.getDataString());
-        click(R.id.wifiPreGoOnButton);
+        tap(wizard, R.id.wifiPreGoOnButton);
         assertTrue(screen() instanceof WelcomeFragment);
     }
 
     /** Done when: welcome, discovery, label, network, setup, and Completed with the box found again at home. */
     @Test
     public void welcomeToCompletedThroughTheBox() {
-        open(WizardActivity.createIntent(app));
+        wizard = launch(WizardActivity.class, WizardActivity.createIntent(app));
         assertTrue(screen() instanceof WelcomeFragment);
         nearTheBox();
-        click(R.id.welcomeGoOnButton);
+        tap(wizard, R.id.welcomeGoOnButton);
         joinTheBoxAccessPoint();
         Host.idleUntil(() -> screen() instanceof SetlabelFragment, 20000);
         // found once: welcome (root), discovery, set label
@@ -109,8 +100,8 @@ public class WizardTest {
 
         EditText label = wizard.findViewById(R.id.setLabelNameText);
         assertEquals("Living room", label.getText().toString());
-        label.setText("Kitchen");
-        click(R.id.setLabelSetButton);
+        type(wizard, R.id.setLabelNameText, "Kitchen");
+        tap(wizard, R.id.setLabelSetButton);
         Host.idleUntil(() -> screen() instanceof WifiDiscoveryFragment, 10000);
         assertEquals("Kitchen", host.stove.stdt.get("LABEL"));
 
@@ -122,8 +113,8 @@ public class WizardTest {
         pick("HomeNet");
         assertTrue(Host.texts(wizard).contains("Connect the stove to HomeNet"));
 
-        ((EditText) wizard.findViewById(R.id.wifiConfigurationPasswordText)).setText("secret");
-        click(R.id.wifiConfigurationGoOnButton);
+        type(wizard, R.id.wifiConfigurationPasswordText, "secret");
+        tap(wizard, R.id.wifiConfigurationGoOnButton);
         Host.idleUntil(() -> host.stove.joinedNetwork != null, 10000);
         Map<String, Object> joined = host.stove.joinedNetwork;
         assertEquals("HomeNet", joined.get("WSSID"));
@@ -136,7 +127,7 @@ public class WizardTest {
         Host.idleUntil(() -> screen() instanceof CompletedFragment, 20000);
         assertTrue(Host.texts(wizard).contains("The stove is connected to HomeNet."));
 
-        click(R.id.wizardCompletedButton);
+        tap(wizard, R.id.wizardCompletedButton);
         assertEquals(AuthActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -146,11 +137,11 @@ public class WizardTest {
         host.stove.networks.add(network("Far", -95));
         // on the box's access point, the stove list shows the stove with a warning to set its Wi-Fi
         Host.joinWifi("connbox12345");
-        openFromTheStoveList(R.id.assetWarningText);
+        openFromTheStoveList("Tap to connect this stove to your Wi-Fi");
         assertTrue(screen() instanceof WifiDiscoveryFragment);
         Host.idleUntil(() -> Host.texts(wizard).contains("Far"), 10000);
 
-        click(R.id.wifiDiscoveryFaqText);
+        tap(wizard, R.id.wifiDiscoveryFaqText);
         assertTrue(screen() instanceof FaqFragment);
         wizard.onBackPressed();
         Host.idle(200);
@@ -158,9 +149,8 @@ public class WizardTest {
 
         ((View) quality("Far").getParent()).performClick();
         Host.idle(400);
-        AlertDialogFragment warning = dialog();
-        assertTrue(Host.texts(warning.getView()).contains("The signal of this network is weak where the stove is. Scan again?"));
-        warning.getView().findViewById(R.id.dialogNegativeButton).performClick();
+        dialogShowing("The signal of this network is weak where the stove is. Scan again?");
+        answer(false);
         Host.idleUntil(() -> screen() instanceof WifiConfigurationFragment, 5000);
         wizard.onBackPressed();
         Host.idle(200);
@@ -173,9 +163,9 @@ public class WizardTest {
     @Test
     public void discoveryTellsTheBoxIsNotFoundAndScansAgain() throws Exception {
         host.stove.stop();
-        open(WizardActivity.createIntent(app));
+        wizard = launch(WizardActivity.class, WizardActivity.createIntent(app));
         nearTheBox();
-        click(R.id.welcomeGoOnButton);
+        tap(wizard, R.id.welcomeGoOnButton);
         joinTheBoxAccessPoint();
         Host.idleUntil(() -> wizard.findViewById(R.id.discoveryNotFoundText).isShown(), 20000);
         StoveStandIn box = new StoveStandIn(Host.STOVE_ADDRESS, host.stove.serialNumber(), host.stove.macAddress()).start();
@@ -189,10 +179,10 @@ public class WizardTest {
     @Test
     public void setupNeedsThePasswordOfAProtectedNetworkAndCompleteStaticAddresses() {
         Host.joinWifi("connbox12345");
-        open(WizardActivity.createIntentForWifi(app, boxAsset()));
+        wizard = launch(WizardActivity.class, WizardActivity.createIntentForWifi(app, boxAsset()));
         Host.idleUntil(() -> Host.texts(wizard).contains("Neighbours"), 10000);
         pick("HomeNet");
-        click(R.id.wifiConfigurationGoOnButton);
+        tap(wizard, R.id.wifiConfigurationGoOnButton);
         assertError(R.id.wifiConfigurationPasswordText, "Enter the network's password");
         wizard.onBackPressed();
         Host.idle(200);
@@ -202,18 +192,18 @@ public class WizardTest {
         ((View) wizard.findViewById(R.id.wifiConfigurationAdvanceTitleText).getParent()).performClick();
         Host.idle(400);
         assertTrue(Host.texts(wizard).contains("Hide advanced settings"));
-        click(R.id.wifiConfigurationAdvanceDHCPStatic);
-        click(R.id.wifiConfigurationGoOnButton);
+        tap(wizard, R.id.wifiConfigurationAdvanceDHCPStatic);
+        tap(wizard, R.id.wifiConfigurationGoOnButton);
         assertError(R.id.wifiConfigurationAdvanceIpAddressText, "Enter a valid IP address");
-        type(R.id.wifiConfigurationAdvanceIpAddressText, "192.168.1.50");
-        click(R.id.wifiConfigurationGoOnButton);
+        type(wizard, R.id.wifiConfigurationAdvanceIpAddressText, "192.168.1.50");
+        tap(wizard, R.id.wifiConfigurationGoOnButton);
         assertError(R.id.wifiConfigurationAdvanceIpMaskText, "Enter a valid subnet mask");
-        type(R.id.wifiConfigurationAdvanceIpMaskText, "255.255.255.0");
-        click(R.id.wifiConfigurationGoOnButton);
+        type(wizard, R.id.wifiConfigurationAdvanceIpMaskText, "255.255.255.0");
+        tap(wizard, R.id.wifiConfigurationGoOnButton);
         assertError(R.id.wifiConfigurationAdvanceIpGatewayText, "Enter a valid gateway");
         assertNull(host.stove.joinedNetwork);
-        type(R.id.wifiConfigurationAdvanceIpGatewayText, "192.168.1.1");
-        click(R.id.wifiConfigurationGoOnButton);
+        type(wizard, R.id.wifiConfigurationAdvanceIpGatewayText, "192.168.1.1");
+        tap(wizard, R.id.wifiConfigurationGoOnButton);
         Host.idleUntil(() -> host.stove.joinedNetwork != null, 10000);
         assertEquals("static", host.stove.joinedNetwork.get("WPR"));
         assertEquals("192.168.1.50", host.stove.joinedNetwork.get("WADR"));
@@ -226,7 +216,7 @@ public class WizardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         Host.idleUntil(() -> screen() instanceof CompletedFragment, 45000);
         assertTrue(Host.texts(wizard).contains("Not connected"));
-        click(R.id.wizardCompletedButton);
+        tap(wizard, R.id.wizardCompletedButton);
         assertTrue(screen() instanceof WelcomeFragment);
     }
 
@@ -286,36 +276,15 @@ public class WizardTest {
         return network;
     }
 
-    /** From the start, signed in: the stove list's view that opens the wizard. */
-    private void openFromTheStoveList(int id) {
+    /** From the start, signed in: the stove list's button or warning (its text) that opens the wizard. */
+    private void openFromTheStoveList(String text) {
         host.signIn("ann@example.org", "Secret123");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.idleUntil(() -> main.get().findViewById(id) != null && main.get().findViewById(id).isShown(), 15000);
-        main.get().findViewById(id).performClick();
-        Host.idle(200);
-        Intent wizardIntent = shadowOf(main.get()).getNextStartedActivity();
-        main.pause().stop();
-        open(wizardIntent);
-    }
-
-    private void open(Intent intent) {
-        if (controller != null) controller.pause().stop();
-        controller = Robolectric.buildActivity(WizardActivity.class, intent).setup();
-        wizard = controller.get();
-        Host.idle(200);
+        tap(stoveList(text), text);
+        wizard = next(WizardActivity.class);
     }
 
     private Fragment screen() {
         return wizard.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
-    private void click(int id) {
-        wizard.findViewById(id).performClick();
-        Host.idle(400);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) wizard.findViewById(id)).setText(text);
     }
 
     private void assertError(int id, String error) {
@@ -326,10 +295,6 @@ public class WizardTest {
     private void pick(String essid) {
         ((View) quality(essid).getParent()).performClick();
         Host.idleUntil(() -> screen() instanceof WifiConfigurationFragment, 5000);
-    }
-
-    private AlertDialogFragment dialog() {
-        return (AlertDialogFragment) screen().getChildFragmentManager().findFragmentByTag("AlertDialogFragment");
     }
 
     /** The signal text of a network in the box's list. */

@@ -1,25 +1,21 @@
 package it.valrebex.app.smartstoves.controls.chrono;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -29,78 +25,74 @@ import java.util.stream.Collectors;
 
 import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
+import it.valrebex.app.smartstoves.Screen;
 import it.valrebex.app.smartstoves.main.MainActivity;
 import it.valrebex.app.smartstoves.sdk.Chrono;
 import it.valrebex.app.smartstoves.widget.ChronoView;
 import it.valrebex.app.smartstoves.widget.whell.WheelView;
 
+import static it.valrebex.app.smartstoves.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18-21 from the start: signed in, the stove found on the home Wi-Fi, opened, its chrono tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChronoJobsTest {
-    private Host host;
-    private ActivityController<MainActivity> main;
+    @Rule
+    public final Host host = new Host();
+    private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        host = new Host();
+    public void setUp() {
         host.signIn("anna@example.com", "secret123");
         Host.joinWifi("HomeNet");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test
     public void theWeekIsTheStovesAndTurnsOnOnceConfirmed() {
         ChronoView week = openChrono();
         assertEquals("420-540 comfort", slots(week.getChrono(), "0"));
-        assertTrue(Host.texts(main.get()).contains("Chrono off"));
+        assertTrue(Host.texts(main).contains("Chrono off"));
 
         // Back on the confirm dialog leaves it off; OK turns it on
-        touch(main.get().findViewById(R.id.chronoStatusSwitch));
+        press(main, R.id.chronoStatusSwitch);
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Host.idle(200);
-        assertTrue(Host.texts(main.get()).contains("Chrono off"));
-        touch(main.get().findViewById(R.id.chronoStatusSwitch));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveButton).performClick();
+        assertTrue(Host.texts(main).contains("Chrono off"));
+        press(main, R.id.chronoStatusSwitch);
+        answer(true);
         Host.idleUntil(() -> stoveTimer().isEnabled(), 10000);
 
         assertTrue(reload().getChrono().isEnabled());
-        assertTrue(Host.texts(main.get()).contains("Chrono on"));
+        assertTrue(Host.texts(main).contains("Chrono on"));
     }
 
     @Test
     public void aSlotIsEditedAnotherAddedOverItAndOneDeleted() {
         tapWeek(openChrono(), 0, 480);
-        ActivityController<ChronoSettingsActivity> slot = next();
-        assertTrue(Host.texts(slot.get()).containsAll(Arrays.asList("Monday", "Time slot 1 of 1", "Start - 07:00", "End - 09:00")));
+        ChronoSettingsActivity slot = next(ChronoSettingsActivity.class);
+        assertTrue(Host.texts(slot).containsAll(Arrays.asList("Monday", "Time slot 1 of 1", "Start - 07:00", "End - 09:00")));
 
         wheel(slot, R.id.chronoScheduleEndHour).setCurrentItem(10, true);
         wheel(slot, R.id.chronoScheduleEndMinutes).setCurrentItem(2, true);
-        slot.get().findViewById(R.id.chronoScheduleWarm).performClick();
-        slot.get().findViewById(R.id.chronoScheduleSave).performClick();
+        slot.findViewById(R.id.chronoScheduleWarm).performClick();
+        slot.findViewById(R.id.chronoScheduleSave).performClick();
         Host.idleUntil(() -> slots(stoveTimer(), "0").equals("420-630 warm"), 10000);
 
-        slot.get().findViewById(R.id.chronoScheduleNew).performClick();
+        slot.findViewById(R.id.chronoScheduleNew).performClick();
         wheel(slot, R.id.chronoScheduleStartHour).setCurrentItem(9, true);
         wheel(slot, R.id.chronoScheduleEndHour).setCurrentItem(12, true);
-        slot.get().findViewById(R.id.chronoScheduleEconomy).performClick();
-        slot.get().findViewById(R.id.chronoScheduleSave).performClick();
+        slot.findViewById(R.id.chronoScheduleEconomy).performClick();
+        slot.findViewById(R.id.chronoScheduleSave).performClick();
         Host.idleUntil(() -> slots(stoveTimer(), "0").equals("420-540 warm, 540-720 economy"), 10000);
 
-        assertTrue(Host.texts(slot.get()).contains("Time slot 1 of 2"));
-        slot.get().findViewById(R.id.chronoScheduleDelete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveButton).performClick();
+        assertTrue(Host.texts(slot).contains("Time slot 1 of 2"));
+        slot.findViewById(R.id.chronoScheduleDelete).performClick();
+        answer(true);
         Host.idleUntil(() -> slots(stoveTimer(), "0").equals("540-720 economy"), 10000);
 
-        slot.get().findViewById(R.id.chronoScheduleClose).performClick();
+        slot.findViewById(R.id.chronoScheduleClose).performClick();
         assertEquals("540-720 economy", slots(back(slot).getChrono(), "0"));
     }
 
@@ -108,15 +100,15 @@ public class ChronoJobsTest {
     public void aDayIsCopiedToTheDaysPicked() {
         openChrono();
         changedElsewhere("\"scheduler\":{", "\"scheduler\":{\"6\":[{\"start_time\":\"600\",\"end_time\":\"660\",\"scenario\":\"economy\"}],");
-        click(main.get().getWindow().getDecorView(), "Copy a day");
-        ActivityController<ChronoSettingsActivity> copy = next();
-        ChronoView days = copy.get().findViewById(R.id.chronoChronoCopyView);
+        tap(main, "Copy a day");
+        ChronoSettingsActivity copy = next(ChronoSettingsActivity.class);
+        ChronoView days = copy.findViewById(R.id.chronoChronoCopyView);
         Host.idleUntil(days::isEnabled, 10000);
 
         tapWeek(days, 0, 0);
         tapWeek(days, 2, 0);
         tapWeek(days, 4, 0);
-        copy.get().findViewById(R.id.chronoCopyButton).performClick();
+        copy.findViewById(R.id.chronoCopyButton).performClick();
         Host.idleUntil(() -> slots(stoveTimer(), "4").equals("420-540 comfort"), 10000);
         assertEquals("420-540 comfort", slots(stoveTimer(), "2"));
         assertEquals("600-660 economy", slots(stoveTimer(), "6"));
@@ -130,92 +122,85 @@ public class ChronoJobsTest {
     public void scenarioSetPointsAndSwitchesAreSaved() {
         openChrono();
         changedElsewhere("\"SET SETP\":\"23\"", "\"SET SETP\":\"25\"");
-        ActivityController<ChronoSettingsActivity> scenarios = openScenarios();
-        RecyclerView warm = scenarios.get().findViewById(R.id.chronoScenariosWarmRecyclerView);
-        CompoundButton syncClock = scenarios.get().findViewById(R.id.scenarioSyncClockSwitch);
-        CompoundButton ecoStart = scenarios.get().findViewById(R.id.scenarioEcoStartSwitch);
+        ChronoSettingsActivity scenarios = openScenarios();
+        RecyclerView warm = scenarios.findViewById(R.id.chronoScenariosWarmRecyclerView);
+        CompoundButton syncClock = scenarios.findViewById(R.id.scenarioSyncClockSwitch);
+        CompoundButton ecoStart = scenarios.findViewById(R.id.scenarioEcoStartSwitch);
         assertEquals("25°", centred(warm));
         assertTrue(!syncClock.isChecked() && !ecoStart.isChecked());
 
         // the stand-in's maximum set point is 30, the last of 12..30
         warm.smoothScrollToPosition(warm.getAdapter().getItemCount() - 1);
         Host.idleUntil(() -> "30°".equals(centred(warm)), 10000);
-        touch(syncClock);
-        touch(ecoStart);
-        scenarios.get().findViewById(R.id.chronoScenariosSave).performClick();
+        press(scenarios, R.id.scenarioSyncClockSwitch);
+        press(scenarios, R.id.scenarioEcoStartSwitch);
+        scenarios.findViewById(R.id.chronoScenariosSave).performClick();
         Host.idleUntil(() -> stoveTimer().getScenario("warm").getSetpoint().equals("30"), 10000);
         assertTrue(stoveTimer().isSyncClockEnabled() && stoveTimer().isEcoStartEnabled());
 
         back(scenarios);
         scenarios = openScenarios();
-        assertEquals("30°", centred(scenarios.get().findViewById(R.id.chronoScenariosWarmRecyclerView)));
-        assertTrue(((CompoundButton) scenarios.get().findViewById(R.id.scenarioSyncClockSwitch)).isChecked());
+        assertEquals("30°", centred(scenarios.findViewById(R.id.chronoScenariosWarmRecyclerView)));
+        assertTrue(((CompoundButton) scenarios.findViewById(R.id.scenarioSyncClockSwitch)).isChecked());
     }
 
     /** Schedule rules on the slot screen: an end before the start is refused, all day is 00:00-24:00. */
     @Test
     public void theSlotScreenRefusesAnEndBeforeTheStartAndSavesAllDayAsTheWholeDay() {
         tapWeek(openChrono(), 1, 600);
-        ActivityController<ChronoSettingsActivity> slot = next();
-        assertTrue(Host.texts(slot.get()).containsAll(Arrays.asList("Tuesday", "New time slot")));
+        ChronoSettingsActivity slot = next(ChronoSettingsActivity.class);
+        assertTrue(Host.texts(slot).containsAll(Arrays.asList("Tuesday", "New time slot")));
 
         wheel(slot, R.id.chronoScheduleStartHour).setCurrentItem(10, true);
-        slot.get().findViewById(R.id.chronoScheduleSave).performClick();
-        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The end must come after the start."));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveButton).performClick();
+        slot.findViewById(R.id.chronoScheduleSave).performClick();
+        assertTrue(dialogTexts().contains("The end must come after the start."));
+        answer(true);
 
-        touch(slot.get().findViewById(R.id.chronoAllDaySwitch));
+        press(slot, R.id.chronoAllDaySwitch);
         assertEquals(0, wheel(slot, R.id.chronoScheduleStartHour).getCurrentItem());
         assertEquals(24, wheel(slot, R.id.chronoScheduleEndHour).getCurrentItem());
         assertEquals(1, wheel(slot, R.id.chronoScheduleEndMinutes).getViewAdapter().getItemsCount());
-        slot.get().findViewById(R.id.chronoScheduleSave).performClick();
+        slot.findViewById(R.id.chronoScheduleSave).performClick();
         Host.idleUntil(() -> slots(stoveTimer(), "1").equals("0-1440 off"), 10000);
         assertEquals("420-540 comfort", slots(stoveTimer(), "0"));
     }
 
     private ChronoView openChrono() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.idleUntil(() -> Host.texts(main.get()).contains("Living room"), 15000);
-        ((RecyclerView) main.get().findViewById(R.id.assetsRecyclerView)).getChildAt(0).performClick();
-        Host.idleUntil(() -> main.get().findViewById(R.id.controlChronoButton) != null, 10000);
-        main.get().findViewById(R.id.controlChronoButton).performClick();
+        main = stoveList("Living room");
+        tap(main, "Living room");
+        Host.idleUntil(() -> main.findViewById(R.id.controlChronoButton) != null, 10000);
+        tap(main, R.id.controlChronoButton);
         Host.idleUntil(() -> week() != null && week().getChrono().getScenario("comfort") != null, 10000);
         return week();
     }
 
     private ChronoView week() {
-        return main.get().findViewById(R.id.chronoChronoView);
+        return main.findViewById(R.id.chronoChronoView);
     }
 
-    /** The chrono tab reloads as it resumes, e.g. back from a settings screen. */
-    private ChronoView reload() {
+    /** The chrono tab reloads as it resumes: after the user was away, or back from a settings screen. */
+    private ChronoView reload(Runnable resume) {
         Chrono shown = week().getChrono();
-        main.pause().resume();
+        resume.run();
         Host.idleUntil(() -> week().getChrono() != shown, 10000);
         return week();
     }
 
+    private ChronoView reload() {
+        return reload(Screen::awayAndBack);
+    }
+
     /** The settings screen closed itself; back on the chrono tab. */
-    private ChronoView back(ActivityController<?> settings) {
+    private ChronoView back(Activity settings) {
         Host.idle(200);
-        assertTrue(settings.get().isFinishing());
-        settings.pause().stop().destroy();
-        return reload();
+        assertTrue(settings.isFinishing());
+        return reload(Screen::back);
     }
 
-    private ActivityController<ChronoSettingsActivity> next() {
-        Host.idle(200);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(ChronoSettingsActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ChronoSettingsActivity> next = Robolectric.buildActivity(ChronoSettingsActivity.class, intent).setup();
-        Host.idle(500);
-        return next;
-    }
-
-    private ActivityController<ChronoSettingsActivity> openScenarios() {
-        click(main.get().getWindow().getDecorView(), "Scenarios");
-        ActivityController<ChronoSettingsActivity> scenarios = next();
-        Host.idleUntil(() -> centred(scenarios.get().findViewById(R.id.chronoScenariosWarmRecyclerView)) != null, 10000);
+    private ChronoSettingsActivity openScenarios() {
+        tap(main, "Scenarios");
+        ChronoSettingsActivity scenarios = next(ChronoSettingsActivity.class);
+        Host.idleUntil(() -> centred(scenarios.findViewById(R.id.chronoScenariosWarmRecyclerView)) != null, 10000);
         Host.idle(1000);
         return scenarios;
     }
@@ -235,24 +220,8 @@ public class ChronoJobsTest {
                 .collect(Collectors.joining(", "));
     }
 
-    private static WheelView wheel(ActivityController<?> screen, int id) {
-        return screen.get().findViewById(id);
-    }
-
-    /** A finger's tap: the view is pressed while it clicks. */
-    private static void touch(View view) {
-        view.setPressed(true);
-        view.performClick();
-        view.setPressed(false);
-        Host.idle(200);
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
+    private static WheelView wheel(Activity screen, int id) {
+        return screen.findViewById(id);
     }
 
     /** The text of the carousel's item nearest its centre. */
