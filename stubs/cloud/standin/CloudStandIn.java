@@ -49,8 +49,8 @@ public final class CloudStandIn {
         String command(String command);
     }
 
-    public static final String API_KEY_HEADER = "x-api-key";
-    public static final String TOKEN_HEADER = "Authorization";
+    private static final String API_KEY_HEADER = "x-api-key";
+    private static final String TOKEN_HEADER = "Authorization";
 
     private static final String UNAUTHORIZED = "403 - Unauthorized";
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -95,10 +95,6 @@ public final class CloudStandIn {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public String getBaseUrl() {
-        return baseUrl;
     }
 
     /** A stove the cloud knows of (its box reports to the cloud); a user links it by serial or MAC. */

@@ -42,7 +42,7 @@ public final class StoveStandIn implements CloudStandIn.Device {
     private static final Gson GSON = new Gson();
     private static final String DISCOVERY = "plzbridge?";
     /** How long a door takes to open or close, and the box to reboot. */
-    public static long doorMillis = 1000, rebootMillis = 1000;
+    private static final long DOOR_MILLIS = 1000, REBOOT_MILLIS = 1000;
 
     private final String host;
     /** Raw keys of GET STDT (what the stove is), GET ALLS (its state) and GET CNTR (its counters). */
@@ -190,7 +190,7 @@ public final class StoveStandIn implements CloudStandIn.Device {
                 return alls();
             case "DOOR":
                 alls.put("DOOR", Integer.parseInt(value));
-                doorDoneAt = System.currentTimeMillis() + doorMillis;
+                doorDoneAt = System.currentTimeMillis() + DOOR_MILLIS;
                 return alls();
             case "RFAN": {
                 int speed = Integer.parseInt(value);
@@ -244,7 +244,7 @@ public final class StoveStandIn implements CloudStandIn.Device {
                 return envelope(cmd, true, null);
             }
             case "reboot":
-                rebootDoneAt = System.currentTimeMillis() + rebootMillis;
+                rebootDoneAt = System.currentTimeMillis() + REBOOT_MILLIS;
                 return envelope(cmd, true, null);
             default:
                 return envelope(cmd, false, map("ERROR_CODE", 2, "ERROR_MESSAGE", "Unknown command"));

@@ -19,6 +19,6 @@ public class Cicerone<T extends Router> {
     }
 
     public NavigatorHolder getNavigatorHolder() {
-        return router.commandBuffer;
+        return router.navigatorHolder;
     }
 }

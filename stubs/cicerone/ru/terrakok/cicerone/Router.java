@@ -13,7 +13,7 @@ import ru.terrakok.cicerone.commands.Replace;
 
 /** Turns navigation calls into commands and delivers screen results to their listeners. */
 public class Router {
-    final CommandBuffer commandBuffer = new CommandBuffer();
+    final WaitingNavigatorHolder navigatorHolder = new WaitingNavigatorHolder();
     private final Map<Integer, ResultListener> resultListeners = new HashMap<>();
 
     public void navigateTo(String screenKey) {
@@ -74,6 +74,6 @@ public class Router {
     }
 
     protected void execute(Command... commands) {
-        commandBuffer.execute(commands);
+        navigatorHolder.execute(commands);
     }
 }

@@ -4,6 +4,8 @@ package ru.terrakok.cicerone.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -25,7 +27,7 @@ public abstract class SupportAppNavigator implements Navigator {
     private final FragmentActivity activity;
     private final FragmentManager fragmentManager;
     private final int containerId;
-    private final LinkedList<String> localStack = new LinkedList<>();
+    private final LinkedList<String> backStackKeys = new LinkedList<>();
 
     public SupportAppNavigator(FragmentActivity activity, int containerId) {
         this(activity, activity.getSupportFragmentManager(), containerId);
@@ -55,10 +57,23 @@ public abstract class SupportAppNavigator implements Navigator {
 
     @Override
     public void applyCommands(Command[] commands) {
-        fragmentManager.executePendingTransactions();
-        localStack.clear();
+        try {
+            fragmentManager.executePendingTransactions();
+        } catch (IllegalStateException running) {
+            // Called from a fragment that the running transaction creates: applied once it is done.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                fragmentManager.executePendingTransactions();
+                apply(commands);
+            });
+            return;
+        }
+        apply(commands);
+    }
+
+    private void apply(Command[] commands) {
+        backStackKeys.clear();
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            localStack.add(fragmentManager.getBackStackEntryAt(i).getName());
+            backStackKeys.add(fragmentManager.getBackStackEntryAt(i).getName());
         }
         for (Command command : commands) applyCommand(command);
     }
@@ -73,11 +88,11 @@ public abstract class SupportAppNavigator implements Navigator {
         } else if (command instanceof BackTo) {
             backTo(((BackTo) command).getScreenKey());
         } else if (command instanceof Back) {
-            if (localStack.isEmpty()) {
+            if (backStackKeys.isEmpty()) {
                 activity.finish();
             } else {
                 fragmentManager.popBackStack();
-                localStack.removeLast();
+                backStackKeys.removeLast();
             }
         }
     }
@@ -98,25 +113,25 @@ public abstract class SupportAppNavigator implements Navigator {
             unknownScreen(command);
             return;
         }
-        if (replace && !localStack.isEmpty()) {
+        if (replace && !backStackKeys.isEmpty()) {
             fragmentManager.popBackStack();
-            localStack.removeLast();
+            backStackKeys.removeLast();
         } else if (replace) {
             fragmentManager.beginTransaction().replace(containerId, fragment).commit();
             return;
         }
         fragmentManager.beginTransaction().replace(containerId, fragment).addToBackStack(screenKey).commit();
-        localStack.add(screenKey);
+        backStackKeys.add(screenKey);
     }
 
     private void backTo(String screenKey) {
-        int index = screenKey == null ? -1 : localStack.lastIndexOf(screenKey);
+        int index = screenKey == null ? -1 : backStackKeys.lastIndexOf(screenKey);
         if (index < 0) {
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            localStack.clear();
+            backStackKeys.clear();
         } else {
             fragmentManager.popBackStack(screenKey, 0);
-            while (localStack.size() > index + 1) localStack.removeLast();
+            while (backStackKeys.size() > index + 1) backStackKeys.removeLast();
         }
     }
 }

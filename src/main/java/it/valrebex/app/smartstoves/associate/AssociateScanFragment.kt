@@ -38,7 +38,10 @@ class AssociateScanFragment : BaseFragment<AssociateScanContract.AssociateScanVi
             val code = associateScanSerialText.text.toString().trim()
             // The code on the label is the stove's short link: the cloud resolves it to the serial.
             if (code.startsWith("http")) {
-                UserManager.getInstance().resolveShortLink(code) { serial, _ -> serial?.let { sendSerial(it) } }
+                UserManager.getInstance().resolveShortLink(code) { serial, e ->
+                    serial?.let { sendSerial(it) }
+                    e?.let { showAlertDialog(getString(R.string.dialog_error_title), it.message, getString(R.string.dialog_ok)) }
+                }
             } else if (code.isNotEmpty()) {
                 sendSerial(code)
             }

@@ -6,17 +6,14 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
-import com.belvadex.library.ext.bundleOf
 import com.belvadex.library.ext.visible
 
 import it.valrebex.app.smartstoves.R
 import it.valrebex.app.smartstoves.auth.presenter.SignInContract.SignInPresenter
 import it.valrebex.app.smartstoves.auth.presenter.SignInContract.SignInView
 import it.valrebex.app.smartstoves.base.BaseFragment
-import it.valrebex.app.smartstoves.sdk.AssetsManager
 import it.valrebex.app.smartstoves.sdk.SmartStovesException
 import it.valrebex.app.smartstoves.utils.Defaults
-import it.valrebex.app.smartstoves.utils.EmailUtils
 import it.valrebex.app.smartstoves.utils.Screens
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
 
@@ -131,7 +128,7 @@ class SignInFragment :
 
         requireView().findViewById<Button>(R.id.assetsSupportLinkText)
                 .setOnClickListener {
-                    router.navigateTo(Screens.SEND_EMAIL, bundleOf("BODY" to EmailUtils.infos(AssetsManager.getInstance().assets)))
+                    router.navigateTo(Screens.SEND_EMAIL)
                 }
     }
 

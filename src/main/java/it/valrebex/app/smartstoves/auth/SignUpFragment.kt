@@ -101,9 +101,9 @@ class SignUpFragment :
             langIndex = position
             view!!.findViewById<TextInputEditText>(R.id.signUpLanguageText).setText(item.toString())
         } else if (requestCode == REQUEST_CODE_COUNTRY) {
-            // Picking the same country again returns early, so the chosen county and its text are
+            // Picking the country shown again returns early, so the chosen county and its text are
             // kept.
-            if (countryIndex == position) {
+            if (countryIndex == position && !view!!.findViewById<TextInputEditText>(R.id.signUpCountryText).text.isNullOrEmpty()) {
                 return
             }
             countryIndex = position
@@ -211,9 +211,9 @@ class SignUpFragment :
 
     override fun showLoading(show: Boolean) {
         if (show) {
-            progressDialog.show(childFragmentManager)
+            getProgressDialog().show(childFragmentManager)
         } else {
-            progressDialog.cancel()
+            getProgressDialog().cancel()
         }
     }
 

@@ -6,14 +6,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.belvadex.library.ext.gone
-import com.belvadex.library.ext.bundleOf
 import com.belvadex.library.ext.visible
 import com.belvadex.library.utils.Repeat
 import it.valrebex.app.smartstoves.R
 import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.main.presenter.NotSignedInContract
-import it.valrebex.app.smartstoves.sdk.AssetsManager
-import it.valrebex.app.smartstoves.utils.EmailUtils
 import it.valrebex.app.smartstoves.utils.Screens
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
 import java.util.Locale
@@ -122,7 +119,7 @@ class NotSignedInFragment :
         }
 
         view.findViewById<Button>(R.id.assetsSupportLinkText).setOnClickListener {
-            router.navigateTo(Screens.SEND_EMAIL, bundleOf("BODY" to EmailUtils.infos(AssetsManager.getInstance().assets)))
+            router.navigateTo(Screens.SEND_EMAIL)
         }
     }
 

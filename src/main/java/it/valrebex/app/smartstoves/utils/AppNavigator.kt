@@ -66,7 +66,7 @@ class AppNavigator(containerId: Int, activity: FragmentActivity) : SupportAppNav
             // Data must be a non-null URL string.
             return Intent(Intent.ACTION_VIEW, Uri.parse(data as String))
         } else if (screenKey == Screens.SEND_EMAIL) {
-            // The body is what the sender puts under "BODY" (the diagnostics of EmailUtils.infos).
+            // The bundle may be null. The mail body is then empty.
             val bundle = data as Bundle?
             return Intent().apply {
                 action = Intent.ACTION_SEND

@@ -105,6 +105,12 @@ class GalleryLayoutManager(orientation: Int) : LinearLayoutManager(null, orienta
      */
     override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State, position: Int) {
         if (childCount == 0) return scrollToPositionWithOffset(position, 0)
+        // The item in the centre is selected already: no scroll follows, so it is reported now.
+        val centred = centredItem()
+        if (centred != null && getPosition(centred) == position) {
+            selectedPosition = position
+            return onItemSelected?.invoke(recyclerView, centred, position) ?: Unit
+        }
         startSmoothScroll(object : LinearSmoothScroller(recyclerView.context) {
             override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int) =
                     (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2
@@ -126,8 +132,10 @@ class GalleryLayoutManager(orientation: Int) : LinearLayoutManager(null, orienta
         }
     }
 
+    private fun centredItem() = (0 until childCount).map { getChildAt(it)!! }.minBy { Math.abs(distanceFromCentre(it)) }
+
     private fun selectCentredItem() {
-        val centred = (0 until childCount).map { getChildAt(it)!! }.minBy { Math.abs(distanceFromCentre(it)) } ?: return
+        val centred = centredItem() ?: return
         if (getPosition(centred) == selectedPosition) return
         selectedPosition = getPosition(centred)
         onItemSelected?.invoke(recyclerView!!, centred, selectedPosition)

@@ -5,6 +5,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
@@ -84,6 +85,16 @@ public class LinkJobsTest {
         fix(45.95, 12.66);
         Host.idleUntil(() -> dialogTexts().contains("Error"), 5000);
         assertTrue(host.cloud.links.isEmpty());
+    }
+
+    /** A label link the cloud does not know links nothing and says why. */
+    @Test
+    public void anUnknownLabelLinkIsRefused() {
+        AssociateActivity associate = associateScreen(stoveList("Add a stove"));
+        type(associate, R.id.associateScanSerialText, RuntimeEnvironment.getApplication().getString(R.string.base_url) + "s/0badc0de");
+        associate.findViewById(R.id.associateScanButton).performClick();
+        dialogShowing("Unknown link");
+        assertFalse(associate.isFinishing());
     }
 
     /** The list's add button → the wizard's scan → the associate screen. */

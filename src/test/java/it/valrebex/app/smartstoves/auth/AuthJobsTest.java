@@ -67,15 +67,16 @@ public class AuthJobsTest {
         type(auth, R.id.signUpConfirmPasswordText, "pw1");
         tap(auth, R.id.signUpLanguageText);
         pick("Deutsch");
+        // the first country and county, centred in their sheets already
         tap(auth, R.id.signUpCountryText);
-        pick("Deutschland");
+        pick("Italia");
         tap(auth, R.id.signUpCountyText);
-        pick("Berlin");
+        pick("Lombardia");
         tap(auth, R.id.signUpCountryText);
         awayAndBack();
-        pick("Deutschland");
-        type(auth, R.id.signUpCityText, "Berlin");
-        type(auth, R.id.signUpPostalCodeText, "10115");
+        pick("Italia");
+        type(auth, R.id.signUpCityText, "Milano");
+        type(auth, R.id.signUpPostalCodeText, "20121");
         tap(auth, R.id.privacyMainCheckBox);
         tap(auth, R.id.privacyTechCheckBox);
         tap(auth, R.id.signUpSignUpButton);
@@ -87,7 +88,7 @@ public class AuthJobsTest {
         assertEquals(false, contact.get("activated"));
         assertEquals("DE", contact.get("language"));
         assertEquals("{technical=true, marketing=false}", contact.get("privacy_informations").toString());
-        assertEquals("{country=Deutschland, county=Berlin, city=Berlin, postalcode=10115}", contact.get("additional_informations").toString());
+        assertEquals("{country=Italia, county=Lombardia, city=Milano, postalcode=20121}", contact.get("additional_informations").toString());
         assertTrue(host.cloud.lastActivationLink.startsWith("http://127.0.0.1:18080/activate/"));
     }
 

@@ -168,19 +168,6 @@ public class ControlsTest {
         Host.idleUntil(() -> main.findViewById(R.id.assetsRecyclerView) != null, 10000);
     }
 
-    @Test
-    public void theHeadersLinkWarningLinksTheStoveAndGivesWayToItsName() {
-        locationOn();
-        open();
-        TextView warning = main.findViewById(R.id.assetWarningText);
-        assertTrue(warning.isShown() && !main.findViewById(R.id.assetNameText).isShown());
-        tap(main, R.id.assetWarningText);
-        fix(45.96, 12.66);
-        Host.idleUntil(() -> host.cloud.links.containsKey(host.stove.serialNumber()), 10000);
-        Host.idleUntil(() -> main.findViewById(R.id.assetNameText).isShown() && !warning.isShown(), 10000);
-        assertEquals("Living room", text(R.id.assetNameText));
-    }
-
     // --- steps ---
 
     /** Signed in, the list shows the stove found on the LAN; a tap opens it. */

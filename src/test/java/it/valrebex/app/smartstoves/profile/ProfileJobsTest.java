@@ -105,5 +105,9 @@ public class ProfileJobsTest {
         Host.idleUntil(() -> main.findViewById(R.id.userSettingsPrivacy) != null, 10000);
         assertTrue(host.cloud.contacts.isEmpty());
         assertNull(UserManager.getInstance().getCurrentUser());
+        // signed out, the profile screen closes itself
+        tap(main, R.id.userSettingsProfileText);
+        assertNull(main.findViewById(R.id.userProfileFirstnameText));
+        assertTrue(main.findViewById(R.id.userSettingsProfileText).isShown());
     }
 }

@@ -66,21 +66,15 @@ class CopyScheduleFragment :
                 }
         }
         requireView().findViewById<ChronoView>(R.id.chronoChronoCopyView).startCopySession()
-        // Days are copied within the program read from the stove: until it is read the view takes
-        // no taps, so a program that was not read is never sent over it.
-        requireView().findViewById<ChronoView>(R.id.chronoChronoCopyView).isEnabled = false
-        mvpPresenter.readTimer()
     }
 
     override fun showLoading(show: Boolean) {
         if (show) progressDialog.show(childFragmentManager) else progressDialog.cancel()
     }
 
-    private var timerRead = false
-
     /**
-     * The first reply is the read, which shows the program. After the copy is sent, an error shows
-     * a dialog, but finishChain runs either way, so the screen closes on success and on failure.
+     * An error shows a dialog, but finishChain runs either way, so the screen closes on success
+     * and on failure.
      */
     override fun onChronoLoaded(exception: SmartStovesApiException?) {
         if (exception != null) {
@@ -90,11 +84,7 @@ class CopyScheduleFragment :
                 positiveButton = getString(R.string.dialog_ok)
             )
         }
-        if (timerRead) router.finishChain() else if (exception == null) {
-            timerRead = true
-            requireView().findViewById<ChronoView>(R.id.chronoChronoCopyView).chrono = asset.chrono
-            requireView().findViewById<ChronoView>(R.id.chronoChronoCopyView).isEnabled = true
-        }
+        router.finishChain()
     }
 
     override fun createPresenter() = ChronoContract.ChronoPresenter(asset)

@@ -67,16 +67,11 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         }
     }
 
-    private var timerRead = false
-
-    // The first reply is the read: the settings show then. After a save, success closes the whole
-    // navigation chain; on error the user stays here with the edits kept.
+    // On success the whole navigation chain is closed. On error the user stays here with the edits
+    // kept.
     override fun onChronoLoaded(exception: SmartStovesApiException?) {
         if (exception != null) {
             showAlertDialog(getString(R.string.dialog_error_title), exception.message, getString(R.string.dialog_ok))
-        } else if (!timerRead) {
-            timerRead = true
-            showSettings()
         } else {
             router.finishChain()
         }
@@ -90,16 +85,6 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getView()!!.chronoScenariosClose.setOnClickListener {
-            router.exit()
-        }
-
-        // The settings are those of the program read from the stove, so a program that was not
-        // read is never saved over it.
-        mvpPresenter.readTimer()
-    }
-
-    private fun showSettings() {
         if (asset.getFlag(AssetFlag.FLAG_SINCRONIZZAZIONE_ORARIO)) {
             getView()!!.scenarioSyncClockSwitch.isChecked = asset.chrono.isSyncClockEnabled
             // The switch state is set before the listener is attached. The isPressed check makes
@@ -124,6 +109,10 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         } else {
             getView()!!.scenarioEcoStartLabel.gone()
             getView()!!.scenarioEcoStartSwitch.gone()
+        }
+
+        getView()!!.chronoScenariosClose.setOnClickListener {
+            router.exit()
         }
 
         getView()!!.chronoScenariosSave.setOnClickListener {

@@ -31,8 +31,6 @@ object UpgradeContract {
          * empty string. Example: 3 minutes gives a 180-second last-attempt timeout.
          */
         fun startUpdate(lastWaitMinutes: Int) {
-            // One update at a time: a resume while the box is being updated does not start another.
-            if (isUpdating) return
             asset.localIpAddress?.let {
                 val mac = asset.cbox?.macAddress ?: ""
                 updater = AssetUpdater(

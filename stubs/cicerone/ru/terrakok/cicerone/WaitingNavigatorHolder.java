@@ -8,7 +8,7 @@ import java.util.Queue;
 import ru.terrakok.cicerone.commands.Command;
 
 /** Passes commands to the navigator; commands issued while none is set wait for the next one. */
-class CommandBuffer implements NavigatorHolder {
+class WaitingNavigatorHolder implements NavigatorHolder {
     private Navigator navigator;
     private final Queue<Command[]> pending = new LinkedList<>();
 
