@@ -107,10 +107,7 @@ class GalleryLayoutManager(orientation: Int) : LinearLayoutManager(null, orienta
         if (childCount == 0) return scrollToPositionWithOffset(position, 0)
         // The item in the centre is selected already: no scroll follows, so it is reported now.
         val centred = centredItem()
-        if (centred != null && getPosition(centred) == position) {
-            selectedPosition = position
-            return onItemSelected?.invoke(recyclerView, centred, position) ?: Unit
-        }
+        if (centred != null && getPosition(centred) == position) return select(centred)
         startSmoothScroll(object : LinearSmoothScroller(recyclerView.context) {
             override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int) =
                     (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2
@@ -136,8 +133,11 @@ class GalleryLayoutManager(orientation: Int) : LinearLayoutManager(null, orienta
 
     private fun selectCentredItem() {
         val centred = centredItem() ?: return
-        if (getPosition(centred) == selectedPosition) return
-        selectedPosition = getPosition(centred)
-        onItemSelected?.invoke(recyclerView!!, centred, selectedPosition)
+        if (getPosition(centred) != selectedPosition) select(centred)
+    }
+
+    private fun select(item: View) {
+        selectedPosition = getPosition(item)
+        onItemSelected?.invoke(recyclerView!!, item, selectedPosition)
     }
 }

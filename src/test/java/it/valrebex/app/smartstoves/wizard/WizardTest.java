@@ -110,7 +110,7 @@ public class WizardTest {
         assertEquals(R.drawable.wifi_protected, shadowOf(quality("HomeNet").getCompoundDrawables()[0]).getCreatedFromResId());
         assertEquals(R.drawable.wifi_quality_2, shadowOf(quality("Neighbours").getCompoundDrawables()[2]).getCreatedFromResId());
         assertNull(quality("Neighbours").getCompoundDrawables()[0]);
-        pick("HomeNet");
+        pickNetwork("HomeNet");
         assertTrue(Host.texts(wizard).contains("Connect the stove to HomeNet"));
 
         type(wizard, R.id.wifiConfigurationPasswordText, "secret");
@@ -155,7 +155,7 @@ public class WizardTest {
         wizard.onBackPressed();
         Host.idle(200);
 
-        pick("Router");
+        pickNetwork("Router");
     }
 
     // --- the rules ---
@@ -181,13 +181,13 @@ public class WizardTest {
         Host.joinWifi("connbox12345");
         wizard = launch(WizardActivity.class, WizardActivity.createIntentForWifi(app, boxAsset()));
         Host.idleUntil(() -> Host.texts(wizard).contains("Neighbours"), 10000);
-        pick("HomeNet");
+        pickNetwork("HomeNet");
         tap(wizard, R.id.wifiConfigurationGoOnButton);
         assertError(R.id.wifiConfigurationPasswordText, "Enter the network's password");
         wizard.onBackPressed();
         Host.idle(200);
 
-        pick("Neighbours");
+        pickNetwork("Neighbours");
         assertFalse(wizard.findViewById(R.id.wifiConfigurationPwdBox).isShown());
         ((View) wizard.findViewById(R.id.wifiConfigurationAdvanceTitleText).getParent()).performClick();
         Host.idle(400);
@@ -292,7 +292,7 @@ public class WizardTest {
     }
 
     /** Picks a network of the box's list. */
-    private void pick(String essid) {
+    private void pickNetwork(String essid) {
         ((View) quality(essid).getParent()).performClick();
         Host.idleUntil(() -> screen() instanceof WifiConfigurationFragment, 5000);
     }
