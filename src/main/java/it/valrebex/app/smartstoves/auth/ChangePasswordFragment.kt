@@ -8,7 +8,6 @@ import it.valrebex.app.smartstoves.auth.presenter.ChangePasswordContract
 import it.valrebex.app.smartstoves.base.AlertDialogFragment
 import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.sdk.SmartStovesException
-import it.valrebex.app.smartstoves.utils.Defaults
 import it.valrebex.app.smartstoves.utils.Screens
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
 import kotlinx.android.synthetic.main.fragment_change_password.*
@@ -50,13 +49,6 @@ class ChangePasswordFragment : BaseFragment<ChangePasswordContract.ChangePasswor
             showAlertDialog(getString(R.string.dialog_changepwd_title), exception.localizedMessage,
                     getString(R.string.dialog_ok))
         } else {
-            // A stored username means the credentials are remembered, so keep the saved password in sync
-            val username: String = Defaults["username", ""]
-            if (!username.isNullOrBlank()) {
-                val password = changePasswordNewPasswordText.text.toString()
-                Defaults["password"] = password
-            }
-
             showAlertDialog(getString(R.string.dialog_changepwd_title),
                     getString(R.string.dialog_changepwd_message),
                     getString(R.string.dialog_ok),

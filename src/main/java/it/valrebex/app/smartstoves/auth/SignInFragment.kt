@@ -59,7 +59,9 @@ class SignInFragment :
     override fun onSignInCompleted(exception: SmartStovesException?) {
         if(exception == null) {
             Defaults["username"] = requireView().findViewById<TextInputEditText>(R.id.signInUsernameText).text.toString()
-            Defaults["password"] = requireView().findViewById<TextInputEditText>(R.id.signInPasswordText).text.toString()
+            // The password is not kept (the session token keeps the user signed in); null drops
+            // one that an earlier version saved.
+            Defaults["password"] = null
 
             router.newRootScreen(Screens.ASSETS_LIST)
         }
@@ -88,14 +90,10 @@ class SignInFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Credential
+        // Credential: the last username; the password is typed again
         val username: String = Defaults["username", ""]
         if (!username.isNullOrBlank()) {
-            val password: String = Defaults["password", ""]
-            if (!password.isNullOrBlank()) {
-                requireView().findViewById<TextInputEditText>(R.id.signInUsernameText).setText(username)
-                requireView().findViewById<TextInputEditText>(R.id.signInPasswordText).setText(password)
-            }
+            requireView().findViewById<TextInputEditText>(R.id.signInUsernameText).setText(username)
         }
 
         requireView().findViewById<Button>(R.id.signInSignInButton)

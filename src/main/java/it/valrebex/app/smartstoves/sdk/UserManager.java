@@ -11,8 +11,8 @@ import it.valrebex.app.smartstoves.sdk.internal.jwt.JWT;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This manager allow you to manage all operations for user, in that case registration, activation, login, update, get,
@@ -77,8 +77,9 @@ public final class UserManager
 
     private static volatile UserManager mInstance; // singleton
 
-    private static List<OnUserChangedListener> onUserChangedListeners = new ArrayList<>(5);
-    private static List<OnSessionExpiredListener> onSessionExpiredListeners = new ArrayList<>(5);
+    // Copied on write, so a listener may add or remove listeners while being notified
+    private static List<OnUserChangedListener> onUserChangedListeners = new CopyOnWriteArrayList<>();
+    private static List<OnSessionExpiredListener> onSessionExpiredListeners = new CopyOnWriteArrayList<>();
 
     private final AWSRestClient awsRestClient;
     private final SharedPreferences sharedPreferences;
@@ -506,7 +507,8 @@ public final class UserManager
                             User cachedUser = loadCachedRegisteredUser(user.getContactId());
                             if (cachedUser != null) {
 
-                                // Login with username and password
+                                // Login with username and password; the cached password is kept no longer
+                                sharedPreferences.edit().remove(user.getContactId()).apply();
                                 signIn(cachedUser.getUsername(), cachedUser.getPassword(), callback);
                             } else {
                                 // session expired, so we have to logout from sdk
@@ -661,10 +663,8 @@ public final class UserManager
                 .enqueue(new AWSRestClient.AWSCallback<CredentialsContactOperation.Response>() {
                     @Override
                     void onResult(@Nullable CredentialsContactOperation.Response response, @Nullable SmartStovesException smartStovesException) {
-                        // update password in cache
+                        // the new password is not cached: only the sign-in after an activation reads a cached one
                         if (response != null && response.credentialsContact != null) {
-
-                            response.credentialsContact.setPassword(newPassword);
 
                             // We have to cache the user after update password
                             cacheRegisteredUser(response.credentialsContact);
@@ -783,7 +783,9 @@ public final class UserManager
                     @Override
                     void onResult(@Nullable DeassociateAssetOperation.Response response, @Nullable SmartStovesException smartStovesException) {
                         if (smartStovesException == null) {
-                            cboxAsset.getCbox().setLinked(false);
+                            if (cboxAsset.getCbox() != null) {
+                                cboxAsset.getCbox().setLinked(false);
+                            }
 
                             // set assets in memory
                             AssetsManager.getInstance().dispatchOnAssetPropertiesChanged(cboxAsset);

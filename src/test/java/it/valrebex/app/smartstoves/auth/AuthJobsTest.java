@@ -1,6 +1,7 @@
 package it.valrebex.app.smartstoves.auth;
 
 import android.app.Activity;
+import android.util.Base64;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -13,6 +14,7 @@ import java.util.Map;
 import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
 import it.valrebex.app.smartstoves.main.MainActivity;
+import it.valrebex.app.smartstoves.sdk.User;
 import it.valrebex.app.smartstoves.sdk.UserManager;
 import it.valrebex.app.smartstoves.utils.Defaults;
 
@@ -39,19 +41,33 @@ public class AuthJobsTest {
     }
 
     @Test
-    public void signInShowsTheStoveListAndRemembersTheCredentials() {
+    public void signInShowsTheStoveListAndRemembersTheUsername() {
         host.cloud.addContact("anna@home.example", "secret");
         AuthActivity auth = signInScreen();
         signIn(auth, "anna@home.example", "secret");
         Host.idleUntil(() -> auth.findViewById(R.id.actionProfile) != null, 10000);
         assertEquals("anna@home.example", UserManager.getInstance().getCurrentUser().getEmail());
+        assertNull(Defaults.INSTANCE.getSharedPreferences().getString("password", null));
 
-        // signed out by the SDK (as when the session ends): the next sign-in screen is filled in
+        // signed out by the SDK (as when the session ends), told also to a listener that leaves then
+        StringBuilder heard = new StringBuilder();
+        UserManager.addOnUserChangedListener(new UserManager.OnUserChangedListener() {
+            @Override
+            public void onUserChanged(User oldUser, User newUser) {
+                heard.append("leaves ");
+                UserManager.removeOnUserChangedListener(this);
+            }
+        });
+        UserManager.addOnUserChangedListener((oldUser, newUser) -> heard.append("stays "));
         UserManager.getInstance().signOut();
+        assertEquals("leaves stays ", heard.toString());
+        // the next sign-in screen is filled in with the username; the password is typed again
         MainActivity main = open(MainActivity.class, null);
         tap(main, R.id.onboardingAccessButton);
         AuthActivity again = next(AuthActivity.class);
         assertEquals("anna@home.example", ((TextView) again.findViewById(R.id.signInUsernameText)).getText().toString());
+        assertEquals("", ((TextView) again.findViewById(R.id.signInPasswordText)).getText().toString());
+        type(again, R.id.signInPasswordText, "secret");
         tap(again, R.id.signInSignInButton);
         Host.idleUntil(() -> UserManager.getInstance().getCurrentUser() != null, 10000);
     }
@@ -121,7 +137,11 @@ public class AuthJobsTest {
         dialogShowing("Your password has been changed.");
         answer(true);
         assertEquals("fresh", host.cloud.contacts.values().iterator().next().get("password"));
-        assertEquals("fresh", Defaults.INSTANCE.getSharedPreferences().getString("password", null));
+        // the new password is kept neither by the app nor by the SDK (whose cached users are Base64 text)
+        assertNull(Defaults.INSTANCE.getSharedPreferences().getString("password", null));
+        for (Map.Entry<String, ?> kept : main.getSharedPreferences("it.valrebex.app.smartstove.sdk.userManager", 0).getAll().entrySet()) {
+            if (!kept.getKey().equals("tokenCached")) assertFalse(new String(Base64.decode((String) kept.getValue(), 0)).contains("fresh"));
+        }
     }
 
     @Test
