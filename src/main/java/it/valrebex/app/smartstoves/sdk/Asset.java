@@ -45,16 +45,16 @@ public final class Asset implements Serializable {
     /**
      * The checks run in order. A cbox always gives NORMAL. Without one, a pending association
      * gives GHOST, remote-control capability gives ALMOST_GHOST, and otherwise the result is
-     * NORMAL_OFFLINE.
+     * NORMAL_OFFLINE. A missing flag reads as false.
      */
     public AssetType getAssetType() {
         if (cbox != null) return AssetType.NORMAL;
 
-        if (pendingAssociation) return AssetType.GHOST;
+        if (getPendingAssociation()) return AssetType.GHOST;
 
-        if (remoteControlCapable) return AssetType.ALMOST_GHOST;
+        if (isRemoteControlCapable()) return AssetType.ALMOST_GHOST;
 
-        if (cbox == null && pendingAssociation == false && remoteControlCapable == false)
+        if (cbox == null && getPendingAssociation() == false && isRemoteControlCapable() == false)
             return AssetType.NORMAL_OFFLINE;
 
         return AssetType.NORMAL;
@@ -305,13 +305,13 @@ public final class Asset implements Serializable {
 
     /**
      * Does nothing until inizialize has built a parser. Only a GET_STDT source, compared
-     * case-insensitively, also refreshes the cbox.
+     * case-insensitively, also refreshes the cbox, when there is one.
      */
     void update(Map<String, Object> stdt, String source) {
         if (assetParser == null) return;
 
         assetParser.update(stdt, source);
-        if ("GET_STDT".equalsIgnoreCase(source)) {
+        if ("GET_STDT".equalsIgnoreCase(source) && cbox != null) {
             cbox.update(stdt);
         }
     }

@@ -147,10 +147,10 @@ final class AssetParser implements Serializable {
                             final List mapKeys = (List) item.get("map_keys");
                             // Example: raw value 2 with map_keys [a, b, c] yields "c", or, with
                             // map_path, the raw value stored under "c" in that response. A
-                            // fractional value is truncated, and an index at or past the list size
-                            // is skipped.
+                            // fractional value is truncated, and an index below 0 or at or past the
+                            // list size is skipped.
                             int index = ((Number) value).intValue();
-                            if (index >= mapKeys.size()) {
+                            if (index < 0 || index >= mapKeys.size()) {
                                 continue;
                             }
                             if (item.containsKey("map_path")) {

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that holds the assets from the last scan and the selected asset, and
@@ -26,13 +27,13 @@ public final class AssetsManager {
      */
     private static volatile AssetsManager instance = null;
     /**
-     * The listener lists are plain ArrayLists with no locking. A listener added or removed while a
-     * dispatch loop iterates, including from inside its own callback, causes
-     * ConcurrentModificationException.
+     * The listener lists are copied on write: a dispatch loop iterates the list as it was when the
+     * loop began, so a listener may be added or removed meanwhile, also from inside its own
+     * callback or from another thread.
      */
-    private static List<OnIOErrorListener> onIOErrorListeners = new ArrayList<>(5);
-    private static List<OnCurrentAssetChangedListener> onCurrentAssetChangedListeners = new ArrayList<>(5);
-    private static List<OnAssetPropertiesChangedListener> onAssetPropertiesChangedListeners = new ArrayList<>(5);
+    private static List<OnIOErrorListener> onIOErrorListeners = new CopyOnWriteArrayList<>();
+    private static List<OnCurrentAssetChangedListener> onCurrentAssetChangedListeners = new CopyOnWriteArrayList<>();
+    private static List<OnAssetPropertiesChangedListener> onAssetPropertiesChangedListeners = new CopyOnWriteArrayList<>();
 
     private final List<Asset> assets = new ArrayList<>(5);
     private final ApiRestClient apiRestClient;

@@ -93,6 +93,11 @@ public final class CBox implements Serializable {
         return cboxId.equals(cbox.cboxId);
     }
 
+    @Override
+    public int hashCode() {
+        return cboxId == null ? 0 : cboxId.hashCode();
+    }
+
     public String getLabel() {
         // Falls back to the MAC address until a LABEL has been received.
         return label == null ? macAddress : label;

@@ -24,7 +24,7 @@ public final class Config {
      */
     private String macAddressPattern =
             "^(?i)(78\\:25\\:44\\:[0-9A-F]{2}\\:[0-9A-F]{2}\\:[0-9A-F]{2}|" +
-                    "40\\:F3\\:85\\:7[0-9A-F]{1}\\:[0-9A-F]{2}\\:[0-9A-F]{2})\\$";
+                    "40\\:F3\\:85\\:7[0-9A-F]{1}\\:[0-9A-F]{2}\\:[0-9A-F]{2})$";
     /**
      * "LT20", then 2 digits, then 17 digits: 23 characters in all.
      */
@@ -128,7 +128,7 @@ public final class Config {
          * <li>broadcastPort is set to 54549</li>
          * <li>broadcastTimeout is set to 3000</li>
          * <li>macAddressPattern is set to "^(?i)(78\\:25\\:44\\:[0-9A-F]{2}\\:[0-9A-F]{2}\\:[0-9A-F]{2}|" +
-         * "40\\:F3\\:85\\:7[0-9A-F]{1}\\:[0-9A-F]{2}\\:[0-9A-F]{2})\\$"</li>
+         * "40\\:F3\\:85\\:7[0-9A-F]{1}\\:[0-9A-F]{2}\\:[0-9A-F]{2})$"</li>
          * </ul>
          *
          * @param apiKey  Valrebex SmartStoves API key

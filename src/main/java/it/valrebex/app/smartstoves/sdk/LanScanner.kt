@@ -49,15 +49,19 @@ class LanScanner: AssetScanner {
             // Create a list that the broadcast replies will be added to.
             val assets = ArrayList<Asset>(2)
 
+            // This scan's own socket: a later scan replaces the field, not the socket this loop uses.
+            var socket: DatagramSocket? = null
+
             // Try to send a broadcast message.
             try {
                 // Closing the socket from a previous scan frees the port before binding again.
-                socket?.close()
+                this@LanScanner.socket?.close()
 
                 // The socket is created unbound so broadcast and the timeout are set before
                 // binding. It binds to the same port it sends to, so it also hears its own
                 // broadcast.
                 socket = MulticastSocket(null as SocketAddress?)
+                this@LanScanner.socket = socket
                 socket!!.broadcast = true
                 // Each receive waits at most broadcastTimeout ms. The scan ends only after a full
                 // timeout passes with no reply.
@@ -105,10 +109,11 @@ class LanScanner: AssetScanner {
 
                             assets.add(asset)
 
-                            // The same growing list is passed every time, so the listener always
-                            // sees every asset found so far.
+                            // A copy of the growing list is passed every time, so the listener always
+                            // sees every asset found so far, while this thread goes on adding.
+                            val found = ArrayList(assets)
                             launch(UI) {
-                                assetScannerListener.onAssetsFound(assets)
+                                assetScannerListener.onAssetsFound(found)
                             }
 
                             continue
@@ -124,8 +129,9 @@ class LanScanner: AssetScanner {
 
                             assets.add(asset)
 
+                            val found = ArrayList(assets)
                             launch(UI) {
-                                assetScannerListener.onAssetsFound(assets)
+                                assetScannerListener.onAssetsFound(found)
                             }
                         }
                         // Reply could not be decoded.
@@ -146,6 +152,7 @@ class LanScanner: AssetScanner {
             // Setting up the socket, sending or receiving failed.
             catch (ex: IOException) {
                 logger.log("Could not send discovery request: ${ex.localizedMessage}", ex)
+                socket?.close()
             }
 
             // Completion is reported after a timeout or an IOException alike.
@@ -159,6 +166,8 @@ class LanScanner: AssetScanner {
         val configuration = SmartStovesSDK.getConfiguration()
         configuration.logger.log("Lan scanner stopped", null)
         job?.cancel()
+        // Closing the socket ends a receive that is waiting; the cancelled scan then reports nothing.
+        socket?.close()
         // This runs on the caller's thread, not through UI.
         assetScannerListener?.onScanCompleted()
     }

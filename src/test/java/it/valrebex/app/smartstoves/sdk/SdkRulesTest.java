@@ -134,6 +134,40 @@ public class SdkRulesTest {
         assertFalse(asset.getFlag(AssetFlag.FLAG_PRENOTAZIONE_ACCENSIONE_PELLET));
     }
 
+    @Test
+    public void aStoveWithoutBoxIsRead() {
+        initSdk();
+        // a stove of the account with no box yet, its flags left out of the reply
+        Asset stove = new Gson().fromJson("{\"serialnumber\":\"LT2019000000000000002\",\"standardinformations\":\"{}\"}", Asset.class);
+        stove.inizialize(false, null, null);
+        assertEquals(Asset.AssetType.NORMAL_OFFLINE, stove.getAssetType());
+        // its reply names a probe layout below the grammar's list
+        Map<String, Object> stdt = new LinkedHashMap<>();
+        stdt.put("UICONFIG", -1.0);
+        stove.update(stdt, Command.KEY_STDT);
+        assertNull(stove.getValue(AssetValue.VALUE_DESC_TEMP_IDRO));
+    }
+
+    @Test
+    public void aListenerMayLeaveWhileNotified() {
+        initSdk();
+        // the first listener leaves when notified: the second still hears both changes
+        StringBuilder heard = new StringBuilder();
+        AssetsManager.addOnCurrentDeviceChangedListener(new AssetsManager.OnCurrentAssetChangedListener() {
+            @Override
+            public void onCurrentAssetChanged(Asset asset) {
+                heard.append("leaves ");
+                AssetsManager.removeOnCurrentDeviceChangedListener(this);
+            }
+        });
+        AssetsManager.OnCurrentAssetChangedListener stays = asset -> heard.append("stays ");
+        AssetsManager.addOnCurrentDeviceChangedListener(stays);
+        AssetsManager.getInstance().setCurrentAsset(new Asset("127.0.0.2"));
+        AssetsManager.getInstance().setCurrentAsset(null);
+        AssetsManager.removeOnCurrentDeviceChangedListener(stays);
+        assertEquals("leaves stays stays ", heard.toString());
+    }
+
     /** Initializes the SDK as the app does, with the grammar asset; returns the grammar. */
     private static Map<String, Object> initSdk() {
         Context context = RuntimeEnvironment.getApplication();

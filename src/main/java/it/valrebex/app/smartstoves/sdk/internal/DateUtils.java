@@ -10,7 +10,8 @@ public final class DateUtils {
 
     /**
      * Both formatDate and parse overwrite this shared formatter's pattern on every call, so the
-     * pattern given here is never the one in effect. Non-leniency survives applyPattern.
+     * pattern given here is never the one in effect. Non-leniency survives applyPattern. Both are
+     * synchronized, as a SimpleDateFormat serves one thread at a time.
      */
     private static final SimpleDateFormat DEFAULT_FORMATTER =
             new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
@@ -28,7 +29,7 @@ public final class DateUtils {
     /**
      * Date to String format conversion
      */
-    public static String formatDate(final Date date, final String format) {
+    public static synchronized String formatDate(final Date date, final String format) {
 
         if (date == null) {
             return "";
@@ -40,7 +41,7 @@ public final class DateUtils {
     /**
      * String to Date format conversion
      */
-    public static Date parse(final String date, final String format) {
+    public static synchronized Date parse(final String date, final String format) {
         // An invalid or null pattern throws from applyPattern before the try. Only a failure to
         // parse the text itself becomes null.
         DEFAULT_FORMATTER.applyPattern(format);

@@ -59,6 +59,7 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
      */
     private val uiHandler: Handler = Handler(Looper.myLooper())
     private var timerTask: TimerTask? = null
+    private var timer: Timer? = null
     private val observerCounter = AtomicInteger()
     internal val observers = SparseArray<(Repeat) -> Unit>(5)
     /**
@@ -154,6 +155,7 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
                 // Seconds(5) gives a 5000 ms delay and a 5000 ms period.
                 t.schedule(this, dur, dur)
                 timerTask = this
+                timer = t
             }
         } else {
             val t = Timer("repeat")
@@ -164,6 +166,7 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
                 // Once mode schedules a single run. timerFired then pauses it.
                 t.schedule(this, dur)
                 timerTask = this
+                timer = t
             }
         }
         return true
@@ -178,6 +181,8 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
         if (!isRunning) return false
         isRunning = false
         timerTask?.cancel()
+        // Cancelling the Timer ends its thread too; the next start makes a new one.
+        timer?.cancel()
         return true
     }
 
