@@ -32,9 +32,9 @@ class FirmwareManager(private val context: Context) {
     private val OUTPUT_FOLDER = "update"
     private val VERSION_FILE = "$OUTPUT_FOLDER/develop.VERSION"
 
-    private var baseUrl = "http://firmware-files.example/toolchains/release/"
+    private var baseUrl = "https://firmware-files.example/toolchains/release/"
 
-    private var externalFirmware = false
+    @Volatile private var externalFirmware = false
     private var isRunning = false
 
     init {
@@ -63,7 +63,7 @@ class FirmwareManager(private val context: Context) {
             return
         }
         val user = UserManager.getInstance().currentUser
-        baseUrl = user?.overrideFirmwareBaseUrl?: "http://firmware-files.example/toolchains/release/"
+        baseUrl = user?.overrideFirmwareBaseUrl?: "https://firmware-files.example/toolchains/release/"
 
         isRunning = true
         launch {
@@ -145,7 +145,11 @@ class FirmwareManager(private val context: Context) {
             return true
         }
 
-        //Remove previous download content
+        //Remove previous download content; until the new one is read, the bundled firmware is served
+        externalFirmware = false
+        availableVersion = Version.parse(context.assets.open(VERSION_FILE).bufferedReader().use {
+            it.readText()
+        })
         cleanUpExternal()
 
         val updateFolder = File(context.filesDir, OUTPUT_FOLDER)

@@ -52,6 +52,13 @@ public class FirmwareTest {
         awayAndBack();
         Host.idle(2000);
         assertEquals("firmware develop_plug 1.1.0\n", served("update/develop_plug.bin"));
+
+        // A newer one that fails to download (a file is missing): the bundled firmware is served, and its version told.
+        publish("1.2.0", true);
+        host.cloud.firmwareFiles.remove("myboard.sh");
+        awayAndBack();
+        Host.idleUntil(() -> FirmwareManager.Companion.getINSTANCE().getAvailableVersion().toString().equals("1.0.0"), 10000);
+        assertFalse(served("update/develop_plug.bin").contains("1.2.0"));
     }
 
     @Test
