@@ -33,6 +33,7 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
     }
 
     private var timerTask: TimerTask? = null
+    private var timer: Timer? = null
 
 
     private fun resetCounters(interval: Interval? = null) {
@@ -102,9 +103,11 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
                 }
             }
             // The first tick comes one interval after start, then one every interval. Each start
-            // makes a new Timer thread.
-            Timer("repeat").schedule(timerTask, interval.value, interval.value)
+            // makes a new Timer thread, which pause cancels.
+            val timer = Timer("repeat")
+            timer.schedule(timerTask, interval.value, interval.value)
             this.timerTask = timerTask
+            this.timer = timer
         } else {
             val timerTask = object : TimerTask() {
                 override fun run() {
@@ -112,8 +115,10 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
                 }
             }
             // Once: a single tick after one interval.
-            Timer("repeat").schedule(timerTask, interval.value)
+            val timer = Timer("repeat")
+            timer.schedule(timerTask, interval.value)
             this.timerTask = timerTask
+            this.timer = timer
         }
 
         return true
@@ -127,6 +132,7 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
 
         isRunning = false
         timerTask?.cancel()
+        timer?.cancel()
         return true
     }
 

@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
+import it.valrebex.app.smartstoves.SSApplication
 import it.valrebex.app.smartstoves.sdk.Asset
 import it.valrebex.app.smartstoves.sdk.UserManager
 import it.valrebex.app.smartstoves.upgrade.FirmwareManager
@@ -36,12 +37,12 @@ object EmailUtils {
         val json = JsonObject()
         //small info
         val gen = JsonObject()
-        // Upper-cased, so "it" becomes "IT". APP_AVER below keeps the lower-case form.
+        // Upper-cased, so "it" becomes "IT".
         val deviceLanguage = Locale.getDefault().language.toUpperCase()
         gen.addProperty("APP_LANG", deviceLanguage)
         gen.addProperty("APP_OS", "Android")
         gen.addProperty("APP_DVER", Build.VERSION.SDK_INT)
-        gen.addProperty("APP_AVER", Locale.getDefault().language)
+        gen.addProperty("APP_AVER", SSApplication.INSTANCE!!.run { packageManager.getPackageInfo(packageName, 0).versionName })
         var email = UserManager.getInstance().currentUser?.email
         // With no signed-in user, APP_USER is still written, as an empty string.
         if (email == null) email = ""
@@ -93,7 +94,7 @@ object EmailUtils {
         gen.addProperty("APP_LANG", deviceLanguage)
         gen.addProperty("APP_OS", "Android")
         gen.addProperty("APP_DVER", Build.VERSION.SDK_INT)
-        gen.addProperty("APP_AVER", Locale.getDefault().language)
+        gen.addProperty("APP_AVER", SSApplication.INSTANCE!!.run { packageManager.getPackageInfo(packageName, 0).versionName })
         var email = UserManager.getInstance().currentUser?.email
         if (email == null) email = ""
         gen.addProperty("APP_USER", email)
