@@ -112,7 +112,7 @@ class AlertDialogFragment : DialogFragment() {
         // The title feature has to be requested before the dialog gets its content, which this
         // hook precedes.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        return inflater.inflate(R.layout.dialog, container)
+        return inflater.inflate(R.layout.dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -154,10 +154,10 @@ class AlertDialogFragment : DialogFragment() {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT)
             it.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            // Returning false keeps the default back handling, so the dialog still closes after
-            // the listener is told.
-            it.setOnKeyListener { _, keyCode, _ ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // The listener is told on the key-up alone, so once per press. Returning false keeps
+            // the default back handling, so the dialog still closes after the listener is told.
+            it.setOnKeyListener { _, keyCode, event ->
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     listener?.onAlertDialogDismissed(this, requestCode)
                 }
                 false

@@ -73,7 +73,7 @@ class EditDialogFragment : DialogFragment() {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         }
 
-        return inflater.inflate(R.layout.dialog_edit, container)
+        return inflater.inflate(R.layout.dialog_edit, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -121,10 +121,10 @@ class EditDialogFragment : DialogFragment() {
             dialog.window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-            // Returning false leaves back handling to the dialog, which still dismisses it after
-            // the listener is told.
-            dialog.setOnKeyListener { _, keyCode, _ ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // The listener is told on the key-up alone, so once per press. Returning false leaves
+            // back handling to the dialog, which still dismisses it after the listener is told.
+            dialog.setOnKeyListener { _, keyCode, event ->
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     listener?.onEditDialogDismissed(this, requestCode)
                 }
 

@@ -73,9 +73,9 @@ class DoorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 if (valueAnimator.isRunning) {
                     // Reverses from the current value instead of jumping to the other end.
                     valueAnimator.setFloatValues(valueAnimator.animatedValue as Float, minPercent)
-                    // Scales the duration by the fraction already covered. With the default 14000
-                    // ms, reversing at 0.25 takes 3500 ms.
-                    valueAnimator.duration = (duration * valueAnimator.animatedFraction).toLong()
+                    // Scales the duration by the share of the full range left to cover. With the
+                    // default 14000 ms, reversing at a fill of 0.25 takes 3500 ms to open.
+                    valueAnimator.duration = (duration * (percent - minPercent) / (maxPercent - minPercent)).toLong()
                 } else {
                     valueAnimator.setFloatValues(maxPercent, minPercent)
                     valueAnimator.duration = duration.toLong()
@@ -99,7 +99,7 @@ class DoorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             if (animate) {
                 if (valueAnimator.isRunning) {
                     valueAnimator.setFloatValues(valueAnimator.animatedValue as Float, maxPercent)
-                    valueAnimator.duration = (duration * valueAnimator.animatedFraction).toLong()
+                    valueAnimator.duration = (duration * (maxPercent - percent) / (maxPercent - minPercent)).toLong()
                 } else {
                     valueAnimator.setFloatValues(minPercent, maxPercent)
                     valueAnimator.duration = duration.toLong()
@@ -114,6 +114,8 @@ class DoorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     fun error() {
+        // Cancel first so a running open or close cannot overwrite the half fill set next.
+        valueAnimator.cancel()
         status = 0
         // The fill covers half the height to show the error state.
         percent = 0.5f

@@ -532,7 +532,8 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         val finalAngle: Double
 
-        if (angle > endAngle) {
+        // In the bottom gap past either end, the touch snaps to the nearer end.
+        if (progressAngle > endAngle) {
             finalAngle = if (progressAngle - endAngle > (startAngle - progressAngle + Math.PI * 2)) {
                 startAngle
             } else {
@@ -542,12 +543,12 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             finalAngle = progressAngle
         }
 
-        // Truncation selects state k while the finger is between tick k and tick k+1. Example with
-        // 12° steps: a touch straight up (360°) gives (360 - 240) / 12 = 10.
-        val stateIndex = ((finalAngle - startAngle) / singleStepAngleRad).toInt()
+        // Rounding selects the tick nearest the finger, so the end just under 480° is the last
+        // state. Example with 12° steps: a touch straight up (360°) gives (360 - 240) / 12 = 10.
+        val stateIndex = Math.round((finalAngle - startAngle) / singleStepAngleRad).toInt()
 
-        // Touches in the bottom gap past the last state keep the previous state. Example: 500°
-        // gives 21 of 20.
+        // With the snapping above the index stays in range; only equal min and max (1 rad steps)
+        // can go past the last state, and then the previous state is kept.
         if (stateIndex < 0 || numberOfStates < stateIndex) {
             currentState = previousState
         } else {

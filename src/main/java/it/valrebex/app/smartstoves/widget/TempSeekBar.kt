@@ -47,7 +47,10 @@ class TempSeekBar @JvmOverloads constructor(
 
     var value: Int = 0
 
-    private var currentValue: Int = 0
+    /** The value the flings move: it starts at the configured value and keeps value up to date. */
+    private var currentValue: Int
+        get() = value
+        set(newValue) { value = newValue }
 
     /** The callback for value change. */
     var onValueChangedListener: ((newValue: Int) -> Unit)? = null
@@ -78,6 +81,15 @@ class TempSeekBar @JvmOverloads constructor(
 
             a.recycle()
         }
+    }
+
+    /**
+     * Every touch goes to the gesture detector and to the clickable frame, which claims the gesture
+     * on its down and keeps its pressed state whole.
+     */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val detected = gestureDetector.onTouchEvent(event)
+        return super.onTouchEvent(event) || detected
     }
 
     private fun setValueWithAnimation(value: Int) {
@@ -130,7 +142,7 @@ class TempSeekBar @JvmOverloads constructor(
         }
 
         private fun getMoveValue(velocityX: Float): Int {
-            if (velocityX > 10)
+            if (velocityX / 1000f > 10)
                 return 50
             var a = 4 * (velocityX/1000f - 4) + 5
             return a.toInt()

@@ -217,4 +217,16 @@ public class ControlsTest {
             throw new AssertionError(e);
         }
     }
+
+    /** Dragged fast past an end into the dial's bottom gap, the knob snaps to the nearer end. */
+    @Test
+    public void theKnobDraggedIntoTheBottomGapTakesTheNearerEnd() {
+        open();
+        tap(main, R.id.controlTempButton);
+        drag(main.findViewById(R.id.assetTempControl), 150); // in the gap, 30° past the maximum
+        Host.idleUntil(() -> host.stove.alls.get("SETP").equals(30), 10000);
+        Host.idle(500);
+        drag(main.findViewById(R.id.assetTempControl), 210); // in the gap, 30° short of the minimum
+        Host.idleUntil(() -> host.stove.alls.get("SETP").equals(12), 10000);
+    }
 }

@@ -1,9 +1,13 @@
 package it.valrebex.app.smartstoves.controls.settings;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -12,8 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
 import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
+import it.valrebex.app.smartstoves.base.AlertDialogFragment;
+import it.valrebex.app.smartstoves.base.EditDialogFragment;
 import it.valrebex.app.smartstoves.main.MainActivity;
 import it.valrebex.app.smartstoves.sdk.UserManager;
 
@@ -125,5 +134,43 @@ public class SettingsJobsTest {
         typeInDialog(serial);
         Host.idleUntil(() -> serial.equals(host.stove.stdt.get("SN")), 5000);
         assertEquals("45.95,12.66", host.cloud.linkPlaces.get(serial));
+    }
+
+    /** Back on a dialog closes it, and the screen under it hears so once per press. */
+    @Test
+    public void backOnADialogIsHeardOnce() throws ReflectiveOperationException {
+        SettingsActivity settings = settingsOfTheStove(stoveList("Living room"));
+        tap(settings, "Living room");
+        assertEquals(1, backOn(shown(settings, EditDialogFragment.class)));
+        locationOn();
+        press(settings, R.id.assetSettingsLinkSwitch);
+        fix(45.95, 12.66);
+        dialogShowing("The stove is now linked to your account.");
+        assertEquals(1, backOn(shown(settings, AlertDialogFragment.class)));
+    }
+
+    private static DialogFragment shown(SettingsActivity settings, Class<? extends DialogFragment> type) {
+        for (Fragment screen : settings.getSupportFragmentManager().getFragments()) {
+            Fragment dialog = screen.getChildFragmentManager().findFragmentByTag(type.getSimpleName());
+            if (dialog != null) return (DialogFragment) dialog;
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** Back pressed (key down, key up) on the dialog: it closes; returns how often its listener heard of it. */
+    private static int backOn(DialogFragment shown) throws ReflectiveOperationException {
+        int[] heard = {0};
+        Field listener = shown.getClass().getDeclaredField("listener");
+        listener.setAccessible(true);
+        listener.set(shown, Proxy.newProxyInstance(listener.getType().getClassLoader(), new Class<?>[]{listener.getType()},
+                (proxy, method, args) -> {
+                    if (method.getName().endsWith("Dismissed")) heard[0]++;
+                    return null;
+                }));
+        Dialog dialog = shown.getDialog();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) dialog.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        Host.idle(300);
+        assertFalse(dialog.isShowing());
+        return heard[0];
     }
 }
