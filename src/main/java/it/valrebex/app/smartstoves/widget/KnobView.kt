@@ -543,9 +543,10 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             finalAngle = progressAngle
         }
 
-        // Rounding selects the tick nearest the finger, so the end just under 480° is the last
-        // state. Example with 12° steps: a touch straight up (360°) gives (360 - 240) / 12 = 10.
-        val stateIndex = Math.round((finalAngle - startAngle) / singleStepAngleRad).toInt()
+        // Truncation selects state k while the finger is between tick k and tick k+1. Example with
+        // 12° steps: a touch straight up (360°) gives (360 - 240) / 12 = 10. A touch snapped to the
+        // end, just under 480°, is the last state.
+        val stateIndex = if (finalAngle == endAngle) numberOfStates else ((finalAngle - startAngle) / singleStepAngleRad).toInt()
 
         // With the snapping above the index stays in range; only equal min and max (1 rad steps)
         // can go past the last state, and then the previous state is kept.
