@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -104,6 +105,13 @@ public final class Screen {
         parcel.recycle();
         front().restart().resume();
         Host.idle(300);
+    }
+
+    /** The phone turned: the activity in front is made again from its saved state, as the system does. */
+    public static <T extends Activity> T turn() {
+        front().recreate();
+        Host.idle(300);
+        return (T) front().get();
     }
 
     private static ActivityController<? extends Activity> front() {
@@ -205,6 +213,27 @@ public final class Screen {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The phone's location: the permission granted, the providers off (the app asks to turn them on). */
+    public static void locationOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, false);
+        }
+    }
+
+    /** The location settings the app in front opened for a result: the user turns location on (or not) and comes back. */
+    public static void locationSettingsAnswered(boolean on) {
+        ShadowActivity phone = shadowOf(front().get());
+        ShadowActivity.IntentSenderRequest sent = phone.getLastIntentSenderRequest();
+        int requestCode = sent != null ? sent.requestCode : phone.getNextStartedActivityForResult().requestCode;
+        if (on) locationOn();
+        front().pause().stop().restart();
+        phone.callOnActivityResult(requestCode, on ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        front().resume();
+        Host.idle(300);
     }
 
     /** A fix of the GPS provider. */

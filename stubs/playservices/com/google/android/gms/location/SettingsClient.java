@@ -2,16 +2,21 @@
 // doing the work over Android's LocationManager.
 package com.google.android.gms.location;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.Task;
 
 public class SettingsClient {
+    private final Context context;
     private final LocationManager manager;
 
     SettingsClient(Context context) {
+        this.context = context;
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -20,6 +25,7 @@ public class SettingsClient {
         for (String provider : manager.getProviders(true)) {
             if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) return new Task<>(new LocationSettingsResponse(), null);
         }
-        return new Task<>(null, new ResolvableApiException());
+        Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        return new Task<>(null, new ResolvableApiException(PendingIntent.getActivity(context, 0, settings, 0)));
     }
 }

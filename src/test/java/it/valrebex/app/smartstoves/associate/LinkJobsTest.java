@@ -45,6 +45,22 @@ public class LinkJobsTest {
         assertFalse(Host.texts(main).contains(LINK_WARNING));
     }
 
+    /** Location off and left off: the stove is linked without the phone's place, and the list looks again each time it comes back. */
+    @Test
+    public void linkFromTheListWithLocationLeftOff() {
+        Host.joinWifi("HomeNet");
+        locationOff();
+        MainActivity main = stoveList(LINK_WARNING);
+        tap(main, LINK_WARNING);
+        locationSettingsAnswered(false);
+        Host.idleUntil(() -> host.cloud.links.containsKey(host.stove.serialNumber()), 5000);
+        answer(true);
+        listed(main, "Home network, linked");
+        host.stove.stdt.put("LABEL", "Kitchen");
+        awayAndBack();
+        listed(main, "Kitchen");
+    }
+
     @Test
     public void linkFromTheControlsShowsTheStovesNameAgain() {
         Host.joinWifi("HomeNet");

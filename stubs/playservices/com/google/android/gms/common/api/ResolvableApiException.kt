@@ -3,11 +3,15 @@
 package com.google.android.gms.common.api
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
 import android.provider.Settings
 
-/** Location is off: the resolution is the system's location settings screen, its result goes to the activity. */
-class ResolvableApiException : Exception("Location is turned off") {
+/**
+ * Location is off: the resolution is the system's location settings screen, its result goes to the activity;
+ * a fragment starts the resolution's intent sender itself to have the result.
+ */
+class ResolvableApiException(val resolution: PendingIntent) : Exception("Location is turned off") {
     fun startResolutionForResult(activity: Activity, requestCode: Int) {
         activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode)
     }

@@ -1,6 +1,7 @@
 package it.valrebex.app.smartstoves.controls.assetoperation
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -80,7 +81,8 @@ class AssetOperationsFragment : BaseFragment<AssetOperationContract.AssetOperati
             // through this callback.
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val intent = Intent(Intent.ACTION_VIEW, request!!.url)
-                view!!.context.startActivity(intent)
+                // A link no installed app opens is left alone.
+                try { view!!.context.startActivity(intent) } catch (e: ActivityNotFoundException) { }
                 return true
             }
 
@@ -92,9 +94,9 @@ class AssetOperationsFragment : BaseFragment<AssetOperationContract.AssetOperati
             }
         }
         requireView().findViewById<WebView>(R.id.webView)?.apply { webChromeClient = WebChromeClient() }
-        // The page is requested only on first creation. When the fragment is restored from saved
-        // state, no request is made here.
-        if (savedInstanceState == null) {
+        // The page is requested on first creation, or when the saved state holds no page to
+        // restore; otherwise the WebView takes back the pages it had.
+        if (savedInstanceState == null || requireView().findViewById<WebView>(R.id.webView)?.restoreState(savedInstanceState) == null) {
             // appendQueryParameter encodes each value. lang is the locale's language code, for
             // example "it" for an Italian device.
             val uri = Uri.parse("https://operations.example")
@@ -110,6 +112,7 @@ class AssetOperationsFragment : BaseFragment<AssetOperationContract.AssetOperati
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        view?.findViewById<WebView>(R.id.webView)?.saveState(outState)
     }
 
     override fun getLayoutResId() = R.layout.fragment_webview_operation_asset

@@ -574,13 +574,14 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
     override fun onResume() {
         super.onResume()
 
-        // The automatic scan is skipped while a location-settings resolution is pending. The scan
-        // is posted 150 ms after resume.
+        // The automatic scan is skipped once, on the return from the location-settings resolution
+        // screen. The scan is posted 150 ms after resume.
         if (!requestingLocationUpdates) {
             requireView().postDelayed({
                 scanAssets()
             }, 150)
         }
+        requestingLocationUpdates = false
     }
 
     override fun onPause() {

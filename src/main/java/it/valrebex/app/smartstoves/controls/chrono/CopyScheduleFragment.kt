@@ -73,8 +73,8 @@ class CopyScheduleFragment :
     }
 
     /**
-     * An error shows a dialog, but finishChain runs either way, so the screen closes on success
-     * and on failure.
+     * An error shows a dialog and the user stays here with the copy kept; only a success closes
+     * the screen.
      */
     override fun onChronoLoaded(exception: SmartStovesApiException?) {
         if (exception != null) {
@@ -83,8 +83,9 @@ class CopyScheduleFragment :
                 message = exception.message,
                 positiveButton = getString(R.string.dialog_ok)
             )
+        } else {
+            router.finishChain()
         }
-        router.finishChain()
     }
 
     override fun createPresenter() = ChronoContract.ChronoPresenter(asset)

@@ -254,6 +254,13 @@ class SettingsFragment :  BaseFragment<SettingsView, SettingsPresenter>(),
         if (requestCode == REQUEST_CODE_LOCATION) { if (resultCode != Activity.RESULT_OK) linkAsset() else startLocationUpdates() }
     }
 
+    override fun onDestroyView() {
+        // Leaving the screen drops a pending position request and its timer, whose link would
+        // reach for this view once it is gone.
+        stopLocationUpdates()
+        super.onDestroyView()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         // Written before super so the value is in the bundle when the state is saved.
         outState.putBoolean(REQUESTING_LOCATION_UPDATES_KEY, requestingLocationUpdates)
@@ -280,7 +287,8 @@ class SettingsFragment :  BaseFragment<SettingsView, SettingsPresenter>(),
                     // This flag is written to the saved state, so it survives if the activity is
                     // recreated while the location resolution screen is open.
                     requestingLocationUpdates = true
-                    try { exception.startResolutionForResult(activity!!, REQUEST_CODE_LOCATION) } catch (sendEx: IntentSender.SendIntentException) { }
+                    // Started from this fragment, so the answer comes back to its onActivityResult.
+                    try { startIntentSenderForResult(exception.resolution.intentSender, REQUEST_CODE_LOCATION, null, 0, 0, 0, null) } catch (sendEx: IntentSender.SendIntentException) { }
                 }
                 else -> linkAsset()
             }

@@ -45,18 +45,23 @@ object NotSignedInContract {
         fun scanAssets() {
             val assetManager = AssetsManager.getInstance()
             assetManager.scanForAssets(object : AssetsManager.OnScanListener {
+                // Completion runs once per scan: from the first non-empty batch, else from the manager.
+                private var completed = false
+
                 override fun onScanStarted() {
                     view?.onScanStarted()
                 }
                 override fun onAssetsFound(assets: List<Asset>) {
                     // Empty batches are ignored; the first non-empty batch reports completion at
-                    // once instead of waiting for the manager's own completion callback.
+                    // once, and the manager's own completion callback then finds it done.
                     if (assets.isNotEmpty()) {
                         assetsFound = true
                         onScanCompleted()
                     }
                 }
                 override fun onScanCompleted() {
+                    if (completed) return
+                    completed = true
                     view?.run {
                         onScanCompleted(assetsFound)
                         // The wizard or the asset list opens only when assets were found over

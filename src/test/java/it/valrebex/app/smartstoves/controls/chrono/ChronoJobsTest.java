@@ -33,6 +33,7 @@ import it.valrebex.app.smartstoves.widget.whell.WheelView;
 
 import static it.valrebex.app.smartstoves.Screen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 18-21 from the start: signed in, the stove found on the home Wi-Fi, opened, its chrono tab. */
@@ -113,6 +114,22 @@ public class ChronoJobsTest {
         Chrono week = back(copy).getChrono();
         assertEquals("420-540 comfort", slots(week, "2"));
         assertEquals("420-540 comfort", slots(week, "4"));
+    }
+
+    /** A copy the stove does not take (it went away) is said so, and the screen stays with the copy. */
+    @Test
+    public void aCopyThatFailsKeepsTheScreen() {
+        openChrono();
+        tap(main, "Copy a day");
+        ChronoSettingsActivity copy = next(ChronoSettingsActivity.class);
+        tapWeek(copy.findViewById(R.id.chronoChronoCopyView), 0, 0);
+        tapWeek(copy.findViewById(R.id.chronoChronoCopyView), 2, 0);
+        host.stove.stop();
+        copy.findViewById(R.id.chronoCopyButton).performClick();
+        Host.idleUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && Host.texts(d.getWindow().getDecorView()).contains("Error")), 10000);
+        Host.idle(500);
+        assertFalse(copy.isFinishing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -11,6 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Map;
 
 import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
@@ -65,6 +70,30 @@ public class SettingsJobsTest {
         Host.idleUntil(() -> Host.texts(main).contains("Kitchen"), 10000);
     }
 
+    /** Location off: the switch asks to turn it on; once on, the stove is linked with the phone's place. */
+    @Test
+    public void linkingAsksToTurnLocationOn() {
+        SettingsActivity settings = settingsOfTheStove(stoveList("Living room"));
+        locationOff();
+        press(settings, R.id.assetSettingsLinkSwitch);
+        locationSettingsAnswered(true);
+        fix(45.95, 12.66);
+        Host.idleUntil(() -> host.cloud.links.containsKey(host.stove.serialNumber()), 5000);
+        assertEquals("45.95,12.66", host.cloud.linkPlaces.get(host.stove.serialNumber()));
+    }
+
+    /** Leaving the settings while they wait for the phone's place ends the wait: a later fix links nothing. */
+    @Test
+    public void leavingWhileWaitingForThePlaceLinksNothing() {
+        SettingsActivity settings = settingsOfTheStove(stoveList("Living room"));
+        locationOn();
+        press(settings, R.id.assetSettingsLinkSwitch);
+        up(settings);
+        back();
+        fix(45.95, 12.66);
+        assertTrue(host.cloud.links.isEmpty());
+    }
+
     private static SettingsActivity settingsOfTheStove(MainActivity main) {
         tap(main, "Living room");
         menu(main, R.id.actionAssetSettings);
@@ -104,6 +133,19 @@ public class SettingsJobsTest {
         Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals(UserManager.getInstance().getAccessToken(), url.getQueryParameter("token"));
         assertEquals(host.stove.serialNumber(), url.getQueryParameter("serialnumber"));
+
+        // the phone turned: the page is still there; a link no app on the phone opens is left alone
+        page = turn().findViewById(R.id.webView);
+        assertEquals(url.toString(), shadowOf(page).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("stoves://help"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 
     /**
