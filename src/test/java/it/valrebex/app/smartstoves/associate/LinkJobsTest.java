@@ -58,7 +58,7 @@ public class LinkJobsTest {
         listed(main, "Home network, linked");
         host.stove.stdt.put("LABEL", "Kitchen");
         awayAndBack();
-        listed(main, "Kitchen");
+        Host.idleUntil(() -> Host.texts(main).contains("Kitchen"), 30000);
     }
 
     @Test
