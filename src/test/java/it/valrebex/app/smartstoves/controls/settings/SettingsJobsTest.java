@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -15,9 +16,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Map;
 
 import it.valrebex.app.smartstoves.Host;
 import it.valrebex.app.smartstoves.R;
@@ -74,6 +78,30 @@ public class SettingsJobsTest {
         Host.idleUntil(() -> Host.texts(main).contains("Kitchen"), 10000);
     }
 
+    /** Location off: the switch asks to turn it on; once on, the stove is linked with the phone's place. */
+    @Test
+    public void linkingAsksToTurnLocationOn() {
+        SettingsActivity settings = settingsOfTheStove(stoveList("Living room"));
+        locationOff();
+        press(settings, R.id.assetSettingsLinkSwitch);
+        locationSettingsAnswered(true);
+        fix(45.95, 12.66);
+        Host.idleUntil(() -> host.cloud.links.containsKey(host.stove.serialNumber()), 5000);
+        assertEquals("45.95,12.66", host.cloud.linkPlaces.get(host.stove.serialNumber()));
+    }
+
+    /** Leaving the settings while they wait for the phone's place ends the wait: a later fix links nothing. */
+    @Test
+    public void leavingWhileWaitingForThePlaceLinksNothing() {
+        SettingsActivity settings = settingsOfTheStove(stoveList("Living room"));
+        locationOn();
+        press(settings, R.id.assetSettingsLinkSwitch);
+        up(settings);
+        back();
+        fix(45.95, 12.66);
+        assertTrue(host.cloud.links.isEmpty());
+    }
+
     private static SettingsActivity settingsOfTheStove(MainActivity main) {
         tap(main, "Living room");
         menu(main, R.id.actionAssetSettings);
@@ -113,6 +141,19 @@ public class SettingsJobsTest {
         Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals(UserManager.getInstance().getAccessToken(), url.getQueryParameter("token"));
         assertEquals(host.stove.serialNumber(), url.getQueryParameter("serialnumber"));
+
+        // the phone turned: the page is still there; a link no app on the phone opens is left alone
+        page = turn().findViewById(R.id.webView);
+        assertEquals(url.toString(), shadowOf(page).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("stoves://help"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 
     /**
