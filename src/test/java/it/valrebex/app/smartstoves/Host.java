@@ -100,6 +100,7 @@ public final class Host extends ExternalResource {
      */
     @Override
     protected void after() {
+        Screen.closeAll();
         UserManager.getInstance().signOut();
         Defaults.INSTANCE.getSharedPreferences().edit().clear().commit();
         Bookmarks.INSTANCE.getSharedPreferences().edit().clear().commit();

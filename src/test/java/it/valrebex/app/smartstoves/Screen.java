@@ -58,6 +58,12 @@ public final class Screen {
         return open(type, intent);
     }
 
+    /** The test is over: its screens close, so that none of them works on into the next test. */
+    static void closeAll() {
+        if (!shown.isEmpty()) front().pause().stop();
+        while (!shown.isEmpty()) shown.remove(shown.size() - 1).destroy();
+    }
+
     /** The app started from the launcher (signed in): its stove list once it shows the text given. */
     public static MainActivity stoveList(String shows) {
         MainActivity main = launch();

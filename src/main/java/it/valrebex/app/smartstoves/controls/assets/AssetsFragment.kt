@@ -585,8 +585,10 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
     }
 
     override fun onPause() {
-        // Pausing stops both the location request and its timeout, and hides the loading dialog.
+        // Pausing stops both the location request and its timeout, and hides the loading dialog,
+        // and the timed rescan, which would cut short another screen's scan; resuming scans again.
         stopLocationUpdates()
+        scanTimer.pause()
 
         super.onPause()
     }
