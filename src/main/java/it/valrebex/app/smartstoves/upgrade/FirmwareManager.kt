@@ -38,9 +38,7 @@ class FirmwareManager(private val context: Context) {
     private var isRunning = false
 
     init {
-        availableVersion = Version.parse(context.assets.open(VERSION_FILE).bufferedReader().use {
-            it.readText()
-        })
+        availableVersion = bundledVersion()
         val res = readExternal()
         if (res != null) {
             availableVersion = res
@@ -129,6 +127,11 @@ class FirmwareManager(private val context: Context) {
         return@async false
     }
 
+    /** The version of the firmware shipped in the app's assets. */
+    private fun bundledVersion() = Version.parse(context.assets.open(VERSION_FILE).bufferedReader().use {
+        it.readText()
+    })
+
     private fun cleanUpExternal() {
         val file = File(context.filesDir, OUTPUT_FOLDER)
         file.deleteRecursively()
@@ -147,9 +150,7 @@ class FirmwareManager(private val context: Context) {
 
         //Remove previous download content; until the new one is read, the bundled firmware is served
         externalFirmware = false
-        availableVersion = Version.parse(context.assets.open(VERSION_FILE).bufferedReader().use {
-            it.readText()
-        })
+        availableVersion = bundledVersion()
         cleanUpExternal()
 
         val updateFolder = File(context.filesDir, OUTPUT_FOLDER)
