@@ -33,7 +33,7 @@ final class Api {
             @SerializedName("CMD")
             private String cmd;
             @SerializedName("TS")
-            private String timespamp;
+            private String timestamp;
             @SerializedName("RSP")
             private String response;
 
@@ -45,8 +45,8 @@ final class Api {
                 return cmd;
             }
 
-            public String getTimespamp() {
-                return timespamp;
+            public String getTimestamp() {
+                return timestamp;
             }
         }
 

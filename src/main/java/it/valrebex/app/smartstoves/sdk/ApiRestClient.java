@@ -103,9 +103,7 @@ final class ApiRestClient {
                             .withConnectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS)
                             .withReadTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS)
                             .withWriteTimeout(writeTimeoutMillis, TimeUnit.MILLISECONDS);
-                    okhttp3.Response response = timedChain.proceed(builder.build());
-
-                    return response;
+                    return timedChain.proceed(builder.build());
                 })
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
@@ -138,7 +136,7 @@ final class ApiRestClient {
         } else {
             // Set only for remote sends. Gson omits null fields by default, so local bodies carry
             // no nuboj_compatibility_mode.
-            msg.sourceProperties.nuboj_compatibility_mode = (Boolean)asset.getRawValue("nuboj_compatibility_mode");
+            msg.sourceProperties.nuboj_compatibility_mode = asset.getRawValue("nuboj_compatibility_mode");
         }
 
         apiService.sendCommand(url, msg).enqueue(callback);

@@ -217,7 +217,7 @@ public final class Asset implements Serializable {
      */
     @Nullable
     public <T> T getValue(@NonNull AssetValue value) {
-        return assetParser != null ? (T) assetParser.getValue(value) : null;
+        return assetParser != null ? assetParser.getValue(value) : null;
     }
 
     /**
@@ -229,7 +229,7 @@ public final class Asset implements Serializable {
      */
     @Nullable
     public <T> T getRawValue(@NonNull String value) {
-        return assetParser != null ? (T) assetParser.getRawValue(value) : null;
+        return assetParser != null ? assetParser.getRawValue(value) : null;
     }
 
     /**
@@ -278,7 +278,7 @@ public final class Asset implements Serializable {
         Boolean cloudEnabled = true;
 
         try {
-            cloudEnabled = (Boolean)getRawValue("CLOUD_ENABLED");
+            cloudEnabled = getRawValue("CLOUD_ENABLED");
         } catch (Exception ignore) {}
 
         // Returns true only when CLOUD_ENABLED is true, the asset is not remote, and the asset is
@@ -319,7 +319,7 @@ public final class Asset implements Serializable {
     @NonNull
     public UpgradeType needsFirmwareUpgrade(Version requiredVersion) {
         String[] supportedTypes = new String[]{"miniembplug", "omni-plug", "miniembwifi", "omni-emb"};
-        String cbtype = (String) getRawValue("CBTYPE");
+        String cbtype = getRawValue("CBTYPE");
         if (cbtype != null && !Arrays.asList(supportedTypes).contains(cbtype))
             return UpgradeType.NONE;
 

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Holds the raw responses per command and derives parsedData by evaluating the configured grammar
@@ -60,8 +59,7 @@ final class AssetParser implements Serializable {
     public <T> T getValue(final AssetValue value) {
         // Unchecked cast: numbers are stored as Double, so T must be Double (not Integer) or the
         // caller's assignment throws.
-        final T result = (T) parsedData.get(value.getKey());
-        return result;
+        return (T) parsedData.get(value.getKey());
     }
 
     @Nullable
@@ -97,8 +95,7 @@ final class AssetParser implements Serializable {
      */
     void update(final Map<String, Object> rawData, final String key) {
         final Map<String, Object> map = this.rawData.get(key);
-        final Set<String> values = rawData.keySet();
-        for (String k : values) {
+        for (String k : rawData.keySet()) {
             map.put(k, rawData.get(k));
         }
         updateParsedData();
@@ -116,8 +113,7 @@ final class AssetParser implements Serializable {
      */
     private Map<String, Object> parse(final Map<String, Object> grammar) {
         final Map<String, Object> result = new HashMap<>();
-        final Set<String> values = grammar.keySet();
-        for (String key : values) {
+        for (String key : grammar.keySet()) {
 
             final Object v = grammar.get(key);
             if ((v instanceof List) || v instanceof Map) {
@@ -164,7 +160,7 @@ final class AssetParser implements Serializable {
                         }
                     } else {
                         if (value instanceof Boolean) {
-                            result.put(key, (Boolean) value);
+                            result.put(key, value);
                         } else if (value instanceof Number) {
                             // All numbers are normalized to Double, e.g. a raw 21 becomes 21.0.
                             double doubleValue = ((Number) value).doubleValue();

@@ -140,7 +140,6 @@ public final class AssetsManager {
      */
     public void setCurrentAsset(@Nullable Asset currentAsset) {
         if (this.currentAsset != currentAsset) {
-            Asset old_currentDevice = this.currentAsset;
             this.currentAsset = currentAsset;
 
             dispatchOnCurrentDeviceChanged(this.currentAsset);

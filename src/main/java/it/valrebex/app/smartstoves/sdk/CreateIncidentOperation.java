@@ -26,12 +26,12 @@ final class CreateIncidentOperation extends Operation {
     }
 
     static final class Response {
-        public Delete createIncident;
+        public CreateIncident createIncident;
 
         /**
          * Maps the {success} object returned under createIncident.
          */
-        public static class Delete {
+        public static class CreateIncident {
             Boolean success;
         }
     }

@@ -689,15 +689,15 @@ public final class UserManager
      * @param cboxAsset         if not <code>null</code> the association will be of type edit,
      *                          otherwise of type add
      * @param serialNumber      serial number
-     * @param lon               longitude
      * @param lat               latitude
+     * @param lon               longitude
      * @param callback          association callback
      *
      * @see Asset
      * @see AssociateAssetOperation
      */
     public void associateAsset(
-            @Nullable Asset cboxAsset, @NonNull String serialNumber, @NonNull String lon, @NonNull String lat,
+            @Nullable Asset cboxAsset, @NonNull String serialNumber, @NonNull String lat, @NonNull String lon,
             @NonNull final SmartStovesSDKCallback<List<Asset>> callback)
     {
         Validate.notNull(serialNumber, "serialNumber");
@@ -718,7 +718,7 @@ public final class UserManager
         String accountId = getCurrentUser().getAccountId();
 
         awsRestClient.getUserApiService()
-                .associateAsset(new AssociateAssetOperation(serialNumber, cboxMacAddress, accountId, lon, lat))
+                .associateAsset(new AssociateAssetOperation(serialNumber, cboxMacAddress, accountId, lat, lon))
                 .enqueue(new AWSRestClient.AWSCallback<AssociateAssetOperation.Response>() {
                     @Override
                     void onResult(@Nullable AssociateAssetOperation.Response response, @Nullable SmartStovesException smartStovesException) {

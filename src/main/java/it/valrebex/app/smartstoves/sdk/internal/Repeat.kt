@@ -69,9 +69,7 @@ class Repeat(private var interval: Interval, private val mode: Mode = Mode.Infin
 
     /** Is this [Repeat] currently running  */
     var isRunning = false
-        private set(b) {
-            field = b
-        }
+        private set
 
     init {
         observe(observer)

@@ -1,1 +1,0 @@
-package it.valrebex.app.smartstoves.sdk.internal
