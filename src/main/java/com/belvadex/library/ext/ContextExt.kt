@@ -19,11 +19,3 @@ fun Context.getStringByName(name: String): String {
     val id = resources.getIdentifier(name, "string", packageName)
     return if (id == 0) name else getString(id)
 }
-
-@JvmName("getStringByNameOf")
-fun getStringByName(context: Context, name: String) = context.getStringByName(name)
-
-object ContextExt {
-    @JvmStatic
-    fun toastShort(context: Context, text: String) = context.toastShort(text)
-}

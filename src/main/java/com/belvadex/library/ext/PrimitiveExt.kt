@@ -6,8 +6,3 @@ import android.content.res.Resources
 fun Float.toDp(): Float = this * Resources.getSystem().displayMetrics.density
 
 fun Int.toDp(): Float = toFloat().toDp()
-
-object PrimitiveExt {
-    @JvmStatic
-    fun toDp(value: Int) = value.toDp()
-}

@@ -22,11 +22,3 @@ fun View.hideKeyboard() = context.hideKeyboard(this)
 /** Inflates the layout with this group's layout params, not attached unless asked. */
 fun ViewGroup.inflate(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View =
         LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)
-
-object ViewExt {
-    @JvmStatic
-    fun visible(view: View, show: Boolean = true) = view.visible(show)
-
-    @JvmStatic
-    fun gone(view: View) = view.gone()
-}

@@ -211,9 +211,9 @@ class SignUpFragment :
 
     override fun showLoading(show: Boolean) {
         if (show) {
-            getProgressDialog().show(childFragmentManager)
+            progressDialog.show(childFragmentManager)
         } else {
-            getProgressDialog().cancel()
+            progressDialog.cancel()
         }
     }
 

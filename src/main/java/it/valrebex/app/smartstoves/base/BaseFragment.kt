@@ -55,9 +55,6 @@ abstract class BaseFragment<V : MvpView, out P : MvpPresenter<V>> : Fragment(), 
     /** Support 28 has no Fragment.requireView. */
     fun requireView(): View = view!!
 
-    @JvmName("progressDialogFragment")
-    protected fun getProgressDialog() = progressDialog
-
     @LayoutRes
     protected abstract fun getLayoutResId(): Int
     protected abstract fun createPresenter(): P

@@ -18,7 +18,8 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
-import com.belvadex.library.ext.ViewExt
+import com.belvadex.library.ext.gone
+import com.belvadex.library.ext.visible
 import com.belvadex.library.utils.Repeat
 
 import it.valrebex.app.smartstoves.R
@@ -120,50 +121,50 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
     }
 
     override fun enableDoorControl(hasDoor: Boolean) {
-        ViewExt.visible(view!!.controlDoorButton, hasDoor)
+        view!!.controlDoorButton.visible(hasDoor)
     }
 
     override fun enableLightControl(hasLight: Boolean) {
-        ViewExt.visible(view!!.controlLightButton, hasLight)
+        view!!.controlLightButton.visible(hasLight)
     }
 
     override fun enableTempControl(hasTemp: Boolean) {
-        ViewExt.visible(view!!.controlTempButton, hasTemp)
+        view!!.controlTempButton.visible(hasTemp)
     }
 
     override fun enableFanControl(hasFan: Boolean) {
-        ViewExt.visible(view!!.controlFanButton, hasFan)
+        view!!.controlFanButton.visible(hasFan)
     }
 
     override fun enableChronoControl(hasChrono: Boolean) {
-        ViewExt.visible(view!!.controlChronoButton, hasChrono)
+        view!!.controlChronoButton.visible(hasChrono)
     }
 
     override fun enablePowerControl(hasPower: Boolean) {
-        ViewExt.visible(view!!.controlPowerButton, hasPower)
+        view!!.controlPowerButton.visible(hasPower)
     }
 
     override fun showLinkWarning(type: Int) {
         // When the resource turns top bars off, both texts are hidden whatever the type.
         if (!context!!.resources.getBoolean(R.bool.showControlTopbars)) {
-            ViewExt.gone(view!!.assetNameText)
-            ViewExt.gone(view!!.assetWarningText)
+            view!!.assetNameText.gone()
+            view!!.assetWarningText.gone()
             return
         }
         when (type) {
             // Type 0: tapping the warning starts linking with the device position; type 1 opens
             // the Wi-Fi wizard; any other value hides the warning.
             0 -> {
-                ViewExt.gone(view!!.assetNameText)
-                ViewExt.visible(view!!.assetWarningText)
+                view!!.assetNameText.gone()
+                view!!.assetWarningText.visible()
                 view!!.assetWarningText.setText(R.string.asset_internet_link_warning)
                 view!!.assetWarningText.setOnClickListener(View.OnClickListener {
                     requestLocationPermission()
                 })
             }
             1 -> {
-                ViewExt.gone(view!!.assetNameText)
-                ViewExt.visible(view!!.assetWarningText)
+                view!!.assetNameText.gone()
+                view!!.assetWarningText.visible()
                 view!!.assetWarningText.setText(R.string.asset_ap_warning)
                 view!!.assetWarningText.setOnClickListener(View.OnClickListener {
                     startWiFiWizard()
@@ -171,7 +172,7 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
             }
             else -> {
                 // The warning goes first: the name shows only while no warning does.
-                ViewExt.gone(view!!.assetWarningText)
+                view!!.assetWarningText.gone()
                 showNameIfPossibile()
             }
         }
@@ -298,11 +299,11 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
 
     private fun showNameIfPossibile() {
         if (!context!!.resources.getBoolean(R.bool.showControlTopbars)) {
-            ViewExt.gone(view!!.assetNameText)
+            view!!.assetNameText.gone()
             return
         }
         // The name shows only when the chrono control is not selected and no warning is visible.
-        ViewExt.visible(view!!.assetNameText, view!!.controlChronoButton != null && !view!!.controlChronoButton.isSelected && view!!.assetWarningText.visibility == View.GONE)
+        view!!.assetNameText.visible(view!!.controlChronoButton != null && !view!!.controlChronoButton.isSelected && view!!.assetWarningText.visibility == View.GONE)
     }
 
     override fun onIOError() {

@@ -49,8 +49,8 @@ class UserSettingsFragment : BaseFragment<UserSettingsContract.UserSettingsView,
 
     override fun onLogoutCompleted() {
         // Stored credentials are overwritten with blank strings, not removed.
-        Defaults.getSharedPreferences().edit().putString("username", "").apply()
-        Defaults.getSharedPreferences().edit().putString("password", "").apply()
+        Defaults.sharedPreferences.edit().putString("username", "").apply()
+        Defaults.sharedPreferences.edit().putString("password", "").apply()
         // Sign-in becomes the new root screen, so Back does not return to these settings after
         // logout.
         router.newRootScreen(Screens.SIGN_IN)
@@ -93,11 +93,11 @@ class UserSettingsFragment : BaseFragment<UserSettingsContract.UserSettingsView,
 
         // The saved state is applied before the listener is attached, so it is not written back; a
         // missing key reads as false.
-        view.findViewById<SwitchCompat>(R.id.userSettingsSimpleControlsSwitch).isChecked = Defaults.getSharedPreferences().getBoolean("simple_controls", false)
+        view.findViewById<SwitchCompat>(R.id.userSettingsSimpleControlsSwitch).isChecked = Defaults.sharedPreferences.getBoolean("simple_controls", false)
         view.findViewById<SwitchCompat>(R.id.userSettingsSimpleControlsSwitch).setOnCheckedChangeListener { compoundButton, b ->
             // Only persist changes made by the user, not programmatic ones
             if(compoundButton.isPressed) {
-                Defaults.getSharedPreferences().edit().putBoolean("simple_controls", b).apply()
+                Defaults.sharedPreferences.edit().putBoolean("simple_controls", b).apply()
             }
         }
     }

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v4.app.FragmentManager
 
-import com.belvadex.library.ext.ContextExt
+import com.belvadex.library.ext.toastShort
 
 import it.valrebex.app.smartstoves.SSApplication
 import it.valrebex.app.smartstoves.controls.chrono.ChronoFragment
@@ -54,6 +54,6 @@ class ControlsNavigator(
      * short toast instead of navigating.
      */
     override fun unknownScreen(command: Command) {
-        ContextExt.toastShort(SSApplication.INSTANCE!!, "Unknown command: $command")
+        SSApplication.INSTANCE!!.toastShort("Unknown command: $command")
     }
 }

@@ -10,12 +10,7 @@ object Defaults {
     private var PREFS_NAME = "it.valrebex.app.smartstoves"
     lateinit var sharedPreferences: SharedPreferences
 
-    @JvmName("sharedPreferencesOf")
-    fun getSharedPreferences() = sharedPreferences
-
     init {
-        PREFS_NAME = "it.valrebex.app.smartstoves"
-
         // Touching Defaults before the application instance is set makes this !! throw, and the
         // object then fails to initialise.
         sharedPreferences = SSApplication.INSTANCE!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

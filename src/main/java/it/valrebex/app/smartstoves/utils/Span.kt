@@ -29,3 +29,8 @@ class Span {
 
     fun build(): Spannable = builder
 }
+
+/**
+ * Runs init with the new Span as its receiver.
+ */
+fun span(init: Span.() -> Unit) = Span().apply(init)

@@ -18,7 +18,7 @@ import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import com.belvadex.library.ext.ColorExt
-import com.belvadex.library.ext.PrimitiveExt
+import com.belvadex.library.ext.toDp
 import it.valrebex.app.smartstoves.R
 import it.valrebex.app.smartstoves.utils.formatDegrees
 
@@ -72,7 +72,7 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private var previousState: Int = 0
 
     private var numberOfStates: Int = 0  // setPointMax - setPointMin
-    private var currentAngle: Double = 0.toDouble()
+    private var currentAngle: Double = 0.0
     private var singleStepAngleRad: Float = 0f
     private var angleRangeMin: Float = -120f  // angle start offset
     private var angleRangeMax: Float = 120f  // angle end offset
@@ -384,14 +384,13 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
             val outerCircleRadius = rectF.width() / 2 - this.markerPadding
             val innerCircleRadius = outerCircleRadius - this.markerSize
-            // This local shadows the field; it is the tick's angle, not the knob's.
-            val currentAngle = calcAngle(state)
+            val tickAngle = calcAngle(state)
 
             canvas.drawLine(
-                    rectF.centerX() + (innerCircleRadius * Math.sin(currentAngle)).toFloat(),
-                    rectF.centerY() + (innerCircleRadius * Math.cos(currentAngle)).toFloat(),
-                    rectF.centerX() + (outerCircleRadius * Math.sin(currentAngle)).toFloat(),
-                    rectF.centerY() + (outerCircleRadius * Math.cos(currentAngle)).toFloat(),
+                    rectF.centerX() + (innerCircleRadius * Math.sin(tickAngle)).toFloat(),
+                    rectF.centerY() + (innerCircleRadius * Math.cos(tickAngle)).toFloat(),
+                    rectF.centerX() + (outerCircleRadius * Math.sin(tickAngle)).toFloat(),
+                    rectF.centerY() + (outerCircleRadius * Math.cos(tickAngle)).toFloat(),
                     statePaint
             )
 
@@ -402,13 +401,13 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 statePaint.strokeWidth = markerMinMaxWidth
                 val outerCircleRadius = (rectF.width() / 2 - this.markerPadding) - this.markerSize * 0.6f
                 val innerCircleRadius = (outerCircleRadius) - this.markerSize * 0.6f
-                val currentAngle = calcAngle(state)
+                val tickAngle = calcAngle(state)
 
                 canvas.drawLine(
-                        rectF.centerX() + (innerCircleRadius * Math.sin(currentAngle)).toFloat(),
-                        rectF.centerY() + (innerCircleRadius * Math.cos(currentAngle)).toFloat(),
-                        rectF.centerX() + (outerCircleRadius * Math.sin(currentAngle)).toFloat(),
-                        rectF.centerY() + (outerCircleRadius * Math.cos(currentAngle)).toFloat(),
+                        rectF.centerX() + (innerCircleRadius * Math.sin(tickAngle)).toFloat(),
+                        rectF.centerY() + (innerCircleRadius * Math.cos(tickAngle)).toFloat(),
+                        rectF.centerX() + (outerCircleRadius * Math.sin(tickAngle)).toFloat(),
+                        rectF.centerY() + (outerCircleRadius * Math.cos(tickAngle)).toFloat(),
                         statePaint
                 )
             }
@@ -449,8 +448,8 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
         canvas.save()
         canvas.translate(
-                rectF.centerX() - (currentTextLayout!!.width / 2f) + PrimitiveExt.toDp(5),
-                rectF.centerY() - (currentTextLayout!!.height / 2f) - PrimitiveExt.toDp(2)
+                rectF.centerX() - (currentTextLayout!!.width / 2f) + 5.toDp(),
+                rectF.centerY() - (currentTextLayout!!.height / 2f) - 2.toDp()
         )
         currentTextLayout!!.draw(canvas)
         canvas.restore()
@@ -479,7 +478,7 @@ class KnobView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     private fun drawTextAtAngle(canvas: Canvas, rectF: RectF, value: Int, angle: Double, color: Int) {
         // Labels sit toDp(8)/2 beyond the dial rim.
-        val textRadius = (rectF.width() + PrimitiveExt.toDp(8)) / 2
+        val textRadius = (rectF.width() + 8.toDp()) / 2
         val x = rectF.centerX() + (textRadius * Math.sin(angle)).toFloat()
         val y = rectF.centerY() + (textRadius * Math.cos(angle)).toFloat()
         val s = value.toString().formatDegrees()

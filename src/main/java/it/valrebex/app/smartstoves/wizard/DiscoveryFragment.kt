@@ -27,7 +27,7 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import com.belvadex.library.ext.ViewExt
+import com.belvadex.library.ext.visible
 
 import it.valrebex.app.smartstoves.R
 import it.valrebex.app.smartstoves.base.AlertDialogFragment
@@ -276,15 +276,15 @@ class DiscoveryFragment :
      * View
      */
     override fun onScanStarted() {
-        ViewExt.visible(view!!.findViewById<Group>(R.id.discoveryScanGroup), true)
-        ViewExt.visible(view!!.findViewById<TextView>(R.id.discoveryNotFoundText), false)
+        view!!.findViewById<Group>(R.id.discoveryScanGroup).visible(true)
+        view!!.findViewById<TextView>(R.id.discoveryNotFoundText).visible(false)
     }
 
     override fun onScanCompleted(asset: Asset?) {
-        ViewExt.visible(view!!.findViewById<Group>(R.id.discoveryScanGroup), false)
+        view!!.findViewById<Group>(R.id.discoveryScanGroup).visible(false)
         // A null asset shows the not-found text. A supported asset ends the current chain before
         // opening the upgrade screen.
-        ViewExt.visible(view!!.findViewById<TextView>(R.id.discoveryNotFoundText), asset == null)
+        view!!.findViewById<TextView>(R.id.discoveryNotFoundText).visible(asset == null)
 
         asset?.let {
             if (it.isSupported()) {

@@ -62,9 +62,9 @@ class WifiConfigurationFragment : BaseWifiFragment<WifiConfigurationContract.Wif
     override fun showLoading(show: Boolean) {
         if (show) {
             // The dialog is shown through childFragmentManager, so it is tied to this fragment.
-            getProgressDialog().show(childFragmentManager)
+            progressDialog.show(childFragmentManager)
         } else {
-            getProgressDialog().cancel()
+            progressDialog.cancel()
         }
     }
 

@@ -310,7 +310,7 @@ class ScheduleSettingsFragment : BaseFragment<ChronoContract.ChronoView, ChronoC
 
         // Title
         findViewById<TextView>(R.id.chronoScheduleTitle).text =
-            getStringByName(context!!, "day_${day}_long")
+            context!!.getStringByName("day_${day}_long")
 
         // OFF
         findViewById<TextView>(R.id.chronoScheduleOff).text = "OFF"

@@ -65,9 +65,9 @@ class LightFragment : BaseFragment<LightContract.LightView, LightContract.LightP
 
     override fun showLoading(show: Boolean) {
         if (show) {
-            getProgressDialog().show(childFragmentManager)
+            progressDialog.show(childFragmentManager)
         } else {
-            getProgressDialog().cancel()
+            progressDialog.cancel()
         }
     }
 

@@ -1,5 +1,3 @@
-@file:JvmName("StringExtKt")
-
 package it.valrebex.app.smartstoves.utils
 
 import android.text.Spannable
