@@ -103,7 +103,7 @@ class ListBottomSheetDialogFragment : BottomSheetDialogFragment() {
         contentView.findViewById<FlingRecycleView>(R.id.dialogRecyclerView).apply {
             isFlingAble = true
 
-            val layoutManager = GalleryLayoutManager(1)
+            val layoutManager = GalleryLayoutManager(RecyclerView.VERTICAL)
             layoutManager.setCallbackInFling(false)
             layoutManager.attach(
                 contentView.findViewById(R.id.dialogRecyclerView),

@@ -58,8 +58,7 @@ class ProgressDialogFragment : DialogFragment() {
     override fun onResume() {
         super.onResume()
         if (dialog != null) {
-            val keylistener = DialogInterface.OnKeyListener { dialog, keyCode, event -> keyCode == KeyEvent.KEYCODE_BACK }
-            dialog?.setOnKeyListener(keylistener)
+            dialog?.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, event -> keyCode == KeyEvent.KEYCODE_BACK })
         }
     }
 
@@ -70,7 +69,6 @@ class ProgressDialogFragment : DialogFragment() {
         stopMillisecond = Long.MAX_VALUE
 
         Handler().postDelayed({
-            val stopMillisecond = stopMillisecond
             // A cancel within the first 100 ms means the dialog is never added.
             if (stopMillisecond > System.currentTimeMillis()) {
                 showDialogAfterDelay(manager, tag)
@@ -97,7 +95,6 @@ class ProgressDialogFragment : DialogFragment() {
         stopMillisecond = System.currentTimeMillis()
         // Before the delayed add, nothing is done here; the stop time alone blocks the add.
         if (startedShowing) {
-            val dialog = dialog
             if (dialog != null) {
                 cancelWhenShowing()
             } else {

@@ -12,6 +12,7 @@ import it.valrebex.app.smartstoves.main.presenter.MainContract
 import it.valrebex.app.smartstoves.sdk.SmartStovesException
 import it.valrebex.app.smartstoves.sdk.UserManager
 import it.valrebex.app.smartstoves.upgrade.FirmwareManager
+import it.valrebex.app.smartstoves.upgrade.UpgradeFragment
 import it.valrebex.app.smartstoves.utils.Defaults
 import it.valrebex.app.smartstoves.utils.Screens
 import it.valrebex.app.smartstoves.utils.isScreenReaderOn
@@ -109,13 +110,13 @@ class MainActivity : BaseActivity<MainContract.MainView, MainContract.MainPresen
 
         fromBackground = savedInstanceState == null
 
-        // Returning from sign-in or from result 100 only sets a flag; onResumeFragments acts on it
+        // Returning from sign-in or from the upgrade only sets a flag; onResumeFragments acts on it
         // once fragments are resumed.
         router.setResultListener(SignInFragment.RESULT_CODE_SIGN_IN) {
             backFromResult = true
         }
 
-        router.setResultListener(100) {
+        router.setResultListener(UpgradeFragment.RESULT_CODE_UPGRADE) {
             backFromResult = true
         }
 
@@ -181,7 +182,7 @@ class MainActivity : BaseActivity<MainContract.MainView, MainContract.MainPresen
     override fun onDestroy() {
         // Drops the listeners registered in onCreate.
         router.removeResultListener(SignInFragment.RESULT_CODE_SIGN_IN)
-        router.removeResultListener(100)
+        router.removeResultListener(UpgradeFragment.RESULT_CODE_UPGRADE)
         super.onDestroy()
     }
 }

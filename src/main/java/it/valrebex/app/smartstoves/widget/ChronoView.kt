@@ -323,12 +323,12 @@ class ChronoView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     private fun drawIntervalsAndDaysButtons(canvas: Canvas) {
-        var previousDayOfWeek = 0
+        var todayColumn = 0
         Calendar.getInstance().apply {
             time = Date()
             // Maps Calendar's Sunday-first 1..7 to a Monday-first column, e.g. Monday (2) -> 0,
             // Tuesday (3) -> 1, Sunday (1) -> 6.
-            previousDayOfWeek = if (get(Calendar.DAY_OF_WEEK) >= Calendar.MONDAY) get(Calendar.DAY_OF_WEEK) - 2 else get(Calendar.DAY_OF_WEEK) + 5
+            todayColumn = if (get(Calendar.DAY_OF_WEEK) >= Calendar.MONDAY) get(Calendar.DAY_OF_WEEK) - 2 else get(Calendar.DAY_OF_WEEK) + 5
         }
 
         canvas.save()
@@ -369,11 +369,11 @@ class ChronoView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 //draw standard Button
                 canvas.drawCircle(rectDay.centerX(), rectDay.centerY(), rectDay.width() / 2, dayButtonPaint.apply {
                     style = Paint.Style.FILL_AND_STROKE
-                    color = if (previousDayOfWeek == dayOfWeek) 0xfff7f4f0.toInt() else 0xffff
+                    color = if (todayColumn == dayOfWeek) 0xfff7f4f0.toInt() else 0xffff
                 })
 
                 // Today's column is red, and columns 5 and 6 are greyed.
-                dayTextButtonPaint.color = if (dayOfWeek == previousDayOfWeek) 0xffd10b26.toInt() else if (dayOfWeek !in 5..6) 0xff292928.toInt() else 0xff949493.toInt()
+                dayTextButtonPaint.color = if (dayOfWeek == todayColumn) 0xffd10b26.toInt() else if (dayOfWeek !in 5..6) 0xff292928.toInt() else 0xff949493.toInt()
                 drawDayText(canvas, title, rectDay, dayTextButtonPaint)
             }
 

@@ -47,11 +47,6 @@ class TempSeekBar @JvmOverloads constructor(
 
     var value: Int = 0
 
-    /** The value the flings move: it starts at the configured value and keeps value up to date. */
-    private var currentValue: Int
-        get() = value
-        set(newValue) { value = newValue }
-
     /** The callback for value change. */
     var onValueChangedListener: ((newValue: Int) -> Unit)? = null
 
@@ -93,7 +88,7 @@ class TempSeekBar @JvmOverloads constructor(
     }
 
     private fun setValueWithAnimation(value: Int) {
-        currentValue = value
+        this.value = value
         onValueChangedListener?.invoke(value)
     }
 
@@ -128,14 +123,14 @@ class TempSeekBar @JvmOverloads constructor(
                 // A leftward fling (negative velocity) raises the value and a rightward one lowers
                 // it. Both are clamped to the range.
                 val i = if (velocityX < 0)
-                    if (currentValue + moveValue > maxValue)
+                    if (value + moveValue > maxValue)
                         maxValue
                     else
-                        currentValue + moveValue
-                else if (currentValue - moveValue < minValue)
+                        value + moveValue
+                else if (value - moveValue < minValue)
                     minValue
                 else
-                    currentValue - moveValue
+                    value - moveValue
                 setValueWithAnimation(i)
             }
             return true
@@ -144,8 +139,7 @@ class TempSeekBar @JvmOverloads constructor(
         private fun getMoveValue(velocityX: Float): Int {
             if (velocityX / 1000f > 10)
                 return 50
-            var a = 4 * (velocityX/1000f - 4) + 5
-            return a.toInt()
+            return (4 * (velocityX/1000f - 4) + 5).toInt()
         }
     }
 

@@ -132,7 +132,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         getView()!!.chronoScenariosEconomyRecyclerView.isFlingAble = true
 
         getView()!!.chronoScenariosEconomyRecyclerView.apply {
-            layoutManager = GalleryLayoutManager(0).apply {
+            layoutManager = GalleryLayoutManager(RecyclerView.HORIZONTAL).apply {
                 setCallbackInFling(false)
                 attach(getView()!!.chronoScenariosEconomyRecyclerView)
                 setItemTransformer(transformer)
@@ -165,7 +165,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         getView()!!.chronoScenariosComfortRecyclerView.isFlingAble = true
 
         getView()!!.chronoScenariosComfortRecyclerView.apply {
-            layoutManager = GalleryLayoutManager(0).apply {
+            layoutManager = GalleryLayoutManager(RecyclerView.HORIZONTAL).apply {
                 setCallbackInFling(false)
                 attach(getView()!!.chronoScenariosComfortRecyclerView)
                 setItemTransformer(transformer)
@@ -193,7 +193,7 @@ class ScenariosSettingsFragment : BaseFragment<ChronoContract.ChronoView, Chrono
         getView()!!.chronoScenariosWarmRecyclerView.isFlingAble = true
 
         getView()!!.chronoScenariosWarmRecyclerView.apply {
-            layoutManager = GalleryLayoutManager(0).apply {
+            layoutManager = GalleryLayoutManager(RecyclerView.HORIZONTAL).apply {
                 setCallbackInFling(false)
                 attach(getView()!!.chronoScenariosWarmRecyclerView)
                 setItemTransformer(transformer)
