@@ -154,7 +154,7 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
         when (type) {
             // Type 0: tapping the warning starts linking with the device position; type 1 opens
             // the Wi-Fi wizard; any other value hides the warning.
-            0 -> {
+            ControlsContract.INTERNET_LINK_TYPE -> {
                 view!!.assetNameText.gone()
                 view!!.assetWarningText.visible()
                 view!!.assetWarningText.setText(R.string.asset_internet_link_warning)
@@ -162,7 +162,7 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
                     requestLocationPermission()
                 })
             }
-            1 -> {
+            ControlsContract.WIFI_LINK_TYPE -> {
                 view!!.assetNameText.gone()
                 view!!.assetWarningText.visible()
                 view!!.assetWarningText.setText(R.string.asset_ap_warning)

@@ -338,7 +338,7 @@ public final class Asset implements Serializable {
         return UpgradeType.NONE;
     }
 
-    public boolean isSupported() {
+    public boolean isUpgradeRequired() {
         return this.cbox != null ? this.cbox.isUpgradeRequired() : false;
     }
 

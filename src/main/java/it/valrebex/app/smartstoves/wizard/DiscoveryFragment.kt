@@ -282,12 +282,12 @@ class DiscoveryFragment :
 
     override fun onScanCompleted(asset: Asset?) {
         view!!.findViewById<Group>(R.id.discoveryScanGroup).visible(false)
-        // A null asset shows the not-found text. A supported asset ends the current chain before
+        // A null asset shows the not-found text. An asset that needs an upgrade ends the current chain before
         // opening the upgrade screen.
         view!!.findViewById<TextView>(R.id.discoveryNotFoundText).visible(asset == null)
 
         asset?.let {
-            if (it.isSupported()) {
+            if (it.isUpgradeRequired()) {
                 router.finishChain()
                 router.navigateTo(Screens.PRESENT_UPGRADE, it)
             } else {

@@ -61,8 +61,7 @@ class AssetOperationsFragment : BaseFragment<AssetOperationContract.AssetOperati
         // findViewById returns null if the layout has no webView, and each WebView step is then
         // skipped without error.
         requireView().findViewById<WebView>(R.id.webView)?.apply {
-            val webSettings: WebSettings? = settings
-            webSettings?.apply {
+            settings?.apply {
                 javaScriptEnabled = true
                 defaultTextEncodingName = "utf-8"
                 domStorageEnabled = true

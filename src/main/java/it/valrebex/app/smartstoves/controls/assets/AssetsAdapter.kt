@@ -83,7 +83,7 @@ class AssetsAdapter(private val listener: AssetsAdapterListener) :
         // onCreateViewHolder inflates.
         isNullOrEmpty(items) -> VIEW_TYPE_EMPTY
         position < items.size -> {
-            if (items[position].isSupported) {
+            if (items[position].isUpgradeRequired) {
                 VIEW_TYPE_ASSET_OLD
             } else {
                 VIEW_TYPE_ASSET

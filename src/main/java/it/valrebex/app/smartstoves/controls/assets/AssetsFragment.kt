@@ -452,10 +452,7 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
      * first result.
      */
     private val taskLocationSettings: Task<LocationSettingsResponse> by lazy {
-        val builder = locationSettingsRequestBuilder
-        val settingsRequest = builder.build()
-
-        locationSettingsClient.checkLocationSettings(settingsRequest)
+        locationSettingsClient.checkLocationSettings(locationSettingsRequestBuilder.build())
     }
 
     private fun checkLocationService() {
@@ -529,12 +526,12 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
         requireView().findViewById<SwipeRefreshLayout>(R.id.assetsSwipeRefreshLayout).setOnRefreshListener { scanAssets() }
         requireView().findViewById<Button>(R.id.assetsGuideLinkText).setOnClickListener {
             context?.let {
-                val language = it.resources.getStringArray(R.array.language_code).asList()
+                val languageIndex = it.resources.getStringArray(R.array.language_code).asList()
                     .indexOf(Locale.getDefault().language.toUpperCase())
                 // A language not in the list falls back to the first guide link.
-                val guid = it.resources.getStringArray(R.array.guide_link)[if (language < 0) 0 else language]
+                val guideLink = it.resources.getStringArray(R.array.guide_link)[if (languageIndex < 0) 0 else languageIndex]
 
-                router.navigateTo(Screens.OPEN_EXTERNAL_URL, guid)
+                router.navigateTo(Screens.OPEN_EXTERNAL_URL, guideLink)
             }
         }
         requireView().findViewById<Button>(R.id.assetsSupportLinkText).visible("support@stoves.example".isNotBlank())

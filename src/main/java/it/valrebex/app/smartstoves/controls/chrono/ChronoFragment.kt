@@ -50,7 +50,7 @@ class ChronoFragment : BaseFragment<ChronoContract.ChronoView, ChronoContract.Ch
     override fun onChronoLoaded(exception: SmartStovesApiException?) {
 
         if(exception != null)
-            showAlertDialog(getString(R.string.dialog_error_title), exception!!.message, getString(R.string.dialog_ok))
+            showAlertDialog(getString(R.string.dialog_error_title), exception.message, getString(R.string.dialog_ok))
 
         updateSwitch(asset.chrono.isEnabled)
         // The switch still shows the asset's last state on error, but it is disabled so no toggle

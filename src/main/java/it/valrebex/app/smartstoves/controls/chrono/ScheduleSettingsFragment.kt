@@ -519,15 +519,15 @@ class ScheduleSettingsFragment : BaseFragment<ChronoContract.ChronoView, ChronoC
      * Times are stored as minutes since midnight in a String, so "450" gives hour 7 and "1440"
      * gives hour 24. A non-numeric string throws here.
      */
-    private fun hoursIndex(hoursIndex: String) = hoursIndex.toInt() / 60
+    private fun hoursIndex(time: String) = time.toInt() / 60
 
     /**
      * Minutes within the hour, as a wheel index. For "450": 450 / 60f = 7.5, % 1 = 0.5, * 60 = 30,
      * / 15 = 2, which the wheel shows as "30". roundToInt absorbs float error such as 29.99; any
      * remainder below a full step is dropped, so 50 minutes gives index 3 ("45").
      */
-    private fun minutesIndex(minutesIndex: String) =
-        (minutesIndex.toInt() / 60f % 1 * 60).roundToInt() / MINUTES_STEP
+    private fun minutesIndex(time: String) =
+        (time.toInt() / 60f % 1 * 60).roundToInt() / MINUTES_STEP
 
 
     private fun selectScenario(view: View) {

@@ -12,6 +12,7 @@ import it.valrebex.app.smartstoves.R
 import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.controls.door.presenter.DoorContract
 import it.valrebex.app.smartstoves.sdk.Asset
+import it.valrebex.app.smartstoves.sdk.AssetValue
 import it.valrebex.app.smartstoves.sdk.SmartStovesApiException
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
 import it.valrebex.app.smartstoves.utils.formatDegrees
@@ -54,12 +55,12 @@ class DoorFragment : BaseFragment<DoorContract.DoorView, DoorContract.DoorPresen
                 doorCloseButton.isEnabled = false
                 doorStatusText.visible()
             }
-            1 -> doorView.open(animate)
-            2 -> doorView.close(animate)
+            AssetValue.VALUE_DOOR_OPENING -> doorView.open(animate)
+            AssetValue.VALUE_DOOR_CLOSING -> doorView.close(animate)
             // Statuses 3 and 4 force the drawn state and never animate, whatever the animate flag
             // says. Any value outside 0..4 only re-enables the buttons and hides the status text.
-            3 -> doorView.close(force = true, animate = false)
-            4 -> doorView.open(force = true, animate = false)
+            AssetValue.VALUE_DOOR_CLOSED -> doorView.close(force = true, animate = false)
+            AssetValue.VALUE_DOOR_OPEN -> doorView.open(force = true, animate = false)
         }
     }
 

@@ -13,6 +13,7 @@ import it.valrebex.app.smartstoves.R
 import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.controls.fan.presenter.FanContract
 import it.valrebex.app.smartstoves.sdk.Asset
+import it.valrebex.app.smartstoves.sdk.AssetValue
 import it.valrebex.app.smartstoves.sdk.SmartStovesApiException
 import it.valrebex.app.smartstoves.utils.formatDegrees
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
@@ -80,8 +81,8 @@ class FanFragment : BaseFragment<FanContract.FanView, FanContract.FanPresenter>(
             mgr.setCallbackInFling(false)
             mgr.attach(this)
             mgr.setItemTransformer { _, item, direction ->
-                item.pivotX = item.width / 2.toFloat()
-                item.pivotY = item.height / 2.toFloat()
+                item.pivotX = item.width / 2f
+                item.pivotY = item.height / 2f
                 // A centred item (direction 0) keeps scale 1 and alpha 1. One step away (direction
                 // ±1) it drops to scale 0.8 and alpha 0.4.
                 val scale = 1 - 0.2f * abs(direction)
@@ -116,18 +117,15 @@ class FanFragment : BaseFragment<FanContract.FanView, FanContract.FanPresenter>(
         requireView().controlFanAutoButton.isSelected = false
         requireView().controlFanHightButton.isSelected = false
         when (mode) {
-            // high
-            1 -> {
+            AssetValue.MODE_FAN_HIGH -> {
                 requireView().controlFanHightButton.isSelected = true
                 requireView().assetFanValueText.text = "H"
             }
-            // auto
-            2 -> {
+            AssetValue.MODE_FAN_AUTO -> {
                 requireView().controlFanAutoButton.isSelected = true
                 requireView().assetFanValueText.text = "A"
             }
-            // proportional
-            3 -> {
+            AssetValue.MODE_FAN_PROPORTIONAL -> {
                 requireView().controlFanProportionalButton.isSelected = true
                 requireView().assetFanValueText.text = "P"
             }

@@ -84,7 +84,7 @@ object ControlsContract {
                 view?.setInitialView(Screens.FAN_CONTROL)
             } else if (hasChrono() == true) {
                 view?.setInitialView(Screens.CHRONO_CONTROL)
-            } else if (hasPowerControl() != true) {
+            } else if (lacksPowerControl() != true) {
                 view?.setInitialView(Screens.POWER_CONTROL)
             }
         }
@@ -128,7 +128,7 @@ object ControlsContract {
                 view.enableChronoControl(hasChrono())
                 // Falls back to an empty name when cbox or its label is null.
                 view.setAssetName(asset.cbox?.label ?: "")
-                view.enablePowerControl(!hasPowerControl())
+                view.enablePowerControl(!lacksPowerControl())
             }
         }
 
@@ -155,7 +155,7 @@ object ControlsContract {
             return asset.getFlag(AssetFlag.FLAG_PRESENZA_CHRONO)
         }
 
-        private fun hasPowerControl(): Boolean {
+        private fun lacksPowerControl(): Boolean {
             return asset.getFlag(AssetFlag.FLAG_ASSENZA_REGOLAZIONE_POTENZA)
         }
 

@@ -67,30 +67,30 @@ class InfoAdapter : RecyclerView.Adapter<ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val string = getString(position)
+        val key = getKey(position)
         when (holder) {
             is InfoHeaderViewholder -> {
-                holder.bind(string)
+                holder.bind(key)
             }
             is InfoRowViewholder -> {
                 holder.itemView.setOnClickListener(null)
-                val string2 = asset?.getRawValue<Any>(string).toString()
+                val value = asset?.getRawValue<Any>(key).toString()
 
                 // Only usable ethernet/wifi addresses are clickable
                 when {
-                    string == "EADR" && !string2.isBlank() && string2 != "0.0.0.0" && string2 != "192.168.0.177" -> {
-                        holder.itemView.setOnClickListener { onIpAddressClick(string2) }
+                    key == "EADR" && !value.isBlank() && value != "0.0.0.0" && value != "192.168.0.177" -> {
+                        holder.itemView.setOnClickListener { onIpAddressClick(value) }
                     }
-                    string == "WADR" && !string2.isBlank() && string2 != "0.0.0.0" -> {
-                        holder.itemView.setOnClickListener { onIpAddressClick(string2) }
+                    key == "WADR" && !value.isBlank() && value != "0.0.0.0" -> {
+                        holder.itemView.setOnClickListener { onIpAddressClick(value) }
                     }
                 }
-                holder.bind(string, string2)
+                holder.bind(key, value)
             }
         }
     }
 
-    private fun getString(position: Int): String {
+    private fun getKey(position: Int): String {
         var index = 0
         infos.forEach {
             val section = index..index + it.value.size

@@ -77,8 +77,7 @@ class InfoFragment : BaseFragment<InfoView, InfoPresenter>(), InfoView {
         infoAdapter.asset = asset
 
         resources.openRawResource(R.raw.infos).use {
-            val jsonInfos = LinkedHashMap<String, List<String>>()
-            infoAdapter.infos = Gson().fromJson(InputStreamReader(it), jsonInfos.javaClass)
+            infoAdapter.infos = Gson().fromJson(InputStreamReader(it), LinkedHashMap<String, List<String>>().javaClass)
         }
     }
 }

@@ -135,11 +135,11 @@ class TempFragment : BaseFragment<TempContract.TempView, TempContract.TempPresen
         // Only the button that was clicked is re-checked here. onTempChange refreshes both
         // buttons.
         assetTempIncrementButton.setOnClickListener {
-            mvpPresenter.incrementPower()
+            mvpPresenter.incrementTemp()
             assetTempIncrementButton.isEnabled = mvpPresenter.canIncrement()
         }
         assetTempDecrementButton.setOnClickListener {
-            mvpPresenter.decrementPower()
+            mvpPresenter.decrementTemp()
             assetTempDecrementButton.isEnabled = mvpPresenter.canDecrement()
         }
         // A null setting is treated as false, so the full dial is the default. Exactly one of the

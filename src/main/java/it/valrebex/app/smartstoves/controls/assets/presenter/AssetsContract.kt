@@ -72,7 +72,7 @@ object AssetsContract {
          * the asset behind the CBox. GET_ALLS is sent only when all of them pass.
          */
         fun connectToAsset(asset: Asset) {
-            if (asset.isSupported()) {
+            if (asset.isUpgradeRequired()) {
                 view?.onAssetRequireUpgrade(asset)
                 return
             } else if (asset.needsFirmwareUpgrade(FirmwareManager.INSTANCE.availableVersion) == Asset.UpgradeType.CRITICAL) {

@@ -51,11 +51,9 @@ object DoorContract {
                 it.showDoorStatus((asset.getValue(AssetValue.VALUE_DOOR) as Double?)?.toInt() ?: 0, animate)
                 // Rounded to a whole degree, for example 21.6 becomes "22"; a missing value shows
                 // "-".
-                var temp2 = asset.getValue(AssetValue.VALUE_TEMP_SONDA_PRINCIPALE) as Double?
-                it.showTemp2(temp2?.roundToInt()?.toString() ?: "-", asset.getValue(AssetValue.VALUE_DESC_TEMP_ARIA) as String? ?: "")
+                it.showTemp2((asset.getValue(AssetValue.VALUE_TEMP_SONDA_PRINCIPALE) as Double?)?.roundToInt()?.toString() ?: "-", asset.getValue(AssetValue.VALUE_DESC_TEMP_ARIA) as String? ?: "")
                 // This probe always uses the fixed description key "uscita_aria".
-                var temp3 = asset.getValue(AssetValue.VALUE_TEMP_SONDA_USCITA_ARIA) as Double?
-                it.showTemp3(temp3?.roundToInt()?.toString() ?: "-", "uscita_aria")
+                it.showTemp3((asset.getValue(AssetValue.VALUE_TEMP_SONDA_USCITA_ARIA) as Double?)?.roundToInt()?.toString() ?: "-", "uscita_aria")
             }
         }
 
@@ -69,7 +67,7 @@ object DoorContract {
 
         private fun sendCommand(open: Boolean) {
             // the door command takes 1 to open and 2 to close
-            val value = if (open) 1 else 2
+            val value = if (open) AssetValue.VALUE_DOOR_OPENING else AssetValue.VALUE_DOOR_CLOSING
             view?.showLoading(true)
             AssetsManager.getInstance().sendCommand(asset, Command.SET_DOOR.withValues(value.toString()), object : SmartStovesSDKApiCallback<Boolean> {
                 // The Boolean result is ignored; only the exception decides the outcome. If the

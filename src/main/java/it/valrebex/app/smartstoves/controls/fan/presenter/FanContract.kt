@@ -95,15 +95,15 @@ object FanContract {
         fun setProportialMode() {
             // Modes are sent as speed values through the current fan's command, not as separate
             // commands.
-            sendFanCommand(8)
+            sendFanCommand(VALUE_FAN_PROPORTIONAL)
         }
 
         fun setAutoMode() {
-            sendFanCommand(7)
+            sendFanCommand(VALUE_FAN_AUTO)
         }
 
         fun setHightMode() {
-            sendFanCommand(6)
+            sendFanCommand(VALUE_FAN_HIGH)
         }
 
         fun setSilentAllMode() {
@@ -111,7 +111,7 @@ object FanContract {
         }
 
         fun setOff() {
-            sendFanCommand(0)
+            sendFanCommand(VALUE_FAN_OFF)
         }
 
         fun setOn() {
@@ -157,11 +157,11 @@ object FanContract {
                 fanRange.setValue(asset.getValue<Double>(fanValues[currentFan])?.toInt() ?: fanRange.minimumValue)
 
                 if (currentFan == 0) {
-                    val fanMode = asset.getValue<Double>(VALUE_FAN_FUNCTION)?.toInt() ?: 0
+                    val fanMode = asset.getValue<Double>(VALUE_FAN_FUNCTION)?.toInt() ?: MODE_FAN_NONE
 
                     // With any non-zero fan function, the slider shows it[1], the first fan's
                     // maximum limit, instead of the reported speed.
-                    if ((fanMode != 0)) {
+                    if ((fanMode != MODE_FAN_NONE)) {
                         asset.getValue<List<Double>>(VALUE_FAN_LIMITS)?.let {
                             fanRange.setValue(it[1].toInt())
                         }

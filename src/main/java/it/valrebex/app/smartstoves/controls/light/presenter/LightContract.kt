@@ -55,7 +55,7 @@ object LightContract {
             view?.run {
 
                 // Only a value of exactly 1 (1.0) means on. Null or any other number shows off.
-                this.showLighStatus((asset.getValue(AssetValue.VALUE_LIGHT) as Double?)?.toInt() == 1)
+                this.showLighStatus((asset.getValue(AssetValue.VALUE_LIGHT) as Double?)?.toInt() == AssetValue.VALUE_LIGHT_ON)
 
                 // Rounded to an integer, e.g. 21.6 gives "22". A missing value shows "-".
                 val temp2 = (asset.getValue(AssetValue.VALUE_TEMP_SONDA_PRINCIPALE) as Double?)
@@ -92,7 +92,7 @@ object LightContract {
             view?.showLoading(true)
 
             AssetsManager.getInstance().sendCommand(
-                asset, Command.SET_LIGHT.withValues((if (on) 1 else 0).toString()),
+                asset, Command.SET_LIGHT.withValues((if (on) AssetValue.VALUE_LIGHT_ON else AssetValue.VALUE_LIGHT_OFF).toString()),
                 object : SmartStovesSDKApiCallback<Boolean> {
                     override fun onResult(result: Boolean?, exception: SmartStovesApiException?) {
                         // If no view is attached when the result arrives, the loading dialog is

@@ -39,11 +39,11 @@ object TempContract {
         init {
             // Every step updates the view at once. Only the debounced callback sends SET_SETPOINT,
             // through setTemp.
-            tempRange.onChange = { power ->
-                view?.onTempChange(power)
+            tempRange.onChange = { temp ->
+                view?.onTempChange(temp)
             }
-            tempRange.onChangeDebounced = { power ->
-                setTemp(power)
+            tempRange.onChangeDebounced = { temp ->
+                setTemp(temp)
             }
         }
 
@@ -79,11 +79,11 @@ object TempContract {
             sendCommand(Command.SET_SETPOINT.withValues(value.toString()))
         }
 
-        fun incrementPower() {
+        fun incrementTemp() {
             tempRange.increment()
         }
 
-        fun decrementPower() {
+        fun decrementTemp() {
             tempRange.decrement()
         }
 
@@ -102,7 +102,7 @@ object TempContract {
 
                 // TEMP 1
                 var value = (asset.getValue(AssetValue.VALUE_TEMP_SONDA_T1_IDRO) as Double?)?.roundToInt()?.toString() ?: "-"
-                var desc = (asset.getValue(AssetValue.VALUE_DESC_SONDA_T1_IDRO) as String?)?.toString() ?: "-"
+                var desc = (asset.getValue(AssetValue.VALUE_DESC_SONDA_T1_IDRO) as String?) ?: "-"
                 showTemp1(
                     isHydro,
                     value,
@@ -112,11 +112,10 @@ object TempContract {
                 // TEMP 2
                 if (asset.getFlag(AssetFlag.FLAG_TIPOLOGIA_IDRO)){
 
-                    val rawValue = asset.getRawValue<Any>("UICONFIG");
 
                     // UICONFIG picks the probe shown as temp 2: 1 uses T2, 10 uses T5, and any
                     // other value or a missing one uses the main probe. A raw 10.0 becomes 10.
-                    value = when((rawValue as Double?)?.toInt()){
+                    value = when((asset.getRawValue<Any>("UICONFIG") as Double?)?.toInt()){
                         1 -> {
                             (asset.getRawValue("T2") as Double?)?.roundToInt()
                         }
