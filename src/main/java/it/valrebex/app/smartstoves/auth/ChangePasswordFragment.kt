@@ -19,7 +19,7 @@ class ChangePasswordFragment : BaseFragment<ChangePasswordContract.ChangePasswor
 
     override fun onAlertDialogButtonClick(dialogFragment: AlertDialogFragment, requestCode: Int, button: Long) {
         super.onAlertDialogButtonClick(dialogFragment, requestCode, button)
-        if (REQUEST_CODE_CLOSE == requestCode && button == 1L) {
+        if (REQUEST_CODE_CLOSE == requestCode && button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
             router.backTo(Screens.CONTROL_ASSET)
         }
     }

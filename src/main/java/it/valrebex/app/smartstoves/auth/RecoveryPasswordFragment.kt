@@ -25,7 +25,7 @@ class RecoveryPasswordFragment :
         super.onAlertDialogButtonClick(dialogFragment, requestCode, button)
 
         // Closes the screen once the success dialog is confirmed
-        if (REQUEST_CODE_CLOSE == requestCode && button == 1L) {
+        if (REQUEST_CODE_CLOSE == requestCode && button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
             router.exit()
         }
     }

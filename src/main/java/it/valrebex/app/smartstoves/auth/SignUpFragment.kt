@@ -87,7 +87,7 @@ class SignUpFragment :
             // The answer to the acceptance prompt sets the main privacy box. Any button other than
             // 1 unchecks it. Signup is not resubmitted; the user taps the button again.
             val checkPrivacyMain = view!!.findViewById<CheckBox>(R.id.privacyMainCheckBox)
-            checkPrivacyMain.isChecked = (button == 1L)
+            checkPrivacyMain.isChecked = (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON)
         }
     }
 
@@ -272,8 +272,8 @@ class SignUpFragment :
             countyIndex = savedInstanceState.getInt(STATE_COUNTY, 0)
         }
 
-        val langues = context!!.resources.getStringArray(R.array.language_name)[langIndex]
-        view.findViewById<TextInputEditText>(R.id.signUpLanguageText).setText(langues)
+        val langName = context!!.resources.getStringArray(R.array.language_name)[langIndex]
+        view.findViewById<TextInputEditText>(R.id.signUpLanguageText).setText(langName)
         view.findViewById<TextInputEditText>(R.id.signUpLanguageText).setOnClickListener {
             val items = context!!.resources.getStringArray(R.array.language_name).asList()
             ListBottomSheetDialogFragment.Builder()

@@ -313,7 +313,7 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
     override fun onAlertDialogButtonClick(dialogFragment: AlertDialogFragment, requestCode: Int, button: Long) {
         super.onAlertDialogButtonClick(dialogFragment, requestCode, button)
         // Only button 1 on the upgrade dialog opens the upgrade screen.
-        if (requestCode == REQUEST_CODE_UPGRADE && button == 1L) {
+        if (requestCode == REQUEST_CODE_UPGRADE && button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
             router.navigateTo(Screens.PRESENT_UPGRADE, asset)
         } else if (requestCode == REQUEST_CODE_IO_ERROR) {
             // Any button on the I/O error dialog leaves this screen.
@@ -324,7 +324,7 @@ class ControlsFragment : BaseFragment<ControlsContract.ControlsView, ControlsCon
     override fun onEditDialogButtonClick(dialogFragment: EditDialogFragment, requestCode: Int, button: Long, text: String?) {
         // The manual serial is sent with whatever coordinates were last stored, which stay empty
         // if no position was ever received.
-        if (requestCode == REQUEST_CODE_SERIAL && button == 1L) {
+        if (requestCode == REQUEST_CODE_SERIAL && button == EditDialogFragment.DIALOG_POSITIVE_BUTTON) {
             // linkAsset con il seriale inserito manualmente
             linkAsset(text, lat, lng)
         }

@@ -14,6 +14,7 @@ import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.base.ListBottomSheetDialogFragment
 import it.valrebex.app.smartstoves.incident.presenter.CreateIncidentContract
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
+import it.valrebex.app.smartstoves.sdk.UserManager
 
 class CreateIncidentFragment : BaseFragment<CreateIncidentContract.CreateIncidentView, CreateIncidentContract.CreateIncidentPresenter>(), CreateIncidentContract.CreateIncidentView, ListBottomSheetDialogFragment.ListBottomSheetDialogListener {
 
@@ -27,7 +28,7 @@ class CreateIncidentFragment : BaseFragment<CreateIncidentContract.CreateInciden
 
     private val techType: String by lazy {
         // Falls back to PRE_SALES both when the key is absent and when arguments is null.
-        arguments?.getString(EXTRA_TECH_TYPE, "PRE_SALES") ?: "PRE_SALES"
+        arguments?.getString(EXTRA_TECH_TYPE, UserManager.TECH_INFO_TYPE_PRE_SALES) ?: UserManager.TECH_INFO_TYPE_PRE_SALES
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -38,8 +39,8 @@ class CreateIncidentFragment : BaseFragment<CreateIncidentContract.CreateInciden
         }
 
         // The category picker only applies to PRE_SALES.
-        view.findViewById<TextView>(R.id.createIncidentContentCategoryLabel).visible(techType == "PRE_SALES")
-        view.findViewById<TextView>(R.id.createIncidentContentCategory).visible(techType == "PRE_SALES")
+        view.findViewById<TextView>(R.id.createIncidentContentCategoryLabel).visible(techType == UserManager.TECH_INFO_TYPE_PRE_SALES)
+        view.findViewById<TextView>(R.id.createIncidentContentCategory).visible(techType == UserManager.TECH_INFO_TYPE_PRE_SALES)
         view.findViewById<TextView>(R.id.createIncidentContentCategory).setOnClickListener {
             chooseCategory()
         }
@@ -90,20 +91,20 @@ class CreateIncidentFragment : BaseFragment<CreateIncidentContract.CreateInciden
         // Blank or whitespace-only text sends nothing and gives no feedback.
         if (text.isBlank()) return
 
-        val techReqType = if (techType == "PRE_SALES") {
+        val techReqType = if (techType == UserManager.TECH_INFO_TYPE_PRE_SALES) {
             // Maps the picker index to a request type: index 0 gives PRODUCT_INFORMATION, 1 gives
             // PRODUCT_SUPPORT, anything else gives OTHER. It depends on the order of the
             // incident_categoryies array, and categorySelected starts at 0 when nothing is picked.
             when (categorySelected) {
-                0 -> "PRODUCT_INFORMATION"
-                1 -> "PRODUCT_SUPPORT"
-                else -> "OTHER"
+                0 -> UserManager.TECH_INFO_REQ_TYPE_PRODUCT_INFORMATION
+                1 -> UserManager.TECH_INFO_REQ_TYPE_PRODUCT_SUPPORT
+                else -> UserManager.TECH_INFO_REQ_TYPE_OTHER
             }
         }
         else {
             // Types other than PRE_SALES hide the picker, so the request type comes from the
             // arguments and defaults to PRODUCT_SUPPORT.
-            arguments?.getString(EXTRA_TECH_REQ_TYPE, "PRODUCT_SUPPORT") ?: "PRODUCT_SUPPORT"
+            arguments?.getString(EXTRA_TECH_REQ_TYPE, UserManager.TECH_INFO_REQ_TYPE_PRODUCT_SUPPORT) ?: UserManager.TECH_INFO_REQ_TYPE_PRODUCT_SUPPORT
         }
 
         mvpPresenter.createIncident(text, getString(R.string.support_email_subject), extraInfos, techType, techReqType)

@@ -9,6 +9,7 @@ import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.base.presenter.MvpContract
 import it.valrebex.app.smartstoves.utils.Screens
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
+import it.valrebex.app.smartstoves.sdk.UserManager
 
 class SelectIncidentCustomerFragment : BaseFragment<MvpContract.MvpView, MvpContract.EmptyMvpPresenter>(), MvpContract.MvpView {
 
@@ -64,8 +65,8 @@ class SelectIncidentCustomerFragment : BaseFragment<MvpContract.MvpView, MvpCont
                 Screens.CREATE_INCIDENT,
                 CreateIncidentFragment.createBundle(
                     extraInfos,
-                    "AFTER_SALES",
-                    "CBOX_CONFIGURATION"
+                    UserManager.TECH_INFO_TYPE_AFTER_SALES,
+                    UserManager.TECH_INFO_REQ_TYPE_CBOX_CONFIGURATION
                 )
             )
         }
@@ -78,8 +79,8 @@ class SelectIncidentCustomerFragment : BaseFragment<MvpContract.MvpView, MvpCont
                 Screens.CREATE_INCIDENT,
                 CreateIncidentFragment.createBundle(
                     extraInfos,
-                    "AFTER_SALES",
-                    "PRODUCT_SUPPORT"
+                    UserManager.TECH_INFO_TYPE_AFTER_SALES,
+                    UserManager.TECH_INFO_REQ_TYPE_PRODUCT_SUPPORT
                 )
             )
         }

@@ -10,6 +10,7 @@ import it.valrebex.app.smartstoves.base.BaseFragment
 import it.valrebex.app.smartstoves.base.presenter.MvpContract
 import it.valrebex.app.smartstoves.utils.Screens
 import it.valrebex.app.smartstoves.utils.ToolbarBuilder
+import it.valrebex.app.smartstoves.sdk.UserManager
 
 class SelectIncidentFragment : BaseFragment<MvpContract.MvpView, MvpContract.EmptyMvpPresenter>(), MvpContract.MvpView {
 
@@ -66,8 +67,8 @@ class SelectIncidentFragment : BaseFragment<MvpContract.MvpView, MvpContract.Emp
                 Screens.SELECT_INCIDENT_CUSTOMER,
                 CreateIncidentFragment.createBundle(
                     extraInfos,
-                    "AFTER_SALES",
-                    "OTHER"
+                    UserManager.TECH_INFO_TYPE_AFTER_SALES,
+                    UserManager.TECH_INFO_REQ_TYPE_OTHER
                 )
             )
         }
@@ -80,8 +81,8 @@ class SelectIncidentFragment : BaseFragment<MvpContract.MvpView, MvpContract.Emp
                 Screens.CREATE_INCIDENT,
                 CreateIncidentFragment.createBundle(
                     "",
-                    "PRE_SALES",
-                    "OTHER"
+                    UserManager.TECH_INFO_TYPE_PRE_SALES,
+                    UserManager.TECH_INFO_REQ_TYPE_OTHER
                 )
             )
         }

@@ -45,7 +45,6 @@ class PrivacyChangeFragment : BaseFragment<PrivacyChangeView, PrivacyChangePrese
 
         requireView().findViewById<TextView>(R.id.privacyInfoText)
                 .setOnClickListener {
-                    val context = context
                     context?.let {
                         // get link from resources
                         val array = it.resources.getStringArray(R.array.language_code).asList()
@@ -61,7 +60,6 @@ class PrivacyChangeFragment : BaseFragment<PrivacyChangeView, PrivacyChangePrese
 
         requireView().findViewById<TextView>(R.id.privacyTosText)
                 .setOnClickListener {
-                    val context = context
                     context?.let {
                         // get link from resources
                         val array = it.resources.getStringArray(R.array.language_code).asList()
@@ -115,9 +113,9 @@ class PrivacyChangeFragment : BaseFragment<PrivacyChangeView, PrivacyChangePrese
         if (requestCode == REQUEST_CODE_DEACTIVATE) {
             // Button 1 deletes the account and button 0 turns the main switch back on. Any other
             // value changes nothing.
-            if (button == 1L) {
+            if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
                 mvpPresenter.deleteAccount()
-            } else if (button == 0L) { // REVERT SWITCH STATE
+            } else if (button == AlertDialogFragment.DIALOG_NEGATIVE_BUTTON) { // REVERT SWITCH STATE
                 requireView().findViewById<SwitchCompat>(R.id.privacyChangeMainSwitch).isChecked = true
             }
         }

@@ -31,7 +31,7 @@ class UserSettingsFragment : BaseFragment<UserSettingsContract.UserSettingsView,
         if(requestCode == REQUEST_CODE_LOGOUT) {
             // Only button value 1 continues to sign-out; any other button closes the dialog and
             // leaves the user signed in.
-            if(button == 1L) {
+            if(button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
                 // Passing false skips the prompt; passing true here would show the same dialog
                 // again instead of signing out.
                 mvpPresenter.logout(false)

@@ -66,8 +66,8 @@ class FirmwareManager(private val context: Context) {
         isRunning = true
         launch {
 
-            val checkVersionCheck = checkOnlineVersion().await()
-            if (!checkVersionCheck) {
+            val newVersionOnline = checkOnlineVersion().await()
+            if (!newVersionOnline) {
                 isRunning = false
                 return@launch
             }
@@ -201,7 +201,7 @@ class FirmwareManager(private val context: Context) {
                 if (c.responseCode == HttpURLConnection.HTTP_OK) {
                     FileOutputStream(destinationPath).use { fileOutput ->
                         c.inputStream?.use { inputStream ->
-                            inputStream.copyTo(fileOutput, 8 * 1024)
+                            inputStream.copyTo(fileOutput, DEFAULT_BUFFER_SIZE)
                         }
                     }
                     return@async true

@@ -12,7 +12,6 @@ import it.valrebex.app.smartstoves.sdk.Asset
 import it.valrebex.app.smartstoves.utils.Screens
 import it.valrebex.app.smartstoves.widget.OnBackPressedListener
 
-import java.io.Serializable
 
 /**
  * Serves as a top level [Fragment] container for the upgrade process.
@@ -23,7 +22,7 @@ class UpgradeActivity : BaseActivity<MvpContract.MvpView, MvpContract.EmptyMvpPr
         private val EXTRA_ASSET = "EXTRA_ASSET"
 
         @JvmStatic
-        fun createIntent(context: Context, asset: Asset): Intent = Intent(context, UpgradeActivity::class.java).apply { putExtra(EXTRA_ASSET, asset as Serializable) }
+        fun createIntent(context: Context, asset: Asset): Intent = Intent(context, UpgradeActivity::class.java).apply { putExtra(EXTRA_ASSET, asset) }
     }
 
     // region BaseActivity<MvpContract.MvpView, MvpContract.EmptyMvpPresenter>(), MvpContract.MvpView

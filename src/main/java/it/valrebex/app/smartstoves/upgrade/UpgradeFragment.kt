@@ -82,14 +82,14 @@ class UpgradeFragment : BaseFragment<UpgradeContract.UpgradeView, UpgradeContrac
     super.onAlertDialogButtonClick(dialogFragment, requestCode, button)
     when (requestCode) {
       REQUEST_CODE_ERROR -> {
-        if (button == 1L) startUpdate()
-        else if (button == 0L) close(prompt = false)
+        if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) startUpdate()
+        else if (button == AlertDialogFragment.DIALOG_NEGATIVE_BUTTON) close(prompt = false)
       }
       REQUEST_CODE_COMPLETED -> {
-        if (button == 1L) close(prompt = false)
+        if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) close(prompt = false)
       }
       REQUEST_CODE_CLOSE -> {
-        if (button == 1L) close(prompt = false)
+        if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) close(prompt = false)
       }
     }
   }
@@ -296,10 +296,10 @@ class UpgradeFragment : BaseFragment<UpgradeContract.UpgradeView, UpgradeContrac
         // null.
         String.format(
           getString(R.string.dialog_upgrade_completed_message_ap),
-          *arrayOf("connbox", asset.cbox?.macAddress?.replace(":", "")?.takeLast(5))
+          "connbox", asset.cbox?.macAddress?.replace(":", "")?.takeLast(5)
         )
       }
-      else -> getString(R.string.dialog_upgrade_completed_message_wifi, getBSSID())
+      else -> getString(R.string.dialog_upgrade_completed_message_wifi, getSSID())
     }
 
     showAlertDialog(
@@ -315,7 +315,7 @@ class UpgradeFragment : BaseFragment<UpgradeContract.UpgradeView, UpgradeContrac
    * This returns the SSID reported by WifiManager, or "" when no manager or connection info is
    * available.
    */
-  private fun getBSSID(): String {
+  private fun getSSID(): String {
     val wifiManager = context?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as? WifiManager
     val wifiInfo = wifiManager?.connectionInfo
     return wifiInfo?.ssid ?: ""

@@ -27,7 +27,7 @@ abstract class BaseWifiFragment<V : MvpContract.MvpView, P : MvpContract.MvpPres
         super.onAlertDialogButtonClick(dialogFragment, requestCode, button)
         // Button 0 confirms closing. The wizard stack is then replaced by the asset list as the
         // new root.
-        if (requestCode == REQUEST_CODE_CLOSE_WIFI_WIZ && button == 0L) {
+        if (requestCode == REQUEST_CODE_CLOSE_WIFI_WIZ && button == AlertDialogFragment.DIALOG_NEGATIVE_BUTTON) {
             router.newRootScreen(Screens.ASSETS_LIST)
         }
     }

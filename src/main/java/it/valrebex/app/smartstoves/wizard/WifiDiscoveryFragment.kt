@@ -43,9 +43,9 @@ class WifiDiscoveryFragment : BaseWifiFragment<WifiDiscoveryContract.WifiDiscove
         // Answers to the low-signal warning. Retry starts a new scan. Declining goes on with the
         // weak network stored by onWifiWarning.
         if (requestCode == REQUEST_CODE_WIFI) {
-            if (button == 1L) { // OK
+            if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) { // OK
                 scanWifi()
-            } else if (button == 0L) { // No
+            } else if (button == AlertDialogFragment.DIALOG_NEGATIVE_BUTTON) { // No
                 connectToWifiSSID()
             }
         }

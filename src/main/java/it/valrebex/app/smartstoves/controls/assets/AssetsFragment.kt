@@ -224,9 +224,9 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
     override fun onAlertDialogButtonClick(dialogFragment: AlertDialogFragment, requestCode: Int, button: Long) {
         super.onAlertDialogButtonClick(dialogFragment, requestCode, button)
 
-        if (requestCode == RC_THANKS && button == 1L) {
+        if (requestCode == RC_THANKS && button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
 
-        } else if (requestCode == REQUEST_CODE && button == 1L) {
+        } else if (requestCode == REQUEST_CODE && button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
             if (assetToUpgrade != null) {
                 // Upgrade opens only on button 1. assetToUpgrade is set in onAssetRequireUpgrade
                 // before this dialog is shown.
@@ -309,7 +309,7 @@ class AssetsFragment : BaseFragment<AssetsContract.AssetsView, AssetsContract.As
     }
 
     override fun onEditDialogButtonClick(dialogFragment: EditDialogFragment, requestCode: Int, button: Long, text: String?) {
-        if (requestCode == REQUEST_CODE_SERIAL && button == 1L) {
+        if (requestCode == REQUEST_CODE_SERIAL && button == EditDialogFragment.DIALOG_POSITIVE_BUTTON) {
             // This uses the coordinates stored by the last location fix. They are empty if no fix
             // was received.
             linkAsset(text, lat, lng)

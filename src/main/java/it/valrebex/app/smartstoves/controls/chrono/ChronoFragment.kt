@@ -29,13 +29,13 @@ class ChronoFragment : BaseFragment<ChronoContract.ChronoView, ChronoContract.Ch
         if (requestCode == RC_TIMER_CONFIRM) {
             // Only 1L enables and sends, and 0L turns the switch back off. Any other button value
             // leaves the switch on without sending anything.
-            if (button == 1L) {
+            if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) {
                 updateSwitch(true)
                 // Set the flag before sendTimer: the presenter was built with this same asset, so
                 // this is the state it sends.
                 asset.chrono.isEnabled = true
                 mvpPresenter.sendTimer()
-            } else if (button == 0L) {
+            } else if (button == AlertDialogFragment.DIALOG_NEGATIVE_BUTTON) {
                 updateSwitch(false)
             }
 

@@ -150,14 +150,14 @@ class ScheduleSettingsFragment : BaseFragment<ChronoContract.ChronoView, ChronoC
     ) {
         super.onAlertDialogButtonClick(dialogFragment, requestCode, button)
         if (requestCode == REQUEST_CODE_DELETE) {
-            if (button == 1L) deleteSchedule()
+            if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) deleteSchedule()
         } else if (requestCode == REQUEST_CODE_CONFIRM_SAVE_TO_EXIT) {
             // Button 1 saves, and closing then waits for onChronoLoaded; any other answer exits
             // without saving.
-            if (button == 1L) saveSettings() else router.finishChain()
+            if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) saveSettings() else router.finishChain()
         } else if (requestCode == REQUEST_CODE_CONFIRM_SAVE) {
 
-            if (button == 1L) saveSettings() else {
+            if (button == AlertDialogFragment.DIALOG_POSITIVE_BUTTON) saveSettings() else {
 
                 // Cleared before performClick, so the arrow handlers navigate instead of prompting
                 // again. With no arrow pending, showSchedule reloads the stored values and drops

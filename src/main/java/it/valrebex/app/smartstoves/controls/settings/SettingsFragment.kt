@@ -36,6 +36,7 @@ import it.valrebex.app.smartstoves.incident.CreateIncidentFragment
 import it.valrebex.app.smartstoves.sdk.Asset
 import it.valrebex.app.smartstoves.sdk.SmartStovesApiException
 import it.valrebex.app.smartstoves.sdk.SmartStovesException
+import it.valrebex.app.smartstoves.sdk.UserManager
 import it.valrebex.app.smartstoves.upgrade.FirmwareManager
 import it.valrebex.app.smartstoves.utils.EmailUtils
 import it.valrebex.app.smartstoves.utils.Screens
@@ -141,13 +142,13 @@ class SettingsFragment :  BaseFragment<SettingsView, SettingsPresenter>(),
     override fun onEditDialogButtonClick(dialogFragment: EditDialogFragment, requestCode: Int, button: Long, text: String?) {
         // The label changes only on the positive button (1). A null text is sent as an empty
         // label.
-        if (requestCode == REQUEST_CODE_LABEL && button == 1L) { mvpPresenter.setAssetLabel(text ?: "")
+        if (requestCode == REQUEST_CODE_LABEL && button == EditDialogFragment.DIALOG_POSITIVE_BUTTON) { mvpPresenter.setAssetLabel(text ?: "")
         } else if (requestCode == REQUEST_CODE_SERIAL) {
-            if (button == 1L) {
+            if (button == EditDialogFragment.DIALOG_POSITIVE_BUTTON) {
                 // Uses the serial the user typed, plus any coordinates captured earlier. An empty
                 // lat or lng means no fix.
                 linkAsset(text, lat, lng)
-            } else if (button == 0L) {
+            } else if (button == EditDialogFragment.DIALOG_NEGATIVE_BUTTON) {
                 // Cancel flips the switch back to the state it had before the tap.
                 view!!.findViewById<SwitchCompat>(R.id.assetSettingsLinkSwitch).isChecked = (!view!!.findViewById<SwitchCompat>(R.id.assetSettingsLinkSwitch).isChecked)
             }
@@ -317,6 +318,6 @@ class SettingsFragment :  BaseFragment<SettingsView, SettingsPresenter>(),
     private fun sendEmail() {
         // The raw resource maps each section to its list of raw keys. LinkedHashMap keeps the
         // file's key order when passed to fullInfos.
-        resources.openRawResource(R.raw.infos).use { stream ->  InputStreamReader(stream).use { reader -> Gson().fromJson<LinkedHashMap<String, List<String>>>(reader, LinkedHashMap<String, List<String>>().javaClass).let {  router.navigateTo(Screens.CREATE_INCIDENT, CreateIncidentFragment.createBundle(EmailUtils.fullInfos(asset, it), "AFTER_SALES", "PRODUCT_SUPPORT") ) } } }
+        resources.openRawResource(R.raw.infos).use { stream ->  InputStreamReader(stream).use { reader -> Gson().fromJson<LinkedHashMap<String, List<String>>>(reader, LinkedHashMap<String, List<String>>().javaClass).let {  router.navigateTo(Screens.CREATE_INCIDENT, CreateIncidentFragment.createBundle(EmailUtils.fullInfos(asset, it), UserManager.TECH_INFO_TYPE_AFTER_SALES, UserManager.TECH_INFO_REQ_TYPE_PRODUCT_SUPPORT) ) } } }
     }
 }
