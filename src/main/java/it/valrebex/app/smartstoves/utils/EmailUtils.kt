@@ -42,7 +42,7 @@ object EmailUtils {
         gen.addProperty("APP_LANG", deviceLanguage)
         gen.addProperty("APP_OS", "Android")
         gen.addProperty("APP_DVER", Build.VERSION.SDK_INT)
-        gen.addProperty("APP_AVER", SSApplication.INSTANCE!!.run { packageManager.getPackageInfo(packageName, 0).versionName })
+        gen.addProperty("APP_AVER", appVersion())
         var email = UserManager.getInstance().currentUser?.email
         // With no signed-in user, APP_USER is still written, as an empty string.
         if (email == null) email = ""
@@ -94,7 +94,7 @@ object EmailUtils {
         gen.addProperty("APP_LANG", deviceLanguage)
         gen.addProperty("APP_OS", "Android")
         gen.addProperty("APP_DVER", Build.VERSION.SDK_INT)
-        gen.addProperty("APP_AVER", SSApplication.INSTANCE!!.run { packageManager.getPackageInfo(packageName, 0).versionName })
+        gen.addProperty("APP_AVER", appVersion())
         var email = UserManager.getInstance().currentUser?.email
         if (email == null) email = ""
         gen.addProperty("APP_USER", email)
@@ -118,4 +118,7 @@ object EmailUtils {
         // same way.
         return "PLZ." + Base64.encodeToString(prettyJsonString.toByteArray(), Base64.NO_WRAP) + ".CC"
     }
+
+    /** The app's version name, from its package. */
+    private fun appVersion() = SSApplication.INSTANCE!!.run { packageManager.getPackageInfo(packageName, 0).versionName }
 }
